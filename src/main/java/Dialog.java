@@ -61,7 +61,7 @@ public class Dialog {
 		int color = g.getColor();
 		// 16777215 is 0xFFFFFF, white. The caller's color is restored afterwards.
 		g.setColor(16777215);
-		GameCanvas.drawTextAt(g, "\u786e\u5b9a", this.x + 4, textY, 0);
+		GameCanvas.drawString(g, "\u786e\u5b9a", this.x + 4, textY, 0);
 		g.setColor(color);
 	}
 
@@ -69,7 +69,7 @@ public class Dialog {
 		int color = g.getColor();
 		g.setColor(16777215);
 		// Right-aligned: two wide characters plus 3 pixels in from the right offset.
-		GameCanvas.drawTextAt(g, "\u53d6\u6d88", this.x + this.getOffsetX() - 3
+		GameCanvas.drawString(g, "\u53d6\u6d88", this.x + this.getOffsetX() - 3
 				- GameCanvas.wideCharWidth * 2, textY, 0);
 		g.setColor(color);
 	}
@@ -92,6 +92,9 @@ public class Dialog {
 	public void onAction() {
 	}
 
+	public void onSuspend() {
+	}
+
 	public final void close() {
 		this.canvas.removeOverlay(this);
 		// The next overlay down becomes visible. With none left, overlayOnTop is set instead.
@@ -100,6 +103,6 @@ public class Dialog {
 		} else {
 			this.canvas.overlayOnTop = true;
 		}
-		GameCanvas.clearInput();
+		GameCanvas.clearKeys();
 	}
 }

@@ -6,9 +6,15 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -317,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public boolean overlayOnTop;
 
-    public Overlay[] overlays;
+    public Dialog[] overlays;
 
     public int overlayCount;
 
@@ -606,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static GameCanvas getInstance() {
-        return XConnection.canvas;
+        return XConnection.gameCanvas;
     }
 
     public GameCanvas(XConnection connection) {
@@ -618,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         visibleList = new ObjectList();
         new Sprite();
         overlayOnTop = true;
-        overlays = new Overlay[4];
+        overlays = new Dialog[4];
         scrollOffset = 0;
         setFullScreenMode(true);
         this.connection = connection;
@@ -940,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         introSprite.updateFrame();
-                        if (introSprite.reached) {
+                        if (introSprite.animDone) {
                             // Animation 0 is held for 3 s by sleeping on the paint call. Because
                             // run waits in serviceRepaints, the whole loop stalls for that time.
                             if (introSprite.getAnimState() == 0) {
@@ -960,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         stateTimer += 1;
-                        introSprite.renderAt(g, introSprite.x, introSprite.y);
+                        introSprite.paint(g, introSprite.x, introSprite.y);
                         // During animation 1, fire or either soft key skips ahead. The right soft
                         // key also turns sound off.
                         if (introSprite.getAnimState() == 1 && isKeyPressed(112)) {
@@ -981,8 +987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 覆盖层
         for (int i = 0; i < overlayCount; i++) {
-            Overlay overlay = overlays[i];
-            overlay.draw(g);
+            Dialog overlay = overlays[i];
+            overlay.paint(g);
         }
         // 转场动画
         drawTransition(g);
@@ -1361,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 游戏帮助
     private void drawHelp(Graphics g) {
         fillScreen(g, 0);
-        helpSprite.renderAt(g, 120, 160);
+        helpSprite.paint(g, 120, 160);
         g.setColor(0xFFFFFF);
         g.drawString(helpTexts[helpPage], 120, 16, Graphics.HCENTER | Graphics.TOP);
         drawText(g, 4, 38);
@@ -1398,47 +1404,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             returnToMenuFlag = false;
             resultShown = false;
             gameOverFlag = false;
-            Sprite.shieldActive = false;
+            Sprite.keyLock = false;
             Sprite.moveSpeed = 5;
-            Sprite.bombLevel = 1;
-            Sprite.rangeBonus = 0;
-            Sprite.bombBonus = 1;
+            Sprite.power = 1;
+            Sprite.typeCountB = 0;
+            Sprite.bonusCount = 1;
             Sprite.playerState = 1;
-            Sprite.stepCount = 0;
-            Sprite.hitCount = 0;
-            Sprite.comboCount = 0;
+            Sprite.tickCount = 0;
+            Sprite.shotLimit = 0;
+            Sprite.shotCount = 0;
             if (newGameFlag) {
                 saveVersion = 0;
                 currentLevel = 26;
                 gameWonFlag = false;
-                Sprite.pendingEffects = new ObjectList();
-                Sprite.activeEffects = new ObjectList();
-                Sprite.keyFound = false;
-                Sprite.keyCount = 0;
-                Sprite.lastTarget = null;
-                Sprite.lastBomb = null;
-                Sprite.lastEnemy = null;
-                Sprite.lastItem = null;
-                Sprite.lastEffect = null;
+                Sprite.projectiles = new ObjectList();
+                Sprite.enemies = new ObjectList();
+                Sprite.spareFlag = false;
+                Sprite.typeCountA = 0;
+                Sprite.hunter = null;
+                Sprite.guardA = null;
+                Sprite.guardB = null;
+                Sprite.guardC = null;
+                Sprite.guardD = null;
                 Sprite.playerState = 0;
-                Sprite.shieldActive = false;
-                Sprite.stateLocked = false;
+                Sprite.keyLock = false;
+                Sprite.skipPending = false;
                 Sprite.moveSpeed = 5;
-                Sprite.maxSpeed = 8;
-                Sprite.bombLevel = 0;
-                Sprite.maxBombLevel = 4;
-                Sprite.speedBonus = 0;
-                Sprite.rangeBonus = 0;
-                Sprite.bombBonus = 0;
-                Sprite.fireLevel = 0;
-                Sprite.maxFireLevel = 4;
-                Sprite.fanCount = 4;
-                Sprite.maxFans = 9;
-                Sprite.charmCount = 4;
-                Sprite.maxCharms = 9;
+                Sprite.moveSpeedMax = 8;
+                Sprite.power = 0;
+                Sprite.powerMax = 4;
+                Sprite.baseCount = 0;
+                Sprite.typeCountB = 0;
+                Sprite.bonusCount = 0;
+                Sprite.speedLevel = 0;
+                Sprite.speedMax = 4;
+                Sprite.bombs = 4;
+                Sprite.lifeMax = 9;
+                Sprite.shields = 4;
+                Sprite.dropMax = 9;
                 Sprite.lives = 5;
-                Sprite.fanCount = 3;
-                Sprite.charmCount = 3;
+                Sprite.bombs = 3;
+                Sprite.shields = 3;
                 for (int i = 0; i < flags.length; i++) {
                     flags[i] = 0;
                 }
@@ -1458,9 +1464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (progress == 24) {
             if (currentLevel == 26) {
-                Sprite.fireLevel = 2;
+                Sprite.speedLevel = 2;
             } else {
-                Sprite.fireLevel = 1;
+                Sprite.speedLevel = 1;
             }
             if (getTopOverlay() != null) {
                 getTopOverlay().onSuspend();
@@ -1473,29 +1479,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeCount = 0;
             createTileSprites(levelWidths[0], levelHeights[0]);
             effectList = new ObjectList();
-            Sprite.pendingEffects = new ObjectList();
-            Sprite.activeEffects = new ObjectList();
+            Sprite.projectiles = new ObjectList();
+            Sprite.enemies = new ObjectList();
             startTime = System.currentTimeMillis();
             timeFlag = false;
             new ObjectList();
             for (short j = 0; j < mapCount; j++) {
-                spritePool[j].init();
+                spritePool[j].initBehavior();
                 Sprite effect = spritePool[j];
                 // Pool entries other than the player that are visible, on a non-zero layer and not
                 // in effectList are copied into the tile grid at their tile, and the pool entry is
                 // released. activeCount still covers their slots.
-                if (effect != Sprite.player && !effect.hidden && effect.layer != 0 && effectList.indexOf(effect) == -1) {
-                    if (effect.tileRow >= 0 && effect.tileCol >= 0 && effect.tileRow < levelWidths[0] && effect.tileCol < levelHeights[0]) {
-                        tileSprites[effect.tileRow][effect.tileCol] = effect.copy();
+                if (effect != Sprite.player && !effect.hasFlag(16) && effect.type != 0 && effectList.indexOf(effect) == -1) {
+                    if (effect.row >= 0 && effect.col >= 0 && effect.row < levelWidths[0] && effect.col < levelHeights[0]) {
+                        tileSprites[effect.row][effect.col] = effect.copy();
                     }
-                    effect.release();
+                    effect.die();
                 }
             }
             activeCount = mapCount;
             // tileBlocked mirrors the grid's solid values. updateGame recomputes it every frame.
             for (int i = 0; i < levelWidths[0]; i++) {
                 for (int j = 0; j < levelHeights[0]; j++) {
-                    if (tileSprites[i][j].solid != 0) {
+                    if (tileSprites[i][j].collision != 0) {
                         tileBlocked[i][j] = 1;
                     } else {
                         tileBlocked[i][j] = 0;
@@ -1541,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 tileSprites[x][y] = new Sprite();
-                tileSprites[x][y].init();
+                tileSprites[x][y].initBehavior();
             }
         }
     }
@@ -1562,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite effect = spritePool[i];
             // Layer-0 pool sprites without flag 8 get an update here in addition to the general
             // pass below.
-            if (effect != null && !effect.hasFlag(8) && effect.layer == 0) {
+            if (effect != null && !effect.hasFlag(8) && effect.type == 0) {
                 effect.update();
             }
         }
@@ -1599,51 +1605,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         elapsedMinutes = (endTime - startTime) / 1000L / 60L;
         elapsedSeconds = (endTime - startTime) / 1000L % 60L;
         if (getTopOverlay() != null) {
-            getTopOverlay().onGameTick();
+            getTopOverlay().onAction();
         }
         for (int i = 0; i < levelWidths[0]; i++) {
             for (int j = 0; j < levelHeights[0]; j++) {
-                if (tileSprites[i][j].solid != 0) {
+                if (tileSprites[i][j].collision != 0) {
                     tileBlocked[i][j] = 1;
                 } else {
                     tileBlocked[i][j] = 0;
                 }
             }
         }
-        trackX(focusSprite.x, focusSprite.velocityX, focusSprite.accelX, false);
-        trackY(focusSprite.y, focusSprite.velocityY, focusSprite.accelY, false);
+        trackX(focusSprite.x, focusSprite.dx, focusSprite.accelX, false);
+        trackY(focusSprite.y, focusSprite.dy, focusSprite.accelY, false);
         updateCamera();
     }
 
     // 游戏
     private void drawGame(Graphics g) {
         drawMap(g);
-        hudFrame.renderAt(g, 0, 0);
+        hudFrame.paint(g, 0, 0);
 
         drawNumber(g, String.valueOf(Sprite.lives), 48, 23, 0, 0, 1);
-        drawNumber(g, String.valueOf(Sprite.fanCount), 145, 25, 0, 0, 1);
-        drawNumber(g, String.valueOf(Sprite.charmCount), 168, 25, 0, 0, 1);
+        drawNumber(g, String.valueOf(Sprite.bombs), 145, 25, 0, 0, 1);
+        drawNumber(g, String.valueOf(Sprite.shields), 168, 25, 0, 0, 1);
         // Each level above 1 adds a pip: fire pips stack at x 82–84 and bomb pips at x 114–116, up
         // to three each.
-        if (Sprite.fireLevel >= 2) {
-            hudDigits[0].renderAt(g, 84, 22);
+        if (Sprite.speedLevel >= 2) {
+            hudDigits[0].paint(g, 84, 22);
         }
-        if (Sprite.fireLevel >= 3) {
-            hudDigits[1].renderAt(g, 82, 16);
+        if (Sprite.speedLevel >= 3) {
+            hudDigits[1].paint(g, 82, 16);
         }
-        if (Sprite.fireLevel >= 4) {
-            hudDigits[2].renderAt(g, 82, 8);
+        if (Sprite.speedLevel >= 4) {
+            hudDigits[2].paint(g, 82, 8);
         }
-        if (Sprite.bombLevel >= 2) {
-            hudDigits[0].renderAt(g, 116, 22);
+        if (Sprite.power >= 2) {
+            hudDigits[0].paint(g, 116, 22);
         }
-        if (Sprite.bombLevel >= 3) {
-            hudDigits[1].renderAt(g, 114, 16);
+        if (Sprite.power >= 3) {
+            hudDigits[1].paint(g, 114, 16);
         }
-        if (Sprite.bombLevel >= 4) {
-            hudDigits[2].renderAt(g, 114, 8);
+        if (Sprite.power >= 4) {
+            hudDigits[2].paint(g, 114, 8);
         }
-        for (int i = 0; i < spriteList.length; i++) spriteList[i].render(g);
+        for (int i = 0; i < spriteList.length; i++) spriteList[i].paint(g);
     }
 
     // 游戏
@@ -1655,10 +1661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!transitionActive && !pauseMenuOpen && !paused && !toastVisible) {
             // Input is accepted in player states 0, 1 and 2, and in state 5 unless stateLocked is
             // set. Flag 8 on the player blocks it.
-            if ((Sprite.playerState == 1 || Sprite.playerState == 2 || Sprite.playerState == 5 && !Sprite.stateLocked
+            if ((Sprite.playerState == 1 || Sprite.playerState == 2 || Sprite.playerState == 5 && !Sprite.skipPending
                     || Sprite.playerState == 0) && !Sprite.player.hasFlag(8)) {
                 Sprite.player.handleInput();
-                Sprite.player.move();
+                Sprite.player.handleKeyRelease();
             }
             if (isKeyPressed(32)) {
                 clearKeys();
@@ -2046,12 +2052,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // resetTransition runs from startLoading.
                 if (transitionFrame++ >= 4) {
                     transitionActive = false;
-                    transitionTarget.resume();
+                    transitionTarget.resumeScript();
                     return;
                 }
             } else if (transitionFrame-- <= 1) {
                 transitionActive = false;
-                transitionTarget.resume();
+                transitionTarget.resumeScript();
             }
         }
     }
@@ -2164,9 +2170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCount = 0;
         if (spritePool != null) {
             for (int i = 0; i < maxSprites; ++i) {
-                spritePool[i].clear();
-                spritePool[i].script = null;
-                spritePool[i].poolIndex = -1;
+                spritePool[i].clearState();
+                spritePool[i].scriptData = null;
+                spritePool[i].id = -1;
             }
         }
     }
@@ -2186,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < maxSprites; ++i) {
             spritePool[i] = new Sprite();
             // A poolIndex of -1 marks a slot as free.
-            spritePool[i].poolIndex = -1;
+            spritePool[i].id = -1;
         }
         freeSpriteSlots = maxSprites;
     }
@@ -2196,11 +2202,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The new sprite is spawned with index activeCount whether or not it is added to the pool.
         Sprite effect = new Sprite().spawn(activeCount, spriteId, tag, 0);
         if (owner != null) {
-            effect.parent = owner;
+            effect.target = owner;
             // Bit 4 of the owner's data version is carried over to the child's.
-            effect.data.version |= (owner.data.version & 4) != 0 ? 4 : 0;
+            effect.frameSet.version |= (owner.frameSet.version & 4) != 0 ? 4 : 0;
         }
-        effect.init();
+        effect.initBehavior();
         if (doAdd) {
             --freeSpriteSlots;
             spritePool[activeCount] = effect;
@@ -2219,10 +2225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Other sprites are swapped toward the end of the active range, which keeps the order
             // of the rest, and activeCount shrinks by one.
             for (int i = purgeIdx; i < activeCount && purgeIdx < activeCount; ++i) {
-                if (spritePool[i].poolIndex > -1) {
-                    --spritePool[i + 1].poolIndex;
-                    spritePool[i].poolIndex = -1;
-                    spritePool[i].clear();
+                if (spritePool[i].id > -1) {
+                    --spritePool[i + 1].id;
+                    spritePool[i].id = -1;
+                    spritePool[i].clearState();
                     Sprite effect = spritePool[i + 1];
                     spritePool[i + 1] = spritePool[i];
                     spritePool[i] = effect;
@@ -2237,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite effect = spritePool[idx];
         // Data with version bit 0 set has no images; loadSpriteImages skips it too. Such sprites,
         // and those with flag 80, never enter the draw order.
-        if (effect.poolIndex > -1 && !effect.hasFlag(80) && effect.data != null && (effect.data.version & 1) == 0) {
+        if (effect.id > -1 && !effect.hasFlag(80) && effect.frameSet != null && (effect.frameSet.version & 1) == 0) {
             drawOrder[drawCount] = effect;
             ++drawCount;
         }
@@ -2540,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isDrawnBefore(Sprite a, Sprite b) {
         // Draw order is ascending y·depth, so items further down the screen paint later and over
         // the others.
-        if (a.y * a.depth <= b.y * b.depth) {
+        if (a.y * a.count <= b.y * b.count) {
             return true;
         }
         return false;
@@ -2819,7 +2825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void addOverlay(Overlay overlay) {
+    private void addOverlay(Dialog overlay) {
         if (overlay == null) {
             return;
         }
@@ -2831,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (overlays.length == overlayCount) {
             // The array grows by 4 slots when full.
-            Overlay[] newOverlays = new Overlay[overlayCount + 4];
+            Dialog[] newOverlays = new Dialog[overlayCount + 4];
             System.arraycopy(overlays, 0, newOverlays, 0, overlayCount);
             overlays = newOverlays;
         }
@@ -2840,9 +2846,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayCount++;
     }
 
-    public final void removeOverlay(Overlay overlay) {
+    public final void removeOverlay(Dialog overlay) {
         for (int i = 0; i < overlayCount; i++) {
-            Overlay o = overlays[i];
+            Dialog o = overlays[i];
             if (o == overlay) {
                 removeOverlayAt(i);
                 return;
@@ -2856,18 +2862,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlays[--overlayCount] = null;
     }
 
-    private void activateOverlay(Overlay overlay, boolean onTop, boolean exclusive) {
+    private void activateOverlay(Dialog overlay, boolean onTop, boolean exclusive) {
         // An exclusive activation deactivates all others first.
         if (exclusive) {
             for (int i = 0; i < overlayCount; i++) {
-                overlays[i].active = false;
+                overlays[i].visible = false;
             }
         }
-        overlay.active = true;
+        overlay.visible = true;
         overlayOnTop = onTop;
     }
 
-    public final Overlay getTopOverlay() {
+    public final Dialog getTopOverlay() {
         // The newest overlay is the top one, and updateInput passes input only to it.
         if (overlayCount >= 1) {
             return overlays[overlayCount - 1];
@@ -3459,7 +3465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Frame data is 5 bytes per frame, with byte 1 the width and byte 2 the height, both
         // unsigned. Frame 21 uses bytes 106 and 107.
-        return statusIcons.data.frameData[1 + i * 5] & 0xFF;
+        return statusIcons.frameSet.frameDelays[1 + i * 5] & 0xFF;
     }
 
     private static int getFrameHeight(int i) {
@@ -3468,13 +3474,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             statusIcons = new Sprite();
             statusIcons.spawn(0, 3, 0, 0);
         }
-        return statusIcons.data.frameData[2 + i * 5] & 0xFF;
+        return statusIcons.frameSet.frameDelays[2 + i * 5] & 0xFF;
     }
 
     // 交替淡入淡出显示多页剧情文字
     public static void showStory(GameCanvas lg, final String[] pages, final Sprite storySprite, final int spritePage, final boolean closeAtEnd, final Object callback, String tag) {
-        Overlay o2;
-        (o2 = new Overlay(lg, tag, 0, 0, 240, 208) {
+        Dialog o2;
+        (o2 = new Dialog(lg, tag, 0, 0, 240, 208) {
             public int brightA;
             public int brightB;
             public int stepB;
@@ -3494,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stepB = -8;
                 stepA = 8;
                 nextPage = -1;
-                currentLines = GameCanvas.splitText(pages[value], GameCanvas.fontDefault, 238, '^');
+                currentLines = GameCanvas.splitText(pages[extent], GameCanvas.fontDefault, 238, '^');
                 nextLines = new String[0];
             }
 
@@ -3526,11 +3532,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     close();
                 }
                 if (callback != null && callback instanceof Sprite) {
-                    ((Sprite) callback).resume();
+                    ((Sprite) callback).resumeScript();
                 }
             }
 
-            public final void paintContent(Graphics g) {
+            public final void drawContent(Graphics g) {
                 int color = g.getColor();
                 int n = GameCanvas.lineHeight * currentLines.length;
                 int n2 = GameCanvas.lineHeight * nextLines.length;
@@ -3550,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (showSprite) {
                         storySprite.updateFrame();
-                        storySprite.renderAt(g, x + 120, y + 104);
+                        storySprite.paint(g, x + 120, y + 104);
                     }
                 }
                 if (pages != null && !finished) {
@@ -3589,26 +3595,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextPage++;
                                 nextLines = GameCanvas.splitText(pages[nextPage], GameCanvas.fontDefault, 238, '^');
                             }
-                            if (value != 0) {
+                            if (extent != 0) {
                                 waitingClose = true;
                             }
                         } else if (brightA <= GameCanvas.abs(stepB)) {
                             // When slot A goes dark it takes the next page. Once the last page is
                             // current, the story finishes.
-                            if (value < pages.length - 1) {
-                                value++;
-                                currentLines = GameCanvas.splitText(pages[value], GameCanvas.fontDefault, 238, '^');
+                            if (extent < pages.length - 1) {
+                                extent++;
+                                currentLines = GameCanvas.splitText(pages[extent], GameCanvas.fontDefault, 238, '^');
                             }
-                            if (value + 1 >= pages.length) {
+                            if (extent + 1 >= pages.length) {
                                 finish();
                             }
                         }
                         if (brightB >= 240) {
-                            if (value < pages.length - 1) {
-                                value++;
-                                currentLines = GameCanvas.splitText(pages[value], GameCanvas.fontDefault, 238, '^');
+                            if (extent < pages.length - 1) {
+                                extent++;
+                                currentLines = GameCanvas.splitText(pages[extent], GameCanvas.fontDefault, 238, '^');
                             }
-                            if (value != 0) {
+                            if (extent != 0) {
                                 waitingClose = true;
                             }
                         } else if (brightB <= GameCanvas.abs(stepB) && nextPage < pages.length - 1) {
@@ -3622,14 +3628,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.drawCloseLabel(g);
                 }
             }
-        }).value = 0;
+        }).extent = 0;
         lg.addOverlay(o2);
         lg.activateOverlay(o2, false, true);
     }
 
     // 过关结算
     public final void showLevelResult(GameCanvas lg, String tag, final Object callback) {
-        Overlay overlay = new Overlay(lg, tag, 5, 5, 240, 208) {
+        Dialog overlay = new Dialog(lg, tag, 5, 5, 240, 208) {
 
             public final void onSuspend() {
                 Sprite.player.setFlag(8, true);
@@ -3653,7 +3659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.currentLevel++;
                             GameCanvas.this.changeState(10, 7, null);
                         } else if (!GameCanvas.gameWonFlag) {
-                            ((Sprite) callback).proceed();
+                            ((Sprite) callback).nextCommand();
                         } else {
                             GameCanvas.this.changeState(4, 7, null);
                         }
@@ -3665,10 +3671,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            public final void onGameTick() {
+            public final void onAction() {
             }
 
-            public final void paintContent(Graphics g) {
+            public final void drawContent(Graphics g) {
                 // Negative values are opaque ARGB. setColor uses only the low 24 bits, so -1 is
                 // white.
                 g.setColor(-1464970);
@@ -3704,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void showImageOverlay(GameCanvas lg, String tag, final Object callback) {
-        Overlay overlay = new Overlay(lg, tag, 5, 5, 240, 208) {
+        Dialog overlay = new Dialog(lg, tag, 5, 5, 240, 208) {
             public int offsetX;
             public int offsetY;
 
@@ -3718,15 +3724,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             public final void update() {
                 if (GameCanvas.anyKeyPressed()) {
-                    ((Sprite) callback).proceed();
+                    ((Sprite) callback).nextCommand();
                     close();
                 }
             }
 
-            public final void onGameTick() {
+            public final void onAction() {
             }
 
-            public final void paintContent(Graphics graphics) {
+            public final void drawContent(Graphics graphics) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.drawImage(GameCanvas.getImage(38), x + offsetX,
@@ -3758,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textPages = splitText(text, fontDefault, 229, '^');
         textLineCount = textPages.length;
         clearKeys();
-        Overlay overlay = new Overlay(lg, tag, 0, 0, 240, 208) {
+        Dialog overlay = new Dialog(lg, tag, 0, 0, 240, 208) {
             public short tick;
             public int line;
             public StringBuffer typed;
@@ -3808,12 +3814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.releaseImage(GameCanvas.overlayIconIds[GameCanvas.textIconIndex]);
                     }
                     if (callback != null && callback instanceof Sprite) {
-                        ((Sprite) callback).resume();
+                        ((Sprite) callback).resumeScript();
                     }
                 }
             }
 
-            public final void paintContent(Graphics graphics) {
+            public final void drawContent(Graphics graphics) {
                 int color = graphics.getColor();
                 tick++;
                 int n = GameCanvas.textPageIndex * 2 + line;
@@ -3893,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final int boxWidth = n3;
         final int boxHeight = n4;
-        Overlay overlay = new Overlay(lg, tag, 240 - boxWidth >> 1, 208 - boxHeight >> 1, 240, 208) {
+        Dialog overlay = new Dialog(lg, tag, 240 - boxWidth >> 1, 208 - boxHeight >> 1, 240, 208) {
             public int scrollX;
 
             {
@@ -3905,22 +3911,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (buttons == 0) {
                     if (GameCanvas.isKeyPressed(48)) {
                         GameCanvas.clearKeys();
-                        value = 1;
+                        extent = 1;
                         done = true;
                     } else if (GameCanvas.isKeyPressed(64)) {
                         GameCanvas.clearKeys();
-                        value = 0;
+                        extent = 0;
                         done = true;
                     }
                 } else if (buttons == 1) {
                     if (GameCanvas.isKeyPressed(48)) {
                         GameCanvas.clearKeys();
-                        value = 1;
+                        extent = 1;
                         done = true;
                     }
                 } else if (buttons == 2 && GameCanvas.isKeyPressed(64)) {
                     GameCanvas.clearKeys();
-                    value = 0;
+                    extent = 0;
                     done = true;
                 }
                 if (done) {
@@ -3929,27 +3935,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (flagIndex != -1) {
                             // flags is written only with a Sprite callback and a flagIndex other
                             // than -1.
-                            GameCanvas.flags[flagIndex] = value;
+                            GameCanvas.flags[flagIndex] = extent;
                         }
-                        ((Sprite) callback).resume();
+                        ((Sprite) callback).resumeScript();
                     }
                     // The tag "newGame" makes a confirmation start a new game.
-                    if (value == 1 && tag != null && tag.equals("newGame")) {
+                    if (extent == 1 && tag != null && tag.equals("newGame")) {
                         GameCanvas.getInstance().newGameFlag = true;
                         GameCanvas.getInstance().changeState(10, 7, null);
                     }
                 }
             }
 
-            public final void paintContent(Graphics g) {
+            public final void drawContent(Graphics g) {
                 if (large) {
-                    frame.setAction(2, false);
+                    panel.setAction(2, false);
                 } else {
-                    frame.setAction(21, false);
+                    panel.setAction(21, false);
                 }
                 int color = g.getColor();
-                frame.updateFrame();
-                frame.renderAt(g, x + 0, y + 0);
+                panel.updateFrame();
+                panel.paint(g, x + 0, y + 0);
                 g.setColor(16777215);
                 GameCanvas.drawString(g, title, x + boxWidth / 2, y + 2, 17);
                 if (large) {
@@ -3971,12 +3977,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString(message, x + boxWidth / 2, y + 30, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (buttons == 0) {
-                    super.drawOkKey(g);
-                    super.drawBackKey(g);
+                    super.drawOkButton(g);
+                    super.drawCancelButton(g);
                 } else if (buttons == 1) {
-                    super.drawOkKey(g);
+                    super.drawOkButton(g);
                 } else if (buttons == 2) {
-                    super.drawBackKey(g);
+                    super.drawCancelButton(g);
                 }
                 g.setColor(color);
             }
@@ -4015,8 +4021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrow.y = arrow.baseY;
         }
 
-        Overlay overlay;
-        (overlay = new Overlay(lg, tag, 0, 0, 240, 208) {
+        Dialog overlay;
+        (overlay = new Dialog(lg, tag, 0, 0, 240, 208) {
             public int activeKey;
 
             {
@@ -4025,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             public final void onSuspend() {
                 Sprite.player.setFlag(8, true);
-                Sprite.inputEnabled = false;
+                Sprite.canAct = false;
             }
 
             public final void update() {
@@ -4047,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.isKeyReleased(activeKey)) {
                     Sprite.player.setFlag(8, false);
                     if (activeKey != 4 && activeKey != 8 && activeKey != 1 && activeKey != 2) {
-                        Sprite.player.move();
+                        Sprite.player.handleKeyRelease();
                     }
                 }
                 // At 9 frames the player is stopped, facing the taught direction, and the tutorial
@@ -4063,46 +4069,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (activeKey == 2) {
                         Sprite.player.setAnim(1, false, true);
                     }
-                    Sprite.player.velocityX = Sprite.player.velocityY = 0;
+                    Sprite.player.dx = Sprite.player.dy = 0;
                 }
                 if (GameCanvas.pressTimer > 8) {
                     activeKey = 0;
                     GameCanvas.pressTimer = 0;
                     close();
-                    ((Sprite) callback).proceed();
-                    Sprite.inputEnabled = true;
-                    Sprite.moveEnabled = true;
+                    ((Sprite) callback).nextCommand();
+                    Sprite.canAct = true;
+                    Sprite.canMove = true;
                 }
             }
 
-            public final void onGameTick() {
+            public final void onAction() {
                 // For masks 256 (key 3) and 2 (right), moveEnabled is also held off until the
                 // timer reaches 8.
-                if ((1 << keyBit == 256 || 1 << keyBit == 2) && Sprite.moveEnabled && GameCanvas.pressTimer < 8) {
-                    Sprite.moveEnabled = false;
+                if ((1 << keyBit == 256 || 1 << keyBit == 2) && Sprite.canMove && GameCanvas.pressTimer < 8) {
+                    Sprite.canMove = false;
                 }
             }
 
-            public final void paintContent(Graphics g) {
+            public final void drawContent(Graphics g) {
                 int color = g.getColor();
                 g.setColor(193, 106, 19);
                 g.fillRect(x + 0, y + 0, 240, GameCanvas.lineHeight * 2);
                 g.fillRect(x + 0, y + 0, 240, GameCanvas.lineHeight * 2);
                 g.setColor(16777215);
                 g.drawRect(x - 1, y + 0, 241, GameCanvas.lineHeight * 2);
-                g.drawString(message, x + value, y + 0
+                g.drawString(message, x + extent, y + 0
                         + (GameCanvas.lineHeight * 2 - GameCanvas.lineHeight >> 1), 0);
                 arrow.updateFrame();
-                arrow.renderAt(g, x + arrow.x - GameCanvas.getCameraX(), y + arrow.y
+                arrow.paint(g, x + arrow.x - GameCanvas.getCameraX(), y + arrow.y
                         - GameCanvas.getCameraY());
                 g.setColor(color);
-                value -= 3;
+                extent -= 3;
                 // The message scrolls 3 px per frame and restarts at x 240 once it has fully left.
-                if (value + GameCanvas.stringWidth(message) < 0) {
-                    value = 240;
+                if (extent + GameCanvas.stringWidth(message) < 0) {
+                    extent = 240;
                 }
             }
-        }).value = 240;
+        }).extent = 240;
 
         lg.addOverlay(overlay);
         lg.activateOverlay(overlay, false, true);
@@ -4116,29 +4122,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Example: 3 items with 20-px frames make 24-px rows and 72 px in total, placed at y =
         // (208 − 72) / 2 = 68.
         int totalHeight = rowHeight * items.length;
-        Overlay overlay = new Overlay(lg, null, 240 - itemWidth >> 1, 208 - totalHeight >> 1, 240, 208) {
+        Dialog overlay = new Dialog(lg, null, 240 - itemWidth >> 1, 208 - totalHeight >> 1, 240, 208) {
 
             public final void update() {
                 if (GameCanvas.isKeyPressed(4)) {
-                    value--;
-                    if (value == -1) {
-                        value = (short) (byte) (items.length - 1);
+                    extent--;
+                    if (extent == -1) {
+                        extent = (short) (byte) (items.length - 1);
                         return;
                     }
                 } else if (GameCanvas.isKeyPressed(8)) {
-                    value++;
-                    if (value == items.length) {
-                        value = 0;
+                    extent++;
+                    if (extent == items.length) {
+                        extent = 0;
                         return;
                     }
                 } else if (GameCanvas.isKeyPressed(48)) {
                     GameCanvas.getInstance().getTopOverlay().close();
                     if (callback != null) {
                         // The chosen index is stored only when a callback was given.
-                        GameCanvas.flags[flagIndex] = value;
+                        GameCanvas.flags[flagIndex] = extent;
                         if (callback != null) {
                             if (callback instanceof Sprite) {
-                                ((Sprite) callback).resume();
+                                ((Sprite) callback).resumeScript();
                                 return;
                             }
                             return;
@@ -4149,23 +4155,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (callback != null && callback instanceof Sprite) {
                         // The back key records the last item's index as the choice.
                         GameCanvas.flags[flagIndex] = (short) (items.length - 1);
-                        ((Sprite) callback).resume();
+                        ((Sprite) callback).resumeScript();
                     }
                 }
             }
 
-            public final void paintContent(Graphics graphics) {
-                frame.setAction(0, false);
-                frame.updateFrame();
+            public final void drawContent(Graphics graphics) {
+                panel.setAction(0, false);
+                panel.updateFrame();
                 int color = graphics.getColor();
                 graphics.setColor(0xFFFFFF);
                 for (int i = 0; i < items.length; ++i) {
-                    if (value == i) {
-                        frame.setAction(1, true);
+                    if (extent == i) {
+                        panel.setAction(1, true);
                     } else {
-                        frame.setAction(0, true);
+                        panel.setAction(0, true);
                     }
-                    frame.renderAt(graphics, x + 0, y + i * rowHeight);
+                    panel.paint(graphics, x + 0, y + i * rowHeight);
                     GameCanvas.drawString(graphics, items[i], x + itemWidth / 2, y + 4 + i * rowHeight, 17);
                 }
                 graphics.setColor(color);
@@ -4173,6 +4179,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
         lg.addOverlay(overlay);
         lg.activateOverlay(overlay, false, false);
+    }
+
+    // 输入主角名字：TextBox 以给定文字开头，按确定后 heroName 取其文字，画布回到前台，脚本继续
+    public static void showInput(final GameCanvas lg, String text, final Sprite callback) {
+        final TextBox box = new TextBox(null, text, 16, TextField.ANY);
+        box.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                heroName = box.getString();
+                Display.getDisplay(lg.connection).setCurrent(lg);
+                callback.resumeScript();
+            }
+        });
+        Display.getDisplay(lg.connection).setCurrent(box);
     }
 
     private void exit() {
@@ -4207,40 +4227,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The first two position pairs are written, but loadGame skips them.
             dos.writeInt(Sprite.player.x);
             dos.writeInt(Sprite.player.y);
-            dos.writeInt(Sprite.fanCount);
-            dos.writeInt(Sprite.charmCount);
+            dos.writeInt(Sprite.bombs);
+            dos.writeInt(Sprite.shields);
             dos.writeInt(Sprite.lives);
             dos.writeBoolean(gameWonFlag);
             dos.writeByte(saveByte);
             dos.writeInt(Sprite.player.x);
             dos.writeInt(Sprite.player.y);
-            dos.writeInt(Sprite.fanCount);
-            dos.writeInt(Sprite.charmCount);
+            dos.writeInt(Sprite.bombs);
+            dos.writeInt(Sprite.shields);
             dos.writeInt(Sprite.lives);
             dos.writeBoolean(gameWonFlag);
-            dos.writeBoolean(Sprite.keyFound);
-            dos.writeInt(Sprite.keyCount);
+            dos.writeBoolean(Sprite.spareFlag);
+            dos.writeInt(Sprite.typeCountA);
             dos.writeInt(Sprite.playerState);
-            dos.writeBoolean(Sprite.shieldActive);
-            dos.writeBoolean(Sprite.stateLocked);
+            dos.writeBoolean(Sprite.keyLock);
+            dos.writeBoolean(Sprite.skipPending);
             dos.writeInt(Sprite.moveSpeed);
-            dos.writeInt(Sprite.maxSpeed);
-            dos.writeInt(Sprite.bombLevel);
-            dos.writeInt(Sprite.maxBombLevel);
-            dos.writeInt(Sprite.speedBonus);
-            dos.writeInt(Sprite.rangeBonus);
-            dos.writeInt(Sprite.bombBonus);
-            dos.writeInt(Sprite.fireLevel);
-            dos.writeInt(Sprite.maxFireLevel);
-            dos.writeInt(Sprite.fanCount);
-            dos.writeInt(Sprite.maxFans);
-            dos.writeInt(Sprite.charmCount);
-            dos.writeInt(Sprite.maxCharms);
+            dos.writeInt(Sprite.moveSpeedMax);
+            dos.writeInt(Sprite.power);
+            dos.writeInt(Sprite.powerMax);
+            dos.writeInt(Sprite.baseCount);
+            dos.writeInt(Sprite.typeCountB);
+            dos.writeInt(Sprite.bonusCount);
+            dos.writeInt(Sprite.speedLevel);
+            dos.writeInt(Sprite.speedMax);
+            dos.writeInt(Sprite.bombs);
+            dos.writeInt(Sprite.lifeMax);
+            dos.writeInt(Sprite.shields);
+            dos.writeInt(Sprite.dropMax);
             dos.writeInt(Sprite.lives);
-            dos.writeInt(Sprite.fanCount);
-            dos.writeInt(Sprite.charmCount);
-            dos.writeInt(Sprite.bombLevel);
-            dos.writeInt(Sprite.fireLevel);
+            dos.writeInt(Sprite.bombs);
+            dos.writeInt(Sprite.shields);
+            dos.writeInt(Sprite.power);
+            dos.writeInt(Sprite.speedLevel);
             dos.writeBoolean(gameWonFlag);
             dos.writeByte(saveByte);
             // flags are stored as a count followed by the values.
@@ -4279,41 +4299,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The stored player position is read and discarded.
             dis.readInt();
             dis.readInt();
-            Sprite.fanCount = dis.readInt();
-            Sprite.charmCount = dis.readInt();
+            Sprite.bombs = dis.readInt();
+            Sprite.shields = dis.readInt();
             Sprite.lives = dis.readInt();
             gameWonFlag = dis.readBoolean();
             saveByte = dis.readByte();
             dis.readInt();
             dis.readInt();
             // Fields repeat in the record, and the last copy read wins.
-            Sprite.fanCount = dis.readInt();
-            Sprite.charmCount = dis.readInt();
+            Sprite.bombs = dis.readInt();
+            Sprite.shields = dis.readInt();
             Sprite.lives = dis.readInt();
             gameWonFlag = dis.readBoolean();
-            Sprite.keyFound = dis.readBoolean();
-            Sprite.keyCount = dis.readInt();
+            Sprite.spareFlag = dis.readBoolean();
+            Sprite.typeCountA = dis.readInt();
             Sprite.playerState = dis.readInt();
-            Sprite.shieldActive = dis.readBoolean();
-            Sprite.stateLocked = dis.readBoolean();
+            Sprite.keyLock = dis.readBoolean();
+            Sprite.skipPending = dis.readBoolean();
             Sprite.moveSpeed = dis.readInt();
-            Sprite.maxSpeed = dis.readInt();
-            Sprite.bombLevel = dis.readInt();
-            Sprite.maxBombLevel = dis.readInt();
-            Sprite.speedBonus = dis.readInt();
-            Sprite.rangeBonus = dis.readInt();
-            Sprite.bombBonus = dis.readInt();
-            Sprite.fireLevel = dis.readInt();
-            Sprite.maxFireLevel = dis.readInt();
-            Sprite.fanCount = dis.readInt();
-            Sprite.maxFans = dis.readInt();
-            Sprite.charmCount = dis.readInt();
-            Sprite.maxCharms = dis.readInt();
+            Sprite.moveSpeedMax = dis.readInt();
+            Sprite.power = dis.readInt();
+            Sprite.powerMax = dis.readInt();
+            Sprite.baseCount = dis.readInt();
+            Sprite.typeCountB = dis.readInt();
+            Sprite.bonusCount = dis.readInt();
+            Sprite.speedLevel = dis.readInt();
+            Sprite.speedMax = dis.readInt();
+            Sprite.bombs = dis.readInt();
+            Sprite.lifeMax = dis.readInt();
+            Sprite.shields = dis.readInt();
+            Sprite.dropMax = dis.readInt();
             Sprite.lives = dis.readInt();
-            Sprite.fanCount = dis.readInt();
-            Sprite.charmCount = dis.readInt();
-            Sprite.bombLevel = dis.readInt();
-            Sprite.fireLevel = dis.readInt();
+            Sprite.bombs = dis.readInt();
+            Sprite.shields = dis.readInt();
+            Sprite.power = dis.readInt();
+            Sprite.speedLevel = dis.readInt();
             gameWonFlag = dis.readBoolean();
             saveByte = dis.readByte();
             short flagCount = dis.readShort();

@@ -103,6 +103,8 @@ public final class Sprite {
 	public short[] boxOut = new short[4];
 	public int dx;
 	public int dy;
+	public int accelX;
+	public int accelY;
 	public int speedStep;
 	public int spawnX;
 	public int spawnY;
@@ -159,14 +161,14 @@ public final class Sprite {
 	public boolean triggered;
 
 	private void loadTiles(int id) {
-		Game.loadSprite(id);
-		SpriteData sd = Game.sprites[id];
-		solidTiles = new short[sd.imageIds.length];
-		for (int i = 0; i < sd.imageIds.length; i++) {
+		GameCanvas.loadSprite(id);
+		SpriteData sd = GameCanvas.sprites[id];
+		solidTiles = new short[sd.tileIds.length];
+		for (int i = 0; i < sd.tileIds.length; i++) {
 			if (solidTiles == null) {
-				Game.imageRefCounts[sd.imageIds[i]]++;
+				GameCanvas.imageFlags[sd.tileIds[i]]++;
 			}
-			solidTiles[i] = (short) sd.imageIds[i];
+			solidTiles[i] = (short) sd.tileIds[i];
 		}
 	}
 
@@ -180,13 +182,13 @@ public final class Sprite {
 		this.id = id;
 		dis.readShort();
 		type = dis.readUnsignedByte();
-		frameSet = Game.loadSprite(type);
+		frameSet = GameCanvas.loadSprite(type);
 		loadTiles(type);
 		int animState = dis.readUnsignedByte();
 		flags = dis.readInt();
-		// Bit 0x100 adds the sprite to Game.flaggedSprites.
+		// Bit 0x100 adds the sprite to GameCanvas.eventList.
 		if ((flags & 0x100) != 0) {
-			Game.flaggedSprites.add(this);
+			GameCanvas.eventList.add(this);
 		}
 		byte readCount;
 		if ((readCount = dis.readByte()) != 10) {
@@ -196,17 +198,17 @@ public final class Sprite {
 		x = dis.readShort();
 		baseY = dis.readShort();
 		y = baseY;
-		Game.sceneData[id * 4] = dis.readShort();
-		Game.sceneData[id * 4 + 1] = dis.readShort();
-		Game.sceneData[id * 4 + 2] = dis.readShort();
-		Game.sceneData[id * 4 + 3] = dis.readShort();
+		GameCanvas.mapData[id * 4] = dis.readShort();
+		GameCanvas.mapData[id * 4 + 1] = dis.readShort();
+		GameCanvas.mapData[id * 4 + 2] = dis.readShort();
+		GameCanvas.mapData[id * 4 + 3] = dis.readShort();
 		routeDataSrc = new short[rsLen];
 		for (int i = 0; i < rsLen; i++) {
 			routeDataSrc[i] = dis.readShort();
 		}
-		System.arraycopy(Game.sceneData, id << 2, boxOffset, 0, 4);
+		System.arraycopy(GameCanvas.mapData, id << 2, boxOffset, 0, 4);
 		setAnim(animState, true, true);
-		if ((frameSet.drawFlags & 2) != 0) {
+		if ((frameSet.version & 2) != 0) {
 			hitBoxA[0] = 0;
 			hitBoxA[1] = 0;
 			hitBoxA[2] = 1;
@@ -221,13 +223,13 @@ public final class Sprite {
 	public final Sprite spawn(int id, int type, int animState, int flags2) {
 		this.id = (short) id;
 		this.type = type;
-		this.frameSet = Game.loadSprite(type);
+		this.frameSet = GameCanvas.loadSprite(type);
 		this.loadTiles(type);
 		this.routeDataSrc = new short[]{-1, -1, -1, -1};
 		this.boxOffset = new short[]{-1, -1, -1, -1};
 		this.flags = flags2;
 		this.setAnim(animState, true, true);
-		if ((this.frameSet.drawFlags & 2) != 0) {
+		if ((this.frameSet.version & 2) != 0) {
 			this.hitBoxA[0] = 0;
 			this.hitBoxA[1] = 0;
 			this.hitBoxA[2] = 1;
@@ -243,7 +245,7 @@ public final class Sprite {
 	 * bit 4 set.
 	 */
 	public final void clearState() {
-		if (id < Game.spriteCountFile && id >= 0) {
+		if (id < GameCanvas.mapCount && id >= 0) {
 			flags = 20;
 			return;
 		}
@@ -298,7 +300,7 @@ public final class Sprite {
 			flags &= ~bit;
 		}
 		if ((bit & 16) != 0 || (bit & 64) != 0) {
-			Game.invalidateDrawList();
+			GameCanvas.rebuildDrawOrder();
 		}
 	}
 
@@ -315,14 +317,14 @@ public final class Sprite {
 	 * otherwise tx becomes the level number. Both paths change to state 10.
 	 */
 	private static void gotoLevel(short levelId, short tx, int ty, int tz, boolean fade) {
-		Game.clearKeys();
-		if (Game.mapId != levelId && levelId >= 0) {
-			Game.mapChangePending = true;
-			Game.getInstance().changeState(10, 7, null);
+		GameCanvas.clearKeys();
+		if (GameCanvas.saveVersion != levelId && levelId >= 0) {
+			GameCanvas.skipLoad = true;
+			GameCanvas.getInstance().changeState(10, 7, null);
 			return;
 		}
-		Game.levelNumber = tx;
-		Game.getInstance().changeState(10, 7, null);
+		GameCanvas.currentLevel = tx;
+		GameCanvas.getInstance().changeState(10, 7, null);
 	}
 
 	/**
@@ -358,7 +360,7 @@ public final class Sprite {
 	 * checks.
 	 */
 	private void updateTerrain(int index) {
-		byte fd = frameSet.frameData[0 + index * 5];
+		byte fd = frameSet.frameDelays[0 + index * 5];
 		if (type == 6 || type == 15 || type == 19 || type == 37 || type == 38) {
 			if ((fd & 4) == 0 && (fd & 8) == 0) {
 				collision = 1;
@@ -388,10 +390,10 @@ public final class Sprite {
 	 * idle counter that switches to animation 16 after 100 ticks.
 	 */
 	public final void handleInput() {
-		if (Game.isAnyKeyDown() || Game.isAnyKeyPressed()) {
+		if (GameCanvas.anyKeyHeld() || GameCanvas.anyKeyPressed()) {
 			tickCount = 0;
 		}
-		if (Game.isKeyDown(1)) {
+		if (GameCanvas.isKeyHeld(1)) {
 			dir = 4;//左
 			dx = -moveSpeed;
 			dy = 0;
@@ -399,7 +401,7 @@ public final class Sprite {
 				setPlayerState(2);
 			}
 			setAnim(6, false, true);
-		} else if (Game.isKeyDown(2)) {
+		} else if (GameCanvas.isKeyHeld(2)) {
 			dir = 8;
 			dx = moveSpeed;
 			dy = 0;
@@ -410,7 +412,7 @@ public final class Sprite {
 			canMove = true;
 		}
 
-		if (Game.isKeyDown(4)) {
+		if (GameCanvas.isKeyHeld(4)) {
 			dir = 1;
 			dy = -moveSpeed;
 			dx = 0;
@@ -418,7 +420,7 @@ public final class Sprite {
 				setPlayerState(2);
 			}
 			setAnim(7, false, true);
-		} else if (Game.isKeyDown(8)) {
+		} else if (GameCanvas.isKeyHeld(8)) {
 			dir = 2;
 			dy = moveSpeed;
 			dx = 0;
@@ -428,28 +430,28 @@ public final class Sprite {
 			setAnim(4, false, true);
 		}
 		// 放置炸弹
-		if (Game.isKeyPressed(16) && shotCount < shotLimit) {
+		if (GameCanvas.isKeyPressed(16) && shotCount < shotLimit) {
 			// Placing a bomb needs spare allowance (shotCount below shotLimit, which
 			// updateBehavior sets to power) and no bomb already on the tile.
 			int[] ct = tileIndexOf(x, y);
 			tileCol = ct[0];
 			tileRow = ct[1];
-			if (Game.tiles[tileRow][tileCol].hitState != 1) {
+			if (GameCanvas.tileSprites[tileRow][tileCol].hitState != 1) {
 				spawnEffect(tileCol, tileRow, this);
 				shotCount++;
-				Game.bombsPlaced++;
+				GameCanvas.explosionCount++;
 			}
 		}
 		// Spends one shield for an 80-update protected state (5); see case 5 in updateBehavior.
-		if (Game.isKeyPressed(256) && shields > 0 && playerState != 5) {
+		if (GameCanvas.isKeyPressed(256) && shields > 0 && playerState != 5) {
 			dy = 0;
 			dx = 0;
-			Game.clearKeys();
+			GameCanvas.clearKeys();
 			playerState = 5;
 			shields--;
 			canMove = true;
 			startTick = age;
-			shieldSprite = Game.createSprite(18, 0, null, true);
+			shieldSprite = GameCanvas.createSprite(18, 0, null, true);
 			shieldSprite.count++;
 			shieldSprite.subState = 1;
 		}
@@ -460,7 +462,7 @@ public final class Sprite {
 	 * and it never overrides the trapped or shielded state.
 	 */
 	public final void handleKeyRelease() {
-		if (Game.isKeyReleased(4)) {
+		if (GameCanvas.isKeyReleased(4)) {
 			dy = 0;
 			if (dx == 0) {
 				if (playerState != 3 && playerState != 5) {
@@ -470,7 +472,7 @@ public final class Sprite {
 			}
 		}
 
-		if (Game.isKeyReleased(8)) {
+		if (GameCanvas.isKeyReleased(8)) {
 			dy = 0;
 			if (dx == 0) {
 				if (playerState != 3 && playerState != 5) {
@@ -480,7 +482,7 @@ public final class Sprite {
 			}
 		}
 
-		if (Game.isKeyReleased(1)) {
+		if (GameCanvas.isKeyReleased(1)) {
 			dx = 0;
 			if (dy == 0) {
 				if (playerState != 3 && playerState != 5) {
@@ -490,7 +492,7 @@ public final class Sprite {
 			}
 		}
 
-		if (Game.isKeyReleased(2)) {
+		if (GameCanvas.isKeyReleased(2)) {
 			dx = 0;
 			if (dy == 0) {
 				if (playerState != 3 && playerState != 5) {
@@ -579,25 +581,25 @@ public final class Sprite {
 				break;
 
 			case 3:
-				if (Game.isKeyDown(4) && age % 10 == 0) {
+				if (GameCanvas.isKeyHeld(4) && age % 10 == 0) {
 					dy = -1;
 				}
 
-				if (Game.isKeyDown(8) && age % 10 == 0) {
+				if (GameCanvas.isKeyHeld(8) && age % 10 == 0) {
 					dy = 1;
 				}
 
-				if (Game.isKeyDown(1) && age % 10 == 0) {
+				if (GameCanvas.isKeyHeld(1) && age % 10 == 0) {
 					dx = -1;
 				}
 
-				if (Game.isKeyDown(2) && age % 10 == 0) {
+				if (GameCanvas.isKeyHeld(2) && age % 10 == 0) {
 					dx = 1;
 				}
 				handleKeyRelease();
 				// Spending one of bombs frees the player. canAct re-enables type 11 sprites, and
 				// the attached one plays its release animation when it sees state 1.
-				if (bombs > 0 && Game.isKeyPressed(128)) {
+				if (bombs > 0 && GameCanvas.isKeyPressed(128)) {
 					canAct = true;
 					setFlag(16, false);
 					setPlayerState(1);
@@ -616,7 +618,7 @@ public final class Sprite {
 					if (lives != 0) {
 						setPlayerState(5);
 						startTick = age;
-						shieldSprite = Game.createSprite(18, 0, null, true);
+						shieldSprite = GameCanvas.createSprite(18, 0, null, true);
 						shieldSprite.subState = 1;
 						setAnim(0, false, true);
 						bombs = 3;
@@ -665,25 +667,25 @@ public final class Sprite {
 				break;
 
 			case 6:
-				if (Game.isKeyDown(4)) {
+				if (GameCanvas.isKeyHeld(4)) {
 					dir = 1;
 				}
 
-				if (Game.isKeyDown(8)) {
+				if (GameCanvas.isKeyHeld(8)) {
 					dir = 2;
 				}
 
-				if (Game.isKeyDown(1)) {
+				if (GameCanvas.isKeyHeld(1)) {
 					dir = 4;
 				}
 
-				if (Game.isKeyDown(2)) {
+				if (GameCanvas.isKeyHeld(2)) {
 					dir = 8;
 				}
 
 				setAnim(getAnimIndex(), false, false);
 
-				if (Game.isKeyPressed(2048)) {
+				if (GameCanvas.isKeyPressed(2048)) {
 					setPlayerState(1);
 				}
 
@@ -792,15 +794,15 @@ public final class Sprite {
 		for (int r = tileRow - 2; r < tileRow + 3; r++) {
 			for (int c = tileCol - 2; c < tileCol + 3; c++) {
 				Sprite tileSprite;
-				if (r >= 0 && r < Game.mapRows[0] && c >= 0 && c < Game.mapCols[0] && (tileSprite = Game.tiles[r][c]).type != 0
+				if (r >= 0 && r < GameCanvas.levelWidths[0] && c >= 0 && c < GameCanvas.levelHeights[0] && (tileSprite = GameCanvas.tileSprites[r][c]).type != 0
 						&& overlaps(targetBox, tileSprite.getBoundsB(hasFlag(1))) && tileSprite.phase != 1
 						&& (tileSprite.collision == 2 || tileSprite.collision == 3)) {
 					tileSprite.setPhase(2);
 				}
 			}
 		}
-		for (int i = 0; i < Game.monsters.size; i++) {
-			Sprite s = (Sprite) Game.monsters.get(i);
+		for (int i = 0; i < GameCanvas.effectList.size; i++) {
+			Sprite s = (Sprite) GameCanvas.effectList.get(i);
 			if (overlaps(targetBox, s.getBoundsB(hasFlag(1)))) {
 				s.aiState = 5;//状态变成5 被攻击状态
 			}
@@ -844,10 +846,10 @@ public final class Sprite {
 	 * pushed and broken, 3 breaks when struck, 4 a bomb tile that flames pass and walkers do not.
 	 */
 	private static int tileAt(int x, int y) {
-		if (x >= 0 && x < Game.mapCols[0] * Game.tileWidth[0] && y >= 48 && y < Game.mapRows[0] * Game.tileHeight[0]) {
-			int col = x / Game.tileWidth[0];
-			int row = y / Game.tileHeight[0];
-			return Game.tiles[row][col].collision;
+		if (x >= 0 && x < GameCanvas.levelHeights[0] * GameCanvas.tileFlagsA[0] && y >= 48 && y < GameCanvas.levelWidths[0] * GameCanvas.tileFlagsB[0]) {
+			int col = x / GameCanvas.tileFlagsA[0];
+			int row = y / GameCanvas.tileFlagsB[0];
+			return GameCanvas.tileSprites[row][col].collision;
 		}
 		return -1;
 	}
@@ -860,7 +862,7 @@ public final class Sprite {
 		byte cellHeight;
 		// ph and pw are both tileHeight - 1, so the leading edge is probed at its two corners of a
 		// tile-sized box.
-		byte size = cellHeight = Game.tileHeight[0];
+		byte size = cellHeight = GameCanvas.tileFlagsB[0];
 		int ph = cellHeight - 1;
 		int pw = size - 1;
 		int targetX = currentX + dx;
@@ -876,8 +878,8 @@ public final class Sprite {
 
 		if (dir == 4) {//左
 			int tile1 = tileAt(targetX, targetY);
-			int tileCol1 = targetX / Game.tileWidth[0];
-			int tileRow1 = targetY / Game.tileHeight[0];
+			int tileCol1 = targetX / GameCanvas.tileFlagsA[0];
+			int tileRow1 = targetY / GameCanvas.tileFlagsB[0];
 			if (tile1 == -1) {
 				return new int[]{0, -1, 0, 0, 0, 0};
 			}
@@ -885,9 +887,9 @@ public final class Sprite {
 				// When blocked but not aligned with the tile, the result asks for a slide of at
 				// most speed so the mover rounds the corner. Slide codes: 2 down (positive), 1 up
 				// (negative), 8 right, 4 left. When aligned exactly it just stops with code 0.
-				if (this.y != tileEntity(targetX, targetY).y - Game.halfTileH) {
-					if (tileEntity(targetX, targetY).y + Game.halfTileH - this.y < speed) {
-						int newY = tileEntity(targetX, targetY).y + Game.halfTileH - this.y;
+				if (this.y != tileEntity(targetX, targetY).y - GameCanvas.tileSetHalfH) {
+					if (tileEntity(targetX, targetY).y + GameCanvas.tileSetHalfH - this.y < speed) {
+						int newY = tileEntity(targetX, targetY).y + GameCanvas.tileSetHalfH - this.y;
 						return new int[]{0, tile1, 2, newY, tileCol1, tileRow1};
 					}
 					return new int[]{0, tile1, 2, moveSpeed, tileCol1, tileRow1};
@@ -895,15 +897,15 @@ public final class Sprite {
 				return new int[]{0, tile1, 0, 0, tileCol1, tileRow1};
 			}
 			int tile2 = tileAt(targetX, targetY + pw);
-			int tileCol2 = targetX / Game.tileWidth[0];
-			int tileRow2 = (targetY + pw) / Game.tileHeight[0];
+			int tileCol2 = targetX / GameCanvas.tileFlagsA[0];
+			int tileRow2 = (targetY + pw) / GameCanvas.tileFlagsB[0];
 			if (tile2 == -1) {
 				return new int[]{0, -1, 0, 0, 0, 0};
 			}
 			if (!isEmptyTile(tile2)) {
-				if (this.y != tileEntity(targetX, targetY + pw).y - Game.halfTileH) {
-					if (this.y + Game.tileHeight[0] - (tileEntity(targetX, targetY + pw).y - Game.halfTileH) < speed) {
-						int newY = this.y + Game.tileHeight[0] - (tileEntity(targetX, targetY + pw).y - Game.halfTileH);
+				if (this.y != tileEntity(targetX, targetY + pw).y - GameCanvas.tileSetHalfH) {
+					if (this.y + GameCanvas.tileFlagsB[0] - (tileEntity(targetX, targetY + pw).y - GameCanvas.tileSetHalfH) < speed) {
+						int newY = this.y + GameCanvas.tileFlagsB[0] - (tileEntity(targetX, targetY + pw).y - GameCanvas.tileSetHalfH);
 						return new int[]{0, tile2, 1, -newY, tileCol2, tileRow2};
 					}
 					return new int[]{0, tile2, 1, -moveSpeed, tileCol2, tileRow2};
@@ -912,15 +914,15 @@ public final class Sprite {
 			}
 		} else if (dir == 8) {//右
 			int tile1 = tileAt(targetX + ph, targetY);
-			int tileCol1 = (targetX + ph) / Game.tileWidth[0];
-			int tileRow1 = targetY / Game.tileHeight[0];
+			int tileCol1 = (targetX + ph) / GameCanvas.tileFlagsA[0];
+			int tileRow1 = targetY / GameCanvas.tileFlagsB[0];
 			if (tile1 == -1) {
 				return new int[]{0, -1, 0, 0};
 			}
 			if (!isEmptyTile(tile1)) {
-				if (this.y != tileEntity(targetX + ph, targetY).y - Game.halfTileH) {
-					if (tileEntity(targetX + ph, targetY).y + Game.halfTileH - this.y < speed) {
-						int newY = tileEntity(targetX + ph, targetY).y + Game.halfTileH - this.y;
+				if (this.y != tileEntity(targetX + ph, targetY).y - GameCanvas.tileSetHalfH) {
+					if (tileEntity(targetX + ph, targetY).y + GameCanvas.tileSetHalfH - this.y < speed) {
+						int newY = tileEntity(targetX + ph, targetY).y + GameCanvas.tileSetHalfH - this.y;
 						return new int[]{0, tile1, 2, newY, tileCol1, tileRow1};
 					}
 					return new int[]{0, tile1, 2, moveSpeed, tileCol1, tileRow1};
@@ -928,15 +930,15 @@ public final class Sprite {
 				return new int[]{0, tile1, 0, 0, tileCol1, tileRow1};
 			}
 			int tile2 = tileAt(targetX + ph, targetY + pw);
-			int tileCol2 = (targetX + ph) / Game.tileWidth[0];
-			int tileRow2 = (targetY + pw) / Game.tileHeight[0];
+			int tileCol2 = (targetX + ph) / GameCanvas.tileFlagsA[0];
+			int tileRow2 = (targetY + pw) / GameCanvas.tileFlagsB[0];
 			if (tile2 == -1) {
 				return new int[]{0, -1, 0, 0};
 			}
 			if (!isEmptyTile(tile2)) {
-				if (this.y != tileEntity(targetX + ph, targetY + pw).y - Game.halfTileH) {
-					if (this.y + Game.tileHeight[0] - (tileEntity(targetX + ph, targetY + pw).y - Game.halfTileH) < speed) {
-						int newY = this.y + Game.tileHeight[0] - (tileEntity(targetX + ph, targetY + pw).y - Game.halfTileH);
+				if (this.y != tileEntity(targetX + ph, targetY + pw).y - GameCanvas.tileSetHalfH) {
+					if (this.y + GameCanvas.tileFlagsB[0] - (tileEntity(targetX + ph, targetY + pw).y - GameCanvas.tileSetHalfH) < speed) {
+						int newY = this.y + GameCanvas.tileFlagsB[0] - (tileEntity(targetX + ph, targetY + pw).y - GameCanvas.tileSetHalfH);
 						return new int[]{0, tile2, 1, -newY, tileCol2, tileRow2};
 					}
 					return new int[]{0, tile2, 1, -moveSpeed, tileCol2, tileRow2};
@@ -945,15 +947,15 @@ public final class Sprite {
 			}
 		} else if (dir == 1) {//上
 			int tile1 = tileAt(targetX, targetY);
-			int tileCol1 = targetX / Game.tileWidth[0];
-			int tileRow1 = targetY / Game.tileHeight[0];
+			int tileCol1 = targetX / GameCanvas.tileFlagsA[0];
+			int tileRow1 = targetY / GameCanvas.tileFlagsB[0];
 			if (tile1 == -1) {
 				return new int[]{0, -1, 0, 0};
 			}
 			if (!isEmptyTile(tile1)) {
-				if (this.x != tileEntity(targetX, targetY).x - Game.halfTileW) {
-					if (tileEntity(targetX, targetY).x + Game.halfTileW - this.x < speed) {
-						int newX = tileEntity(targetX, targetY).x + Game.halfTileW - this.x;
+				if (this.x != tileEntity(targetX, targetY).x - GameCanvas.tileSetHalfW) {
+					if (tileEntity(targetX, targetY).x + GameCanvas.tileSetHalfW - this.x < speed) {
+						int newX = tileEntity(targetX, targetY).x + GameCanvas.tileSetHalfW - this.x;
 						return new int[]{0, tile1, 8, newX, tileCol1, tileRow1};
 					}
 					return new int[]{0, tile1, 8, moveSpeed, tileCol1, tileRow1};
@@ -961,15 +963,15 @@ public final class Sprite {
 				return new int[]{0, tile1, 0, 0, tileCol1, tileRow1};
 			}
 			int tile2 = tileAt(targetX + ph - 1, targetY);
-			int tileCol2 = (targetX + ph) / Game.tileWidth[0];
-			int tileRow2 = targetY / Game.tileHeight[0];
+			int tileCol2 = (targetX + ph) / GameCanvas.tileFlagsA[0];
+			int tileRow2 = targetY / GameCanvas.tileFlagsB[0];
 			if (tile2 == -1) {
 				return new int[]{0, -1, 0, 0};
 			}
 			if (!isEmptyTile(tile2)) {
-				if (this.x != tileEntity(targetX + ph, targetY).x - Game.halfTileW) {
-					if (this.x + Game.tileWidth[0] - (tileEntity(targetX + ph, targetY).x - Game.halfTileW) < speed) {
-						int newX = this.x + Game.tileWidth[0] - (tileEntity(targetX + ph, targetY).x - Game.halfTileW);
+				if (this.x != tileEntity(targetX + ph, targetY).x - GameCanvas.tileSetHalfW) {
+					if (this.x + GameCanvas.tileFlagsA[0] - (tileEntity(targetX + ph, targetY).x - GameCanvas.tileSetHalfW) < speed) {
+						int newX = this.x + GameCanvas.tileFlagsA[0] - (tileEntity(targetX + ph, targetY).x - GameCanvas.tileSetHalfW);
 						return new int[]{0, tile2, 4, -newX, tileCol2, tileRow2};
 					}
 					return new int[]{0, tile2, 4, -moveSpeed, tileCol2, tileRow2};
@@ -978,15 +980,15 @@ public final class Sprite {
 			}
 		} else if (dir == 2) {//下
 			int tile1 = tileAt(targetX + ph - 1, targetY + pw);
-			int tileCol1 = (targetX + ph) / Game.tileWidth[0];
-			int tileRow1 = (targetY + pw) / Game.tileHeight[0];
+			int tileCol1 = (targetX + ph) / GameCanvas.tileFlagsA[0];
+			int tileRow1 = (targetY + pw) / GameCanvas.tileFlagsB[0];
 			if (tile1 == -1) {
 				return new int[]{0, -1, 0, 0};
 			}
 			if (!isEmptyTile(tile1)) {
-				if (this.x != tileEntity(targetX + ph, targetY + pw).x - Game.halfTileW) {
-					if (this.x + Game.tileWidth[0] - (tileEntity(targetX + ph, targetY + pw).x - Game.halfTileH) < speed) {
-						int newX = this.x + Game.tileWidth[0] - (tileEntity(targetX + ph, targetY + pw).x - Game.halfTileH);
+				if (this.x != tileEntity(targetX + ph, targetY + pw).x - GameCanvas.tileSetHalfW) {
+					if (this.x + GameCanvas.tileFlagsA[0] - (tileEntity(targetX + ph, targetY + pw).x - GameCanvas.tileSetHalfH) < speed) {
+						int newX = this.x + GameCanvas.tileFlagsA[0] - (tileEntity(targetX + ph, targetY + pw).x - GameCanvas.tileSetHalfH);
 						return new int[]{0, tile1, 4, -newX, tileCol1, tileRow1};
 					}
 					return new int[]{0, tile1, 4, -moveSpeed, tileCol1, tileRow1};
@@ -994,15 +996,15 @@ public final class Sprite {
 				return new int[]{0, tile1, 0, 0, tileCol1, tileRow1};
 			}
 			int tile2 = tileAt(targetX, targetY + pw);
-			int tileCol2 = targetX / Game.tileWidth[0];
-			int tileRow2 = (targetY + pw) / Game.tileHeight[0];
+			int tileCol2 = targetX / GameCanvas.tileFlagsA[0];
+			int tileRow2 = (targetY + pw) / GameCanvas.tileFlagsB[0];
 			if (tile2 == -1) {
 				return new int[]{0, -1, 0, 0};
 			}
 			if (!isEmptyTile(tile2)) {
-				if (this.x != tileEntity(targetX, targetY + pw).x - Game.halfTileW) {
-					if (tileEntity(targetX, targetY + pw).x + Game.halfTileH - this.x < speed) {
-						int newX = tileEntity(targetX, targetY + pw).x + Game.halfTileH - this.x;
+				if (this.x != tileEntity(targetX, targetY + pw).x - GameCanvas.tileSetHalfW) {
+					if (tileEntity(targetX, targetY + pw).x + GameCanvas.tileSetHalfH - this.x < speed) {
+						int newX = tileEntity(targetX, targetY + pw).x + GameCanvas.tileSetHalfH - this.x;
 						return new int[]{0, tile2, 8, newX, tileCol2, tileRow2};
 					}
 					return new int[]{0, tile2, 8, moveSpeed, tileCol2, tileRow2};
@@ -1028,7 +1030,7 @@ public final class Sprite {
 				} else {
 					// With 24-pixel tiles and halfTileW 12: nx = 50 lies in column 2, whose centre
 					// is 60, so x becomes 72, the left edge of column 3.
-					x = tileCenter(nx / 24, ny / 24, true)[0] + Game.halfTileW;
+					x = tileCenter(nx / 24, ny / 24, true)[0] + GameCanvas.tileSetHalfW;
 				}
 				if (moveResult[1] != 4 && moveResult[1] != 2) {
 					y = y + moveResult[3];
@@ -1039,7 +1041,7 @@ public final class Sprite {
 				}
 			//右
 			} else if (dir == 8) {
-				x = tileCenter(nx / 24, ny / 24, true)[0] - Game.halfTileW;
+				x = tileCenter(nx / 24, ny / 24, true)[0] - GameCanvas.tileSetHalfW;
 				if (moveResult[1] != 4 && moveResult[1] != 2) {
 					y = y + moveResult[3];
 				}
@@ -1051,7 +1053,7 @@ public final class Sprite {
 				if (ny < 0) {
 					y = 0;
 				} else {
-					y = tileCenter(nx / 24, ny / 24, true)[1] + Game.halfTileW;
+					y = tileCenter(nx / 24, ny / 24, true)[1] + GameCanvas.tileSetHalfW;
 				}
 				if (moveResult[1] != 4 && moveResult[1] != 2) {
 					x = x + moveResult[3];
@@ -1061,7 +1063,7 @@ public final class Sprite {
 				}
 			//下
 			} else if (dir == 2) {
-				y = tileCenter(nx / 24, ny / 24, true)[1] - Game.halfTileW;
+				y = tileCenter(nx / 24, ny / 24, true)[1] - GameCanvas.tileSetHalfW;
 				if (moveResult[1] != 4 && moveResult[1] != 2) {
 					x = x + moveResult[3];
 				}
@@ -1083,8 +1085,8 @@ public final class Sprite {
 	 * Clearing delay and setting mode 1 removes the item, so it is taken only once.
 	 */
 	private void collectItem(int col, int row) {//将道具放进包裹
-		if (Game.tiles[row][col].delay != 0 && Math.abs(x + Game.halfTileW - Game.tiles[row][col].x) < 16 && Math.abs(y + Game.halfTileH - Game.tiles[row][col].y) < 16) {
-			switch (Game.tiles[row][col].delay) {
+		if (GameCanvas.tileSprites[row][col].delay != 0 && Math.abs(x + GameCanvas.tileSetHalfW - GameCanvas.tileSprites[row][col].x) < 16 && Math.abs(y + GameCanvas.tileSetHalfH - GameCanvas.tileSprites[row][col].y) < 16) {
+			switch (GameCanvas.tileSprites[row][col].delay) {
 				case 1:
 					if (this == player) {
 						if (moveSpeed < moveSpeedMax) {
@@ -1115,8 +1117,8 @@ public final class Sprite {
 				default:
 					break;
 			}
-			Game.tiles[row][col].delay = 0;
-			Game.tiles[row][col].mode = 1;
+			GameCanvas.tileSprites[row][col].delay = 0;
+			GameCanvas.tileSprites[row][col].mode = 1;
 		}
 	}
 
@@ -1128,11 +1130,11 @@ public final class Sprite {
 		int ty = 0;
 		int tx = 0;
 		if (isCenter) {
-			tx = col * Game.tileWidth[0] + Game.halfTileW;
-			ty = row * Game.tileWidth[0] + Game.halfTileW;
+			tx = col * GameCanvas.tileFlagsA[0] + GameCanvas.tileSetHalfW;
+			ty = row * GameCanvas.tileFlagsA[0] + GameCanvas.tileSetHalfW;
 		} else {
-			tx = col * Game.tileWidth[0] + Game.tileWidth[0];
-			ty = row * Game.tileWidth[0] + Game.tileWidth[0];
+			tx = col * GameCanvas.tileFlagsA[0] + GameCanvas.tileFlagsA[0];
+			ty = row * GameCanvas.tileFlagsA[0] + GameCanvas.tileFlagsA[0];
 		}
 		return new int[]{tx, ty};
 	}
@@ -1144,15 +1146,15 @@ public final class Sprite {
 	private static int[] tileIndexOf(int px, int py) {
 		int tileCol;
 		int tileRow;
-		tileCol = (px + Game.halfTileW) / Game.tileWidth[0];
-		tileRow = (py + Game.halfTileH) / Game.tileHeight[0];
+		tileCol = (px + GameCanvas.tileSetHalfW) / GameCanvas.tileFlagsA[0];
+		tileRow = (py + GameCanvas.tileSetHalfH) / GameCanvas.tileFlagsB[0];
 		return new int[]{tileCol, tileRow};
 	}
 
 	private static Sprite tileEntity(int x, int y) {
-		int tx = x / Game.tileWidth[0];
-		int ty = y / Game.tileHeight[0];
-		return Game.tiles[ty][tx];
+		int tx = x / GameCanvas.tileFlagsA[0];
+		int ty = y / GameCanvas.tileFlagsB[0];
+		return GameCanvas.tileSprites[ty][tx];
 	}
 
 	/**
@@ -1163,72 +1165,72 @@ public final class Sprite {
 	 */
 	private void pushBlocks() {//推动箱子
 		touchSide = 0;
-		if (x - Game.halfTileW == player.x + Game.tileWidth[0]) {
-			if (y > player.y && y < player.y + Game.tileHeight[0]) {
+		if (x - GameCanvas.tileSetHalfW == player.x + GameCanvas.tileFlagsA[0]) {
+			if (y > player.y && y < player.y + GameCanvas.tileFlagsB[0]) {
 				touchSide = 4;
 			}
-			if (y <= player.y && y + Game.halfTileH - player.y >= moveSpeed && player.dir == 8) {
+			if (y <= player.y && y + GameCanvas.tileSetHalfH - player.y >= moveSpeed && player.dir == 8) {
 				player.y += moveSpeed;
 			}
-			if (y + Game.halfTileH - player.y < moveSpeed && y + Game.halfTileH - player.y > 0 && player.dir == 8) {
-				player.y += y + Game.halfTileH - player.y;
+			if (y + GameCanvas.tileSetHalfH - player.y < moveSpeed && y + GameCanvas.tileSetHalfH - player.y > 0 && player.dir == 8) {
+				player.y += y + GameCanvas.tileSetHalfH - player.y;
 			}
-			if (y >= player.y + Game.tileHeight[0] && player.y + Game.tileHeight[0] - (y - Game.halfTileH) >= moveSpeed && player.dir == 8) {
+			if (y >= player.y + GameCanvas.tileFlagsB[0] && player.y + GameCanvas.tileFlagsB[0] - (y - GameCanvas.tileSetHalfH) >= moveSpeed && player.dir == 8) {
 				player.y -= moveSpeed;
 			}
-			if (player.y + Game.tileHeight[0] - (y - Game.halfTileH) < moveSpeed && player.y + Game.tileHeight[0] - (y - Game.halfTileH) > 0 && player.dir == 8) {
-				player.y -= player.y + Game.tileHeight[0] - (y - Game.halfTileH);
+			if (player.y + GameCanvas.tileFlagsB[0] - (y - GameCanvas.tileSetHalfH) < moveSpeed && player.y + GameCanvas.tileFlagsB[0] - (y - GameCanvas.tileSetHalfH) > 0 && player.dir == 8) {
+				player.y -= player.y + GameCanvas.tileFlagsB[0] - (y - GameCanvas.tileSetHalfH);
 			}
 		}
-		if (x + Game.halfTileW == player.x) {
-			if (y > player.y && y < player.y + Game.tileHeight[0]) {
+		if (x + GameCanvas.tileSetHalfW == player.x) {
+			if (y > player.y && y < player.y + GameCanvas.tileFlagsB[0]) {
 				touchSide = 8;
 			}
-			if (y <= player.y && y + Game.halfTileH - player.y >= moveSpeed && player.dir == 4) {
+			if (y <= player.y && y + GameCanvas.tileSetHalfH - player.y >= moveSpeed && player.dir == 4) {
 				player.y += moveSpeed;
 			}
-			if (y + Game.halfTileH - player.y < moveSpeed && y + Game.halfTileH - player.y > 0 && player.dir == 4) {
-				player.y += y + Game.halfTileH - player.y;
+			if (y + GameCanvas.tileSetHalfH - player.y < moveSpeed && y + GameCanvas.tileSetHalfH - player.y > 0 && player.dir == 4) {
+				player.y += y + GameCanvas.tileSetHalfH - player.y;
 			}
-			if (y >= player.y + Game.tileHeight[0] && player.y + Game.tileHeight[0] - (y - Game.halfTileH) >= moveSpeed && player.dir == 4) {
+			if (y >= player.y + GameCanvas.tileFlagsB[0] && player.y + GameCanvas.tileFlagsB[0] - (y - GameCanvas.tileSetHalfH) >= moveSpeed && player.dir == 4) {
 				player.y -= moveSpeed;
 			}
-			if (player.y + Game.tileHeight[0] - (y - Game.halfTileH) < moveSpeed && player.y + Game.tileHeight[0] - (y - Game.halfTileH) > 0 && player.dir == 4) {
-				player.y -= player.y + Game.tileHeight[0] - (y - Game.halfTileH);
+			if (player.y + GameCanvas.tileFlagsB[0] - (y - GameCanvas.tileSetHalfH) < moveSpeed && player.y + GameCanvas.tileFlagsB[0] - (y - GameCanvas.tileSetHalfH) > 0 && player.dir == 4) {
+				player.y -= player.y + GameCanvas.tileFlagsB[0] - (y - GameCanvas.tileSetHalfH);
 			}
 		}
-		if (y - Game.halfTileH == player.y + Game.tileHeight[0]) {
-			if (x > player.x && x < player.x + Game.tileWidth[0]) {
+		if (y - GameCanvas.tileSetHalfH == player.y + GameCanvas.tileFlagsB[0]) {
+			if (x > player.x && x < player.x + GameCanvas.tileFlagsA[0]) {
 				touchSide = 1;
 			}
-			if (x <= player.x && x + Game.halfTileH - player.x >= moveSpeed && player.dir == 2) {
+			if (x <= player.x && x + GameCanvas.tileSetHalfH - player.x >= moveSpeed && player.dir == 2) {
 				player.x += moveSpeed;
 			}
-			if (x + Game.halfTileH - player.x < moveSpeed && x + Game.halfTileH - player.x > 0 && player.dir == 2) {
-				player.x += x + Game.halfTileH - player.x;
+			if (x + GameCanvas.tileSetHalfH - player.x < moveSpeed && x + GameCanvas.tileSetHalfH - player.x > 0 && player.dir == 2) {
+				player.x += x + GameCanvas.tileSetHalfH - player.x;
 			}
-			if (player.x + Game.tileHeight[0] - (x - Game.halfTileH) >= moveSpeed && x >= player.x + Game.tileHeight[0] && player.dir == 2) {
+			if (player.x + GameCanvas.tileFlagsB[0] - (x - GameCanvas.tileSetHalfH) >= moveSpeed && x >= player.x + GameCanvas.tileFlagsB[0] && player.dir == 2) {
 				player.x -= moveSpeed;
 			}
-			if (player.x + Game.tileHeight[0] - (x - Game.halfTileH) < moveSpeed && player.x + Game.tileHeight[0] - (x - Game.halfTileH) > 0 && player.dir == 2) {
-				player.x -= player.x + Game.tileHeight[0] - (x - Game.halfTileH);
+			if (player.x + GameCanvas.tileFlagsB[0] - (x - GameCanvas.tileSetHalfH) < moveSpeed && player.x + GameCanvas.tileFlagsB[0] - (x - GameCanvas.tileSetHalfH) > 0 && player.dir == 2) {
+				player.x -= player.x + GameCanvas.tileFlagsB[0] - (x - GameCanvas.tileSetHalfH);
 			}
 		}
-		if (y + Game.halfTileH == player.y) {
-			if (x < player.x + Game.tileWidth[0] && x > player.x) {
+		if (y + GameCanvas.tileSetHalfH == player.y) {
+			if (x < player.x + GameCanvas.tileFlagsA[0] && x > player.x) {
 				touchSide = 2;
 			}
-			if (x <= player.x && x + Game.halfTileH - player.x >= moveSpeed && player.dir == 1) {
+			if (x <= player.x && x + GameCanvas.tileSetHalfH - player.x >= moveSpeed && player.dir == 1) {
 				player.x += moveSpeed;
 			}
-			if (x + Game.halfTileH - player.x < moveSpeed && x + Game.halfTileH - player.x > 0 && player.dir == 1) {
-				player.x += x + Game.halfTileH - player.x;
+			if (x + GameCanvas.tileSetHalfH - player.x < moveSpeed && x + GameCanvas.tileSetHalfH - player.x > 0 && player.dir == 1) {
+				player.x += x + GameCanvas.tileSetHalfH - player.x;
 			}
-			if (player.x + Game.tileHeight[0] - (x - Game.halfTileH) >= moveSpeed && x >= player.x + Game.tileHeight[0] && player.dir == 1) {
+			if (player.x + GameCanvas.tileFlagsB[0] - (x - GameCanvas.tileSetHalfH) >= moveSpeed && x >= player.x + GameCanvas.tileFlagsB[0] && player.dir == 1) {
 				player.x -= moveSpeed;
 			}
-			if (player.x + Game.tileHeight[0] - (x - Game.halfTileH) < moveSpeed && player.x + Game.tileHeight[0] - (x - Game.halfTileH) > 0 && player.dir == 1) {
-				player.x -= player.x + Game.tileHeight[0] - (x - Game.halfTileH);
+			if (player.x + GameCanvas.tileFlagsB[0] - (x - GameCanvas.tileSetHalfH) < moveSpeed && player.x + GameCanvas.tileFlagsB[0] - (x - GameCanvas.tileSetHalfH) > 0 && player.dir == 1) {
+				player.x -= player.x + GameCanvas.tileFlagsB[0] - (x - GameCanvas.tileSetHalfH);
 			}
 		}
 	}
@@ -1241,7 +1243,7 @@ public final class Sprite {
 	 */
 	private boolean canMove() {
 		Sprite entity = null;
-		if (Game.tiles[row][col].collision != 2) {
+		if (GameCanvas.tileSprites[row][col].collision != 2) {
 			return false;
 		}
 		if (playerState == 3 || playerState == 4) {
@@ -1253,7 +1255,7 @@ public final class Sprite {
 				tileCol = col;
 				tileRow = row - 1;
 				if (row > 2) {
-					entity = Game.tiles[row - 1][col];
+					entity = GameCanvas.tileSprites[row - 1][col];
 					if (entity.collision != 0 || touchSide != 2) {
 						return false;
 					}
@@ -1263,8 +1265,8 @@ public final class Sprite {
 			case 2:
 				tileCol = col;
 				tileRow = row + 1;
-				if (row < Game.mapRows[0] - 1) {
-					entity = Game.tiles[row + 1][col];
+				if (row < GameCanvas.levelWidths[0] - 1) {
+					entity = GameCanvas.tileSprites[row + 1][col];
 					if (entity.collision != 0 || touchSide != 1) {
 						return false;
 					}
@@ -1275,7 +1277,7 @@ public final class Sprite {
 				tileCol = col - 1;
 				tileRow = row;
 				if (col > 0) {
-					entity = Game.tiles[row][col - 1];
+					entity = GameCanvas.tileSprites[row][col - 1];
 					if (entity.collision != 0 || touchSide != 8) {
 						return false;
 					}
@@ -1285,8 +1287,8 @@ public final class Sprite {
 			case 8:
 				tileCol = col + 1;
 				tileRow = row;
-				if (col < Game.mapCols[0] - 1) {
-					entity = Game.tiles[row][col + 1];
+				if (col < GameCanvas.levelHeights[0] - 1) {
+					entity = GameCanvas.tileSprites[row][col + 1];
 					if (entity.collision != 0 || touchSide != 4) {
 						return false;
 					}
@@ -1297,8 +1299,8 @@ public final class Sprite {
 				break;
 		}
 		int[] tileCoord;
-		for (int i = 0; i < Game.monsters.size; i++) {
-			Sprite obj = (Sprite) Game.monsters.get(i);
+		for (int i = 0; i < GameCanvas.effectList.size; i++) {
+			Sprite obj = (Sprite) GameCanvas.effectList.get(i);
 			tileCoord = tileIndexOf(obj.x, obj.y);
 			int tx = tileCoord[0];
 			int ty = tileCoord[1];
@@ -1306,7 +1308,7 @@ public final class Sprite {
 				return false;
 			}
 		}
-		if (Game.tiles[tileRow][tileCol].delay != 0) {
+		if (GameCanvas.tileSprites[tileRow][tileCol].delay != 0) {
 			return false;
 		}
 		return true;
@@ -1320,9 +1322,9 @@ public final class Sprite {
 		int midY;
 		switch (phase) {
 			case 0:
-				col = x / Game.tileWidth[0];
-				row = y / Game.tileHeight[0];
-				if (Game.isKeyDown(4)) {
+				col = x / GameCanvas.tileFlagsA[0];
+				row = y / GameCanvas.tileFlagsB[0];
+				if (GameCanvas.isKeyHeld(4)) {
 					dir = 1;
 					if (canMove()) {
 						pushCount++;
@@ -1332,41 +1334,41 @@ public final class Sprite {
 						if (pushCount == 5) {
 							phase = 1;
 							pushCount = 0;
-							Game.tiles[row - 1][col].collision = 2;
+							GameCanvas.tileSprites[row - 1][col].collision = 2;
 						}
 					}
-				} else if (Game.isKeyDown(8)) {
+				} else if (GameCanvas.isKeyHeld(8)) {
 					dir = 2;
 					if (canMove()) {
 						pushCount++;
 						if (pushCount == 5) {
 							phase = 1;
 							pushCount = 0;
-							Game.tiles[row + 1][col].collision = 2;
+							GameCanvas.tileSprites[row + 1][col].collision = 2;
 						}
 					}
-				} else if (Game.isKeyDown(1)) {//左
+				} else if (GameCanvas.isKeyHeld(1)) {//左
 					dir = 4;
 					if (canMove()) {
 						pushCount++;
 						if (pushCount == 5) {
 							phase = 1;
 							pushCount = 0;
-							Game.tiles[row][col - 1].collision = 2;
+							GameCanvas.tileSprites[row][col - 1].collision = 2;
 						}
 					}
-				} else if (Game.isKeyDown(2)) {
+				} else if (GameCanvas.isKeyHeld(2)) {
 					dir = 8;
 					if (canMove()) {
 						pushCount++;
 						if (pushCount == 5) {
 							phase = 1;
 							pushCount = 0;
-							Game.tiles[row][col + 1].collision = 2;
+							GameCanvas.tileSprites[row][col + 1].collision = 2;
 						}
 					}
 				}
-				if (Game.isKeyReleased(15)) {
+				if (GameCanvas.isKeyReleased(15)) {
 					pushCount = 0;
 				}
 				break;
@@ -1378,7 +1380,7 @@ public final class Sprite {
 							// Moves stepTotal steps of tileHeight / stepTotal pixels each. With
 							// 24-pixel tiles and stepTotal 4 that is 6 pixels a tick for 4 ticks,
 							// and any remainder of the division is lost.
-							midY = Game.tileHeight[0] / stepTotal;
+							midY = GameCanvas.tileFlagsB[0] / stepTotal;
 							y -= midY;
 							stepCount++;
 						} else {
@@ -1388,44 +1390,44 @@ public final class Sprite {
 							// slide row already names the destination and row + 1 the cell left
 							// behind. The block is copied into the destination and the old cell
 							// gets an empty Sprite.
-							Game.tiles[row][col] = Game.tiles[row + 1][col].copy();
-							Game.tiles[row + 1][col] = new Sprite();
+							GameCanvas.tileSprites[row][col] = GameCanvas.tileSprites[row + 1][col].copy();
+							GameCanvas.tileSprites[row + 1][col] = new Sprite();
 						}
 						break;
 					case 2:
 						if (stepCount < stepTotal) {
-							midY = Game.tileHeight[0] / stepTotal;
+							midY = GameCanvas.tileFlagsB[0] / stepTotal;
 							y += midY;
 							stepCount++;
 						} else {
 							stepCount = 0;
 							phase = 0;
-							Game.tiles[row][col] = Game.tiles[row - 1][col].copy();
-							Game.tiles[row - 1][col] = new Sprite();
+							GameCanvas.tileSprites[row][col] = GameCanvas.tileSprites[row - 1][col].copy();
+							GameCanvas.tileSprites[row - 1][col] = new Sprite();
 						}
 						break;
 					case 4:
 						if (stepCount < stepTotal) {
-							int midX = Game.tileHeight[0] / stepTotal;
+							int midX = GameCanvas.tileFlagsB[0] / stepTotal;
 							x -= midX;
 							stepCount++;
 						} else {
 							stepCount = 0;
 							phase = 0;
-							Game.tiles[row][col] = Game.tiles[row][col + 1].copy();
-							Game.tiles[row][col + 1] = new Sprite();
+							GameCanvas.tileSprites[row][col] = GameCanvas.tileSprites[row][col + 1].copy();
+							GameCanvas.tileSprites[row][col + 1] = new Sprite();
 						}
 						break;
 					case 8:
 						if (stepCount < stepTotal) {
-							int midX = Game.tileHeight[0] / stepTotal;
+							int midX = GameCanvas.tileFlagsB[0] / stepTotal;
 							x += midX;
 							stepCount++;
 						} else {
 							stepCount = 0;
 							phase = 0;
-							Game.tiles[row][col] = Game.tiles[row][col - 1].copy();
-							Game.tiles[row][col - 1] = new Sprite();
+							GameCanvas.tileSprites[row][col] = GameCanvas.tileSprites[row][col - 1].copy();
+							GameCanvas.tileSprites[row][col - 1] = new Sprite();
 						}
 						break;
 					default:
@@ -1437,10 +1439,10 @@ public final class Sprite {
 				// later rolls for an item drop in updateDrop.
 				if (animDone) {
 					die();
-					Game.tiles[row][col].collision = 0;
-					Game.tiles[row][col] = Game.createSprite(10, 0, null, false);
-					Game.tiles[row][col].x = x;
-					Game.tiles[row][col].y = y;
+					GameCanvas.tileSprites[row][col].collision = 0;
+					GameCanvas.tileSprites[row][col] = GameCanvas.createSprite(10, 0, null, false);
+					GameCanvas.tileSprites[row][col].x = x;
+					GameCanvas.tileSprites[row][col].y = y;
 				}
 				break;
 
@@ -1467,7 +1469,7 @@ public final class Sprite {
 	 * stays claimed until its bomb explodes.
 	 */
 	private void spawnEffect(int tileX, int tileY, Sprite owner) {
-		Sprite eff = Game.createSprite(5, 0, null, true);
+		Sprite eff = GameCanvas.createSprite(5, 0, null, true);
 		eff.x = tileCenter(tileX, tileY, true)[0];
 		eff.y = tileCenter(tileX, tileY, true)[1];
 		eff.col = tileX;
@@ -1475,7 +1477,7 @@ public final class Sprite {
 		if (owner == player) {
 			eff.hitState = 1;
 			eff.owner = player;
-			Game.tiles[tileY][tileX].hitState = 1;
+			GameCanvas.tileSprites[tileY][tileX].hitState = 1;
 		}
 		for (int i = 0; i < enemies.size; i++) {
 			Sprite e = (Sprite) enemies.get(i);
@@ -1484,21 +1486,21 @@ public final class Sprite {
 				eff.owner = e;
 				if (e != hunter && e != guardC) {
 					eff.hitState = 1;
-					Game.tiles[tileY][tileX].hitState = 1;
+					GameCanvas.tileSprites[tileY][tileX].hitState = 1;
 				} else {
 					eff.heading = 2;
 					eff.hitState = 2;
-					Game.tiles[tileY][tileX].hitState = 2;
+					GameCanvas.tileSprites[tileY][tileX].hitState = 2;
 				}
 			}
 		}
-		Game.tiles[tileY][tileX].tileOccupied = true;
+		GameCanvas.tileSprites[tileY][tileX].tileOccupied = true;
 		projectiles.add(eff);
 	}
 
 	private boolean isFree() {
-		for (int i = 0; i < Game.monsters.size; i++) {
-			Sprite obj = (Sprite) Game.monsters.get(i);
+		for (int i = 0; i < GameCanvas.effectList.size; i++) {
+			Sprite obj = (Sprite) GameCanvas.effectList.get(i);
 			int[] tc = tileIndexOf(obj.x, obj.y);
 			int tx = tc[0];
 			int ty = tc[1];
@@ -1537,48 +1539,48 @@ public final class Sprite {
 	private void updateMoving() {
 		short[] myBox = getBoundsB(hasFlag(1));
 		getBoundsA(hasFlag(1));
-		for (int i = 0; i < Game.monsters.size; i++) {
+		for (int i = 0; i < GameCanvas.effectList.size; i++) {
 			// A travelling bomb that touches a monster, or has one in the next tile along its
 			// heading, becomes a still bomb.
-			if (overlaps(myBox, ((Sprite) Game.monsters.get(i)).getBoundsA(hasFlag(1))) && hitState == 2 && age > 0) {
-				Game.tiles[row][col].hitState = 1;
-				Game.tiles[row][col].tileOccupied = true;
-				hitState = Game.tiles[row][col].hitState;
+			if (overlaps(myBox, ((Sprite) GameCanvas.effectList.get(i)).getBoundsA(hasFlag(1))) && hitState == 2 && age > 0) {
+				GameCanvas.tileSprites[row][col].hitState = 1;
+				GameCanvas.tileSprites[row][col].tileOccupied = true;
+				hitState = GameCanvas.tileSprites[row][col].hitState;
 			}
 		}
 		isFree();
-		for (int i = 0; i < Game.monsters.size; i++) {
-			Sprite obj = (Sprite) Game.monsters.get(i);
+		for (int i = 0; i < GameCanvas.effectList.size; i++) {
+			Sprite obj = (Sprite) GameCanvas.effectList.get(i);
 			int[] tc = tileIndexOf(obj.x, obj.y);
 			int tx2 = tc[0];
 			int ty2 = tc[1];
 			switch (heading) {
 				case 1:
 					if (row - 1 == ty2 && col == tx2 && age > 1) {
-						Game.tiles[row][col].hitState = 1;
-						Game.tiles[row][col].tileOccupied = true;
-						hitState = Game.tiles[row][col].hitState;
+						GameCanvas.tileSprites[row][col].hitState = 1;
+						GameCanvas.tileSprites[row][col].tileOccupied = true;
+						hitState = GameCanvas.tileSprites[row][col].hitState;
 					}
 					break;
 				case 2:
 					if (row + 1 == ty2 && col == tx2 && age > 0) {
-						Game.tiles[row][col].hitState = 1;
-						Game.tiles[row][col].tileOccupied = true;
-						hitState = Game.tiles[row][col].hitState;
+						GameCanvas.tileSprites[row][col].hitState = 1;
+						GameCanvas.tileSprites[row][col].tileOccupied = true;
+						hitState = GameCanvas.tileSprites[row][col].hitState;
 					}
 					break;
 				case 4:
 					if (row == ty2 && col - 1 == tx2 && age > 0) {
-						Game.tiles[row][col].hitState = 1;
-						Game.tiles[row][col].tileOccupied = true;
-						hitState = Game.tiles[row][col].hitState;
+						GameCanvas.tileSprites[row][col].hitState = 1;
+						GameCanvas.tileSprites[row][col].tileOccupied = true;
+						hitState = GameCanvas.tileSprites[row][col].hitState;
 					}
 					break;
 				case 8:
 					if (row == ty2 && col + 1 == tx2 && age > 0) {
-						Game.tiles[row][col].hitState = 1;
-						Game.tiles[row][col].tileOccupied = true;
-						hitState = Game.tiles[row][col].hitState;
+						GameCanvas.tileSprites[row][col].hitState = 1;
+						GameCanvas.tileSprites[row][col].tileOccupied = true;
+						hitState = GameCanvas.tileSprites[row][col].hitState;
 					}
 					break;
 				default:
@@ -1593,9 +1595,9 @@ public final class Sprite {
 				switch (heading) {
 					case 2:
 						if (row + 1 == ty && col == tx) {
-							Game.tiles[row][col].hitState = 1;
-							Game.tiles[row][col].tileOccupied = true;
-							hitState = Game.tiles[row][col].hitState;
+							GameCanvas.tileSprites[row][col].hitState = 1;
+							GameCanvas.tileSprites[row][col].tileOccupied = true;
+							hitState = GameCanvas.tileSprites[row][col].hitState;
 						}
 						break;
 					default:
@@ -1605,21 +1607,21 @@ public final class Sprite {
 		}
 		switch (hitState) {
 			case 1:
-				heading = Game.tiles[row][col].heading;
-				hitState = Game.tiles[row][col].hitState;
-				collision = Game.tiles[row][col].collision;
+				heading = GameCanvas.tileSprites[row][col].heading;
+				hitState = GameCanvas.tileSprites[row][col].hitState;
+				collision = GameCanvas.tileSprites[row][col].collision;
 				// The bomb tile becomes a walk-blocking bomb tile (4) only once the player is at
 				// least 16 pixels from it. This lets the player step off a bomb just placed.
-				if (Math.abs(player.x + Game.halfTileW - x) >= 16 || Math.abs(player.y + Game.halfTileH - y) >= 16) {
-					Game.tiles[row][col].collision = 4;
+				if (Math.abs(player.x + GameCanvas.tileSetHalfW - x) >= 16 || Math.abs(player.y + GameCanvas.tileSetHalfH - y) >= 16) {
+					GameCanvas.tileSprites[row][col].collision = 4;
 				}
 				// The fuse counts 40 updates of standing still, because travelling keeps age
 				// constant.
 				if (age == timeout) {
 					hitState = 3;
 					projectiles.remove(this);
-					Game.tiles[row][col] = new Sprite();
-					Game.tiles[row][col].tileOccupied = false;
+					GameCanvas.tileSprites[row][col] = new Sprite();
+					GameCanvas.tileSprites[row][col].tileOccupied = false;
 					return;
 				}
 				break;
@@ -1627,11 +1629,11 @@ public final class Sprite {
 				// Cancels the age++ in update, so the fuse does not run while the bomb travels.
 				age--;
 				if (owner == guardC) {
-					if (Game.tiles[player.row][player.col - 1].collision != 0) {
+					if (GameCanvas.tileSprites[player.row][player.col - 1].collision != 0) {
 						moveTowardTarget(player.x + 24, player.y, false);
 						return;
 					}
-					if (Game.tiles[player.row - 1][player.col].collision != 0) {
+					if (GameCanvas.tileSprites[player.row - 1][player.col].collision != 0) {
 						moveTowardTarget(player.x + 24, player.y, false);
 						return;
 					}
@@ -1642,76 +1644,76 @@ public final class Sprite {
 					case 1:
 						if (y > 0) {
 							if (row - 1 >= 2) {
-								if (Game.tiles[row - 1][col].collision == 0) {
+								if (GameCanvas.tileSprites[row - 1][col].collision == 0) {
 									// Moves one tile (24 pixels) per tick. A blocked next tile or
 									// the row-2 limit stops the bomb.
 									y = y - 12 * 2;
 									return;
 								}
-								Game.tiles[row][col].hitState = 1;
-								Game.tiles[row][col].tileOccupied = true;
-								hitState = Game.tiles[row][col].hitState;
+								GameCanvas.tileSprites[row][col].hitState = 1;
+								GameCanvas.tileSprites[row][col].tileOccupied = true;
+								hitState = GameCanvas.tileSprites[row][col].hitState;
 								return;
 							}
-							Game.tiles[row][col].hitState = 1;
-							Game.tiles[row][col].tileOccupied = true;
-							hitState = Game.tiles[row][col].hitState;
+							GameCanvas.tileSprites[row][col].hitState = 1;
+							GameCanvas.tileSprites[row][col].tileOccupied = true;
+							hitState = GameCanvas.tileSprites[row][col].hitState;
 							return;
 						}
 						return;
 					case 2:
-						row = (y - 12) / Game.tileHeight[0];
-						if (y < Game.mapRows[0] * Game.tileHeight[0]) {
-							if (row + 1 < Game.mapRows[0]) {
-								if (Game.tiles[row + 1][col].collision == 0) {
+						row = (y - 12) / GameCanvas.tileFlagsB[0];
+						if (y < GameCanvas.levelWidths[0] * GameCanvas.tileFlagsB[0]) {
+							if (row + 1 < GameCanvas.levelWidths[0]) {
+								if (GameCanvas.tileSprites[row + 1][col].collision == 0) {
 									y = y + 12 * 2;
 									return;
 								}
-								Game.tiles[row][col].hitState = 1;
-								Game.tiles[row][col].tileOccupied = true;
-								hitState = Game.tiles[row][col].hitState;
+								GameCanvas.tileSprites[row][col].hitState = 1;
+								GameCanvas.tileSprites[row][col].tileOccupied = true;
+								hitState = GameCanvas.tileSprites[row][col].hitState;
 								return;
 							}
-							Game.tiles[row][col].hitState = 1;
-							Game.tiles[row][col].tileOccupied = true;
-							hitState = Game.tiles[row][col].hitState;
+							GameCanvas.tileSprites[row][col].hitState = 1;
+							GameCanvas.tileSprites[row][col].tileOccupied = true;
+							hitState = GameCanvas.tileSprites[row][col].hitState;
 							return;
 						}
 						return;
 					case 4:
 						if (x > 0) {
 							if (col - 1 >= 0) {
-								if (Game.tiles[row][col - 1].collision == 0) {
+								if (GameCanvas.tileSprites[row][col - 1].collision == 0) {
 									x = x - 12 * 2;
 									return;
 								}
-								Game.tiles[row][col].hitState = 1;
-								Game.tiles[row][col].tileOccupied = true;
-								hitState = Game.tiles[row][col].hitState;
+								GameCanvas.tileSprites[row][col].hitState = 1;
+								GameCanvas.tileSprites[row][col].tileOccupied = true;
+								hitState = GameCanvas.tileSprites[row][col].hitState;
 								return;
 							}
-							Game.tiles[row][col].hitState = 1;
-							Game.tiles[row][col].tileOccupied = true;
-							hitState = Game.tiles[row][col].hitState;
+							GameCanvas.tileSprites[row][col].hitState = 1;
+							GameCanvas.tileSprites[row][col].tileOccupied = true;
+							hitState = GameCanvas.tileSprites[row][col].hitState;
 							return;
 						}
 						return;
 					case 8:
-						col = (x - 12) / Game.tileHeight[0];
-						if (x < Game.mapCols[0] * Game.tileWidth[0]) {
-							if (col + 1 < Game.mapCols[0]) {
-								if (Game.tiles[row][col + 1].collision == 0) {
+						col = (x - 12) / GameCanvas.tileFlagsB[0];
+						if (x < GameCanvas.levelHeights[0] * GameCanvas.tileFlagsA[0]) {
+							if (col + 1 < GameCanvas.levelHeights[0]) {
+								if (GameCanvas.tileSprites[row][col + 1].collision == 0) {
 									x = x + 12 * 2;
 									return;
 								}
-								Game.tiles[row][col].hitState = 1;
-								Game.tiles[row][col].tileOccupied = true;
-								hitState = Game.tiles[row][col].hitState;
+								GameCanvas.tileSprites[row][col].hitState = 1;
+								GameCanvas.tileSprites[row][col].tileOccupied = true;
+								hitState = GameCanvas.tileSprites[row][col].hitState;
 								return;
 							}
-							Game.tiles[row][col].hitState = 1;
-							Game.tiles[row][col].tileOccupied = true;
-							hitState = Game.tiles[row][col].hitState;
+							GameCanvas.tileSprites[row][col].hitState = 1;
+							GameCanvas.tileSprites[row][col].tileOccupied = true;
+							hitState = GameCanvas.tileSprites[row][col].hitState;
 							return;
 						}
 						return;
@@ -1758,7 +1760,7 @@ public final class Sprite {
 	 * 7. tileRow and tileCol are overwritten as scratch.
 	 */
 	private void spawnBeam(int tileX, int tileY, int range) {
-		Sprite b = Game.createSprite(5, 1, null, true);
+		Sprite b = GameCanvas.createSprite(5, 1, null, true);
 		b.x = tileCenter(tileX, tileY, true)[0];
 		b.y = tileCenter(tileX, tileY, true)[1];
 		b.col = tileX;
@@ -1768,39 +1770,39 @@ public final class Sprite {
 			if (tileRow < 2) {
 				break;
 			}
-			if (Game.tiles[tileRow][tileX].collision == 0 || Game.tiles[tileRow][tileX].collision == 4) {
+			if (GameCanvas.tileSprites[tileRow][tileX].collision == 0 || GameCanvas.tileSprites[tileRow][tileX].collision == 4) {
 				Sprite b2;
 				if (i == range) {
-					b2 = Game.createSprite(5, 8, null, true);
+					b2 = GameCanvas.createSprite(5, 8, null, true);
 				} else {
-					b2 = Game.createSprite(5, 4, null, true);
+					b2 = GameCanvas.createSprite(5, 4, null, true);
 				}
 				b2.x = tileCenter(tileX, tileRow, true)[0];
 				b2.y = tileCenter(tileX, tileRow, true)[1];
 			} else {
-				if (Game.tiles[tileRow][tileX].collision != 1) {
-					Game.tiles[tileRow][tileX].setPhase(2);
+				if (GameCanvas.tileSprites[tileRow][tileX].collision != 1) {
+					GameCanvas.tileSprites[tileRow][tileX].setPhase(2);
 				}
 				break;
 			}
 		}
 		for (int i = 1; i <= range; i++) {
 			tileRow = tileY + i;
-			if (tileRow >= Game.mapRows[0]) {
+			if (tileRow >= GameCanvas.levelWidths[0]) {
 				break;
 			}
-			if (Game.tiles[tileRow][tileX].collision == 0 || Game.tiles[tileRow][tileX].collision == 4) {
+			if (GameCanvas.tileSprites[tileRow][tileX].collision == 0 || GameCanvas.tileSprites[tileRow][tileX].collision == 4) {
 				Sprite b2;
 				if (i == range) {
-					b2 = Game.createSprite(5, 9, null, true);
+					b2 = GameCanvas.createSprite(5, 9, null, true);
 				} else {
-					b2 = Game.createSprite(5, 5, null, true);
+					b2 = GameCanvas.createSprite(5, 5, null, true);
 				}
 				b2.x = tileCenter(tileX, tileRow, true)[0];
 				b2.y = tileCenter(tileX, tileRow, true)[1];
 			} else {
-				if (Game.tiles[tileRow][tileX].collision != 1) {
-					Game.tiles[tileRow][tileX].setPhase(2);
+				if (GameCanvas.tileSprites[tileRow][tileX].collision != 1) {
+					GameCanvas.tileSprites[tileRow][tileX].setPhase(2);
 				}
 				break;
 			}
@@ -1810,39 +1812,39 @@ public final class Sprite {
 			if (tileCol < 0) {
 				break;
 			}
-			if (Game.tiles[tileY][tileCol].collision == 0 || Game.tiles[tileY][tileCol].collision == 4) {
+			if (GameCanvas.tileSprites[tileY][tileCol].collision == 0 || GameCanvas.tileSprites[tileY][tileCol].collision == 4) {
 				Sprite b2;
 				if (i == range) {
-					b2 = Game.createSprite(5, 6, null, true);
+					b2 = GameCanvas.createSprite(5, 6, null, true);
 				} else {
-					b2 = Game.createSprite(5, 2, null, true);
+					b2 = GameCanvas.createSprite(5, 2, null, true);
 				}
 				b2.x = tileCenter(tileCol, tileY, true)[0];
 				b2.y = tileCenter(tileCol, tileY, true)[1];
 			} else {
-				if (Game.tiles[tileY][tileCol].collision != 1) {
-					Game.tiles[tileY][tileCol].setPhase(2);
+				if (GameCanvas.tileSprites[tileY][tileCol].collision != 1) {
+					GameCanvas.tileSprites[tileY][tileCol].setPhase(2);
 				}
 				break;
 			}
 		}
 		for (int i = 1; i <= range; i++) {
 			tileCol = tileX + i;
-			if (tileCol >= Game.mapCols[0]) {
+			if (tileCol >= GameCanvas.levelHeights[0]) {
 				break;
 			}
-			if (Game.tiles[tileY][tileCol].collision == 0 || Game.tiles[tileY][tileCol].collision == 4) {
+			if (GameCanvas.tileSprites[tileY][tileCol].collision == 0 || GameCanvas.tileSprites[tileY][tileCol].collision == 4) {
 				Sprite b2;
 				if (i == range) {
-					b2 = Game.createSprite(5, 7, null, true);
+					b2 = GameCanvas.createSprite(5, 7, null, true);
 				} else {
-					b2 = Game.createSprite(5, 3, null, true);
+					b2 = GameCanvas.createSprite(5, 3, null, true);
 				}
 				b2.x = tileCenter(tileCol, tileY, true)[0];
 				b2.y = tileCenter(tileCol, tileY, true)[1];
 			} else {
-				if (Game.tiles[tileY][tileCol].collision != 1) {
-					Game.tiles[tileY][tileCol].setPhase(2);
+				if (GameCanvas.tileSprites[tileY][tileCol].collision != 1) {
+					GameCanvas.tileSprites[tileY][tileCol].setPhase(2);
 				}
 				break;
 			}
@@ -1858,40 +1860,40 @@ public final class Sprite {
 		tileRow = pt[1];
 		if (animDone) {
 			die();
-			if (player.shieldSprite != null && Game.levelNumber == 1) {
+			if (player.shieldSprite != null && GameCanvas.currentLevel == 1) {
 				player.shieldSprite.die();
 			}
 			// Clears the danger mark that markDanger placed on this tile.
-			Game.tiles[row][col].interactable = true;
+			GameCanvas.tileSprites[row][col].interactable = true;
 			return;
 		}
 		// A player in the flame's tile is trapped rather than killed. It enters state 3, is hidden
 		// by flag 16, and gets an attached type 11 sprite that finishes it unless it is freed.
 		// This only happens on level 26 or while monsters remain.
 		if (col == tileCol && row == tileRow && playerState != 5 && playerState != 3 && playerState != 6) {
-			if (Game.levelNumber == 26) {
+			if (GameCanvas.currentLevel == 26) {
 				setPlayerState(3);
 				player.age = 0;
 				player.setFlag(16, true);
-				Sprite b2 = Game.createSprite(11, 0, player, true);
+				Sprite b2 = GameCanvas.createSprite(11, 0, player, true);
 				b2.x = player.x;
 				b2.y = player.y;
-			} else if (Game.monsters.size != 0) {
+			} else if (GameCanvas.effectList.size != 0) {
 				setPlayerState(3);
 				player.age = 0;
 				player.setFlag(16, true);
-				Sprite b2 = Game.createSprite(11, 0, player, true);
+				Sprite b2 = GameCanvas.createSprite(11, 0, player, true);
 				b2.x = player.x;
 				b2.y = player.y;
 			}
 		}
 		// Items caught in the flame are removed: mode 2 makes updateMode kill them.
-		if (Game.tiles[row][col].delay != 0) {
-			Game.tiles[row][col].mode = 2;
+		if (GameCanvas.tileSprites[row][col].delay != 0) {
+			GameCanvas.tileSprites[row][col].mode = 2;
 		}
 		short[] ab = getBoundsA(hasFlag(1));
-		for (int i = 0; i < Game.monsters.size; i++) {
-			Sprite m = (Sprite) Game.monsters.get(i);
+		for (int i = 0; i < GameCanvas.effectList.size; i++) {
+			Sprite m = (Sprite) GameCanvas.effectList.get(i);
 			if (overlaps(ab, m.getBoundsB(hasFlag(1)))) {
 				m.aiState = 5;//状态变成5 被攻击状态
 			}
@@ -1903,8 +1905,8 @@ public final class Sprite {
 				// and its tile is emptied.
 				p.hitState = 3;
 				projectiles.removeAt(i);
-				Game.tiles[p.row][p.col] = new Sprite();
-				Game.tiles[p.row][p.col].tileOccupied = false;
+				GameCanvas.tileSprites[p.row][p.col] = new Sprite();
+				GameCanvas.tileSprites[p.row][p.col].tileOccupied = false;
 			}
 		}
 		for (int i = 0; i < enemies.size; i++) {
@@ -1951,7 +1953,7 @@ public final class Sprite {
 	 * so other values or a full cap place nothing.
 	 */
 	private void randomSpawn(int tileX, int tileY, boolean onTile) {
-		int r = Game.randomInt(0, 10);
+		int r = GameCanvas.random(0, 10);
 		int sx = tileCenter(tileX, tileY, true)[0];
 		int sy = tileCenter(tileX, tileY, true)[1];
 		if (onTile) {
@@ -1960,22 +1962,22 @@ public final class Sprite {
 		if (r < 10) {
 			if ((r == 1 || r == 4 || r == 7) && baseCount < baseMax) {
 				baseCount++;
-				Game.tiles[tileY][tileX] = Game.createSprite(7, 0, null, false);
-				Game.tiles[tileY][tileX].delay = 1;
+				GameCanvas.tileSprites[tileY][tileX] = GameCanvas.createSprite(7, 0, null, false);
+				GameCanvas.tileSprites[tileY][tileX].delay = 1;
 			}
 			if ((r == 0 || r == 3 || r == 6) && typeCountB < typeMaxB) {
 				typeCountB++;
-				Game.tiles[tileY][tileX] = Game.createSprite(7, 4, null, false);
-				Game.tiles[tileY][tileX].delay = 3;
+				GameCanvas.tileSprites[tileY][tileX] = GameCanvas.createSprite(7, 4, null, false);
+				GameCanvas.tileSprites[tileY][tileX].delay = 3;
 			}
 			if ((r == 2 || r == 5 || r == 8) && typeCountA < typeMaxA) {
 				typeCountA++;
-				Game.tiles[tileY][tileX] = Game.createSprite(7, 3, null, false);
-				Game.tiles[tileY][tileX].delay = 2;
+				GameCanvas.tileSprites[tileY][tileX] = GameCanvas.createSprite(7, 3, null, false);
+				GameCanvas.tileSprites[tileY][tileX].delay = 2;
 			}
-			Game.tiles[tileY][tileX].x = sx;
-			Game.tiles[tileY][tileX].y = sy;
-			Game.tiles[tileY][tileX].mode = 0;
+			GameCanvas.tileSprites[tileY][tileX].x = sx;
+			GameCanvas.tileSprites[tileY][tileX].y = sy;
+			GameCanvas.tileSprites[tileY][tileX].mode = 0;
 		}
 	}
 
@@ -2076,8 +2078,8 @@ public final class Sprite {
 					row = ct[1];
 					// onTile is true, so this call never places an item.
 					randomSpawn(col, row, true);
-					Game.killCount++;
-					Game.monsters.remove(this);
+					GameCanvas.killCount++;
+					GameCanvas.effectList.remove(this);
 				}
 				break;
 			case 6:
@@ -2124,7 +2126,7 @@ public final class Sprite {
 						dy = 0;
 						dx = -speedStep;
 						setAnim(6, false, true);
-						if (tileCol - 1 >= 0 && Game.tiles[tileRow][tileCol - 1].tileOccupied) {
+						if (tileCol - 1 >= 0 && GameCanvas.tileSprites[tileRow][tileCol - 1].tileOccupied) {
 							dir = 8;
 						} else {
 							applyMove();
@@ -2139,7 +2141,7 @@ public final class Sprite {
 						dy = 0;
 						dx = speedStep;
 						setAnim(7, false, true);
-						if (tileCol + 1 < Game.mapCols[0] && Game.tiles[tileRow][tileCol + 1].tileOccupied) {
+						if (tileCol + 1 < GameCanvas.levelHeights[0] && GameCanvas.tileSprites[tileRow][tileCol + 1].tileOccupied) {
 							dir = 4;
 						} else {
 							applyMove();
@@ -2159,7 +2161,7 @@ public final class Sprite {
 						dy = -speedStep;
 						dx = 0;
 						setAnim(4, false, true);
-						if (tileRow - 1 >= 0 && Game.tiles[tileRow - 1][tileCol].tileOccupied) {
+						if (tileRow - 1 >= 0 && GameCanvas.tileSprites[tileRow - 1][tileCol].tileOccupied) {
 							dir = 2;
 						} else {
 							applyMove();
@@ -2172,7 +2174,7 @@ public final class Sprite {
 						dy = speedStep;
 						dx = 0;
 						setAnim(5, false, true);
-						if (tileRow + 1 < Game.mapRows[0] && Game.tiles[tileRow + 1][tileCol].tileOccupied) {
+						if (tileRow + 1 < GameCanvas.levelWidths[0] && GameCanvas.tileSprites[tileRow + 1][tileCol].tileOccupied) {
 							dir = 1;
 						} else {
 							applyMove();
@@ -2210,10 +2212,10 @@ public final class Sprite {
 						dy = -speedStep;
 						dx = 0;
 						setAnim(4, false, true);
-						if (!Game.tiles[tileRow - 1][tileCol].tileOccupied) {
+						if (!GameCanvas.tileSprites[tileRow - 1][tileCol].tileOccupied) {
 							applyMove();
 						}
-						if (moveResult[1] == 2 || Game.tiles[tileRow - 1][tileCol].tileOccupied) {
+						if (moveResult[1] == 2 || GameCanvas.tileSprites[tileRow - 1][tileCol].tileOccupied) {
 							dir = 2;
 							routeAxis = 2;
 							break;
@@ -2224,17 +2226,17 @@ public final class Sprite {
 						dir = 8;
 						break;
 					case 2:
-						if (tileRow + 1 >= Game.mapRows[0]) {
+						if (tileRow + 1 >= GameCanvas.levelWidths[0]) {
 							dir = 1;
 							break;
 						}
 						dy = speedStep;
 						dx = 0;
 						setAnim(5, false, true);
-						if (!Game.tiles[tileRow + 1][tileCol].tileOccupied) {
+						if (!GameCanvas.tileSprites[tileRow + 1][tileCol].tileOccupied) {
 							applyMove();
 						}
-						if (moveResult[1] == 2 || Game.tiles[tileRow + 1][tileCol].tileOccupied) {
+						if (moveResult[1] == 2 || GameCanvas.tileSprites[tileRow + 1][tileCol].tileOccupied) {
 							dir = 1;
 							routeAxis = 2;
 							break;
@@ -2252,10 +2254,10 @@ public final class Sprite {
 						dy = 0;
 						dx = -speedStep;
 						setAnim(6, false, true);
-						if (!Game.tiles[tileRow][tileCol - 1].tileOccupied) {
+						if (!GameCanvas.tileSprites[tileRow][tileCol - 1].tileOccupied) {
 							applyMove();
 						}
-						if (moveResult[1] == 2 || Game.tiles[tileRow][tileCol - 1].tileOccupied) {
+						if (moveResult[1] == 2 || GameCanvas.tileSprites[tileRow][tileCol - 1].tileOccupied) {
 							dir = 8;
 							routeAxis = 2;
 							break;
@@ -2266,17 +2268,17 @@ public final class Sprite {
 						dir = 1;
 						break;
 					case 8:
-						if (tileCol + 1 >= Game.mapCols[0]) {
+						if (tileCol + 1 >= GameCanvas.levelHeights[0]) {
 							dir = 4;
 							break;
 						}
 						dy = 0;
 						dx = speedStep;
 						setAnim(7, false, true);
-						if (!Game.tiles[tileRow][tileCol + 1].tileOccupied) {
+						if (!GameCanvas.tileSprites[tileRow][tileCol + 1].tileOccupied) {
 							applyMove();
 						}
-						if (moveResult[1] == 2 || Game.tiles[tileRow][tileCol + 1].tileOccupied) {
+						if (moveResult[1] == 2 || GameCanvas.tileSprites[tileRow][tileCol + 1].tileOccupied) {
 							dir = 4;
 							routeAxis = 2;
 							break;
@@ -2302,10 +2304,10 @@ public final class Sprite {
 						dy = -speedStep;
 						dx = 0;
 						setAnim(4, false, true);
-						if (!Game.tiles[tileRow - 1][tileCol].tileOccupied) {
+						if (!GameCanvas.tileSprites[tileRow - 1][tileCol].tileOccupied) {
 							applyMove();
 						}
-						if (moveResult[1] == 2 || Game.tiles[tileRow - 1][tileCol].tileOccupied) {
+						if (moveResult[1] == 2 || GameCanvas.tileSprites[tileRow - 1][tileCol].tileOccupied) {
 							dir = 2;
 							routeAxis = 1;
 							break;
@@ -2316,17 +2318,17 @@ public final class Sprite {
 						dir = 4;
 						break;
 					case 2:
-						if (tileRow + 1 >= Game.mapRows[0]) {
+						if (tileRow + 1 >= GameCanvas.levelWidths[0]) {
 							dir = 1;
 							break;
 						}
 						dy = speedStep;
 						dx = 0;
 						setAnim(5, false, true);
-						if (!Game.tiles[tileRow + 1][tileCol].tileOccupied) {
+						if (!GameCanvas.tileSprites[tileRow + 1][tileCol].tileOccupied) {
 							applyMove();
 						}
-						if (moveResult[1] == 2 || Game.tiles[tileRow + 1][tileCol].tileOccupied) {
+						if (moveResult[1] == 2 || GameCanvas.tileSprites[tileRow + 1][tileCol].tileOccupied) {
 							dir = 1;
 							routeAxis = 1;
 							break;
@@ -2344,10 +2346,10 @@ public final class Sprite {
 						dy = 0;
 						dx = -speedStep;
 						setAnim(6, false, true);
-						if (!Game.tiles[tileRow][tileCol - 1].tileOccupied) {
+						if (!GameCanvas.tileSprites[tileRow][tileCol - 1].tileOccupied) {
 							applyMove();
 						}
-						if (moveResult[1] == 2 || Game.tiles[tileRow][tileCol - 1].tileOccupied) {
+						if (moveResult[1] == 2 || GameCanvas.tileSprites[tileRow][tileCol - 1].tileOccupied) {
 							routeAxis = 1;
 							dir = 8;
 							break;
@@ -2358,16 +2360,16 @@ public final class Sprite {
 						dir = 2;
 						break;
 					case 8:
-						if (tileCol + 1 >= Game.mapCols[0]) {
+						if (tileCol + 1 >= GameCanvas.levelHeights[0]) {
 							dir = 4;
 							break;
 						}
 						dy = 0;
 						dx = speedStep;
-						if (!Game.tiles[tileRow][tileCol + 1].tileOccupied) {
+						if (!GameCanvas.tileSprites[tileRow][tileCol + 1].tileOccupied) {
 							applyMove();
 						}
-						if (moveResult[1] == 2 || Game.tiles[tileRow][tileCol + 1].tileOccupied) {
+						if (moveResult[1] == 2 || GameCanvas.tileSprites[tileRow][tileCol + 1].tileOccupied) {
 							dir = 4;
 							routeAxis = 1;
 						} else if (moveResult[1] != 0) {
@@ -2402,9 +2404,9 @@ public final class Sprite {
 			setFlag(16, true);
 			Sprite b;
 			if (type == 33) {
-				b = Game.createSprite(11, 0, guardA, true);
+				b = GameCanvas.createSprite(11, 0, guardA, true);
 			} else {
-				b = Game.createSprite(11, 0, guardB, true);
+				b = GameCanvas.createSprite(11, 0, guardB, true);
 			}
 			b.x = x;
 			b.y = y;
@@ -2423,8 +2425,8 @@ public final class Sprite {
 						setAnim(5, false, true);
 					}
 					if (lifeCount == 0) {
-						Game.killCount++;
-						Game.monsters.remove(this);
+						GameCanvas.killCount++;
+						GameCanvas.effectList.remove(this);
 						die();
 					}
 				}
@@ -2477,19 +2479,19 @@ public final class Sprite {
 		int[] ct2 = tileIndexOf(x, y);
 		tileCol = ct2[0];
 		tileRow = ct2[1];
-		int chance = Game.randomInt(0, 9);
-		int r2 = Game.randomInt(0, 99);
+		int chance = GameCanvas.random(0, 9);
+		int r2 = GameCanvas.random(0, 99);
 		int speed = speedNormal;
 		// 附近有道具时先去拾取
 		for (int wy = row - 4; wy < row + 5; wy++) {
 			for (int wx = col - 4; wx < col + 5; wx++) {
-				if (wy >= 2 && wy < Game.mapRows[0] && wx >= 0 && wx < Game.mapCols[0] && Game.tiles[wy][wx].delay != 0) {
+				if (wy >= 2 && wy < GameCanvas.levelWidths[0] && wx >= 0 && wx < GameCanvas.levelHeights[0] && GameCanvas.tileSprites[wy][wx].delay != 0) {
 					moveTowardTarget(tileCenter(wx, wy, true)[0], tileCenter(wx, wy, true)[1], false);
 					return;
 				}
 			}
 		}
-		if (r2 < 3 && spawnedCount < bonusCount && Game.tiles[tileRow][tileCol].hitState != 1) {
+		if (r2 < 3 && spawnedCount < bonusCount && GameCanvas.tileSprites[tileRow][tileCol].hitState != 1) {
 			spawnEffect(tileCol, tileRow, this);
 			spawnedCount++;
 		}
@@ -2507,16 +2509,16 @@ public final class Sprite {
 					dir = 2;
 					return;
 				}
-				if (!Game.tiles[row - 1][col].interactable && Game.tiles[row][col].interactable) {
+				if (!GameCanvas.tileSprites[row - 1][col].interactable && GameCanvas.tileSprites[row][col].interactable) {
 					dir = 2;
 					return;
 				}
 				dy = -speed;
 				dx = 0;
 				setAnim(4, false, true);
-				if (tileCol > 0) left = (Game.tiles[tileRow][tileCol - 1].collision != 0);
+				if (tileCol > 0) left = (GameCanvas.tileSprites[tileRow][tileCol - 1].collision != 0);
 				else left = true;
-				if (tileCol < Game.mapCols[0] - 1) right = (Game.tiles[tileRow][tileCol + 1].collision != 0);
+				if (tileCol < GameCanvas.levelHeights[0] - 1) right = (GameCanvas.tileSprites[tileRow][tileCol + 1].collision != 0);
 				else right = true;
 				moveResult = computeMove();
 				applyMove();
@@ -2561,20 +2563,20 @@ public final class Sprite {
 				}
 				break;
 			case 2:
-				if (row + 1 >= Game.mapRows[0]) {
+				if (row + 1 >= GameCanvas.levelWidths[0]) {
 					dir = 1;
 					return;
 				}
-				if (!Game.tiles[row + 1][col].interactable && Game.tiles[row][col].interactable) {
+				if (!GameCanvas.tileSprites[row + 1][col].interactable && GameCanvas.tileSprites[row][col].interactable) {
 					dir = 1;
 					return;
 				}
 				dy = speed;
 				dx = 0;
 				setAnim(5, false, true);
-				if (tileCol > 0) left = (Game.tiles[tileRow][tileCol - 1].collision != 0);
+				if (tileCol > 0) left = (GameCanvas.tileSprites[tileRow][tileCol - 1].collision != 0);
 				else left = true;
-				if (tileCol < Game.mapCols[0] - 1) right = (Game.tiles[tileRow][tileCol + 1].collision != 0);
+				if (tileCol < GameCanvas.levelHeights[0] - 1) right = (GameCanvas.tileSprites[tileRow][tileCol + 1].collision != 0);
 				else right = true;
 				moveResult = computeMove();
 				applyMove();
@@ -2613,7 +2615,7 @@ public final class Sprite {
 					idleTicks = 0;
 					dir = 8;
 				}
-				if (tileRow + 1 >= Game.mapRows[0]) {
+				if (tileRow + 1 >= GameCanvas.levelWidths[0]) {
 					dir = 1;
 					return;
 				}
@@ -2623,16 +2625,16 @@ public final class Sprite {
 					dir = 8;
 					return;
 				}
-				if (!Game.tiles[row][col - 1].interactable && Game.tiles[row][col].interactable) {
+				if (!GameCanvas.tileSprites[row][col - 1].interactable && GameCanvas.tileSprites[row][col].interactable) {
 					dir = 8;
 					return;
 				}
 				dy = 0;
 				dx = -speed;
 				setAnim(6, false, true);
-				if (tileRow > 2) up = (Game.tiles[tileRow - 1][tileCol].collision != 0);
+				if (tileRow > 2) up = (GameCanvas.tileSprites[tileRow - 1][tileCol].collision != 0);
 				else up = true;
-				if (tileRow < Game.mapRows[0] - 1) down = (Game.tiles[tileRow + 1][tileCol].collision != 0);
+				if (tileRow < GameCanvas.levelWidths[0] - 1) down = (GameCanvas.tileSprites[tileRow + 1][tileCol].collision != 0);
 				else down = true;
 				moveResult = computeMove();
 				applyMove();
@@ -2677,20 +2679,20 @@ public final class Sprite {
 				}
 				break;
 			case 8:
-				if (col + 1 >= Game.mapCols[0]) {
+				if (col + 1 >= GameCanvas.levelHeights[0]) {
 					dir = 4;
 					return;
 				}
-				if (!Game.tiles[row][col + 1].interactable && Game.tiles[row][col].interactable) {
+				if (!GameCanvas.tileSprites[row][col + 1].interactable && GameCanvas.tileSprites[row][col].interactable) {
 					dir = 4;
 					return;
 				}
 				dy = 0;
 				dx = speed;
 				setAnim(7, false, true);
-				if (tileRow > 2) up = (Game.tiles[tileRow - 1][tileCol].collision != 0);
+				if (tileRow > 2) up = (GameCanvas.tileSprites[tileRow - 1][tileCol].collision != 0);
 				else up = true;
-				if (tileRow < Game.mapRows[0] - 1) down = (Game.tiles[tileRow + 1][tileCol].collision != 0);
+				if (tileRow < GameCanvas.levelWidths[0] - 1) down = (GameCanvas.tileSprites[tileRow + 1][tileCol].collision != 0);
 				else down = true;
 				moveResult = computeMove();
 				applyMove();
@@ -2729,7 +2731,7 @@ public final class Sprite {
 					idleTicks = 0;
 					dir = 2;
 				}
-				if (tileCol + 1 >= Game.mapCols[0]) {
+				if (tileCol + 1 >= GameCanvas.levelHeights[0]) {
 					dir = 4;
 				}
 				break;
@@ -2746,7 +2748,7 @@ public final class Sprite {
 	 * top or left edge.
 	 */
 	private void moveTowardTarget(int px, int py, boolean aggressive) {
-		pathFinder.setMap(Game.collisionMap, Game.mapRows[0], Game.mapCols[0]);
+		pathFinder.setMap(GameCanvas.tileBlocked, GameCanvas.levelWidths[0], GameCanvas.levelHeights[0]);
 		path = pathFinder.findPath(x, y, px, py);
 		int nextSteps = 0;
 		int nextSteps2 = 0;
@@ -2756,7 +2758,7 @@ public final class Sprite {
 		int speed;
 		if (enemies.indexOf(this) != -1) {
 			speed = speedNormal;
-		} else if (Game.monsters.indexOf(this) != -1) {
+		} else if (GameCanvas.effectList.indexOf(this) != -1) {
 			speed = speedStep;
 		} else {
 			speed = 24;
@@ -2768,12 +2770,12 @@ public final class Sprite {
 			return;
 		}
 		if (projectiles.indexOf(this) != -1 && (player.x <= 24 || player.y <= 24)) {
-			Game.tiles[row][col].hitState = 1;
-			Game.tiles[row][col].tileOccupied = true;
-			hitState = Game.tiles[row][col].hitState;
+			GameCanvas.tileSprites[row][col].hitState = 1;
+			GameCanvas.tileSprites[row][col].tileOccupied = true;
+			hitState = GameCanvas.tileSprites[row][col].hitState;
 			return;
 		}
-		if (Math.abs(x + Game.halfTileW - player.x) < 24 && Math.abs(y + Game.halfTileH - player.y) < 24) {
+		if (Math.abs(x + GameCanvas.tileSetHalfW - player.x) < 24 && Math.abs(y + GameCanvas.tileSetHalfH - player.y) < 24) {
 			// An aggressive caller plants a bomb next to the player, unless it already has one
 			// out, and returns to wandering.
 			if (aggressive && playerState != 4 && playerState != 3) {
@@ -2787,17 +2789,17 @@ public final class Sprite {
 				}
 			}
 			if (projectiles.indexOf(this) != -1) {
-				Game.tiles[row][col].hitState = 1;
-				Game.tiles[row][col].tileOccupied = true;
-				hitState = Game.tiles[row][col].hitState;
+				GameCanvas.tileSprites[row][col].hitState = 1;
+				GameCanvas.tileSprites[row][col].tileOccupied = true;
+				hitState = GameCanvas.tileSprites[row][col].hitState;
 				return;
 			}
 		}
 		if (row == player.row && col == player.col) {
 			if (projectiles.indexOf(this) != -1) {
-				Game.tiles[row][col].hitState = 1;
-				Game.tiles[row][col].tileOccupied = true;
-				hitState = Game.tiles[row][col].hitState;
+				GameCanvas.tileSprites[row][col].hitState = 1;
+				GameCanvas.tileSprites[row][col].tileOccupied = true;
+				hitState = GameCanvas.tileSprites[row][col].hitState;
 			}
 			if (this == guardD) {
 				behavior = 1;
@@ -2822,8 +2824,8 @@ public final class Sprite {
 			nextSteps2 = col;
 			nextSteps = path[pathIndex][0];
 		}
-		if (Math.abs(x + Game.halfTileW - Game.tiles[nextSteps][nextSteps2].x) < 5) {
-			Math.abs(y + Game.halfTileH - Game.tiles[nextSteps][nextSteps2].y);
+		if (Math.abs(x + GameCanvas.tileSetHalfW - GameCanvas.tileSprites[nextSteps][nextSteps2].x) < 5) {
+			Math.abs(y + GameCanvas.tileSetHalfH - GameCanvas.tileSprites[nextSteps][nextSteps2].y);
 		}
 		moveResult = computeMove();
 
@@ -2892,17 +2894,17 @@ public final class Sprite {
 				continue;
 			}
 			for (int j = 0; j <= routeSpeed; j++) {
-				if (m.row + j < Game.mapRows[0]) {
-					Game.tiles[m.row + j][m.col].interactable = false;
+				if (m.row + j < GameCanvas.levelWidths[0]) {
+					GameCanvas.tileSprites[m.row + j][m.col].interactable = false;
 				}
 				if (m.row - j > 1) {
-					Game.tiles[m.row - j][m.col].interactable = false;
+					GameCanvas.tileSprites[m.row - j][m.col].interactable = false;
 				}
-				if (m.col + j < Game.mapCols[0]) {
-					Game.tiles[m.row][m.col + j].interactable = false;
+				if (m.col + j < GameCanvas.levelHeights[0]) {
+					GameCanvas.tileSprites[m.row][m.col + j].interactable = false;
 				}
 				if (m.col - j >= 0) {
-					Game.tiles[m.row][m.col - j].interactable = false;
+					GameCanvas.tileSprites[m.row][m.col - j].interactable = false;
 				}
 			}
 		}
@@ -2918,8 +2920,8 @@ public final class Sprite {
 		dx = 5;
 		if (health > 0) {
 			if (needsRoute) {
-				choice = Game.randomInt(0, 60);
-				roll = Game.randomInt(0, 9);
+				choice = GameCanvas.random(0, 60);
+				roll = GameCanvas.random(0, 9);
 			}
 			if (choice == 0) {
 				behavior = 1;
@@ -3051,8 +3053,8 @@ public final class Sprite {
 				setAnim(6, false, false);
 				if (animDone) {
 					die();
-					Game.killCount++;
-					Game.monsters.remove(this);
+					GameCanvas.killCount++;
+					GameCanvas.effectList.remove(this);
 				}
 				break;
 			case 8:
@@ -3101,8 +3103,8 @@ public final class Sprite {
 		spawnLimit = 1;
 		if (health > 0) {
 			if (needsRoute) {
-				choice = Game.randomInt(0, 60);
-				roll = Game.randomInt(0, 9);
+				choice = GameCanvas.random(0, 60);
+				roll = GameCanvas.random(0, 9);
 			}
 			if (choice == 0) {
 				behavior = 1;
@@ -3125,7 +3127,7 @@ public final class Sprite {
 				}
 				// Kind 2 needs roll below 1, the player inside columns 5 to 9 and rows 10 to
 				// mapRows - 2, and bossReady, which the type 39 parts restore after 50 ticks.
-				if (player.col > 4 && player.col < 10 && player.row > 9 && player.row < Game.mapRows[0] - 1 && roll < 1 && bossReady) {
+				if (player.col > 4 && player.col < 10 && player.row > 9 && player.row < GameCanvas.levelWidths[0] - 1 && roll < 1 && bossReady) {
 					bossReady = false;
 					behavior = 6;
 					attackKind = 2;
@@ -3240,8 +3242,8 @@ public final class Sprite {
 				setAnim(7, false, false);
 				if (animDone) {
 					die();
-					Game.killCount++;
-					Game.monsters.remove(this);
+					GameCanvas.killCount++;
+					GameCanvas.effectList.remove(this);
 				}
 				break;
 
@@ -3263,11 +3265,11 @@ public final class Sprite {
 						break;
 					case 2:
 						if (getSubFrame() == 2 && getLoopFrame() == 2) {
-							bossPartA = Game.createSprite(39, 0, null, true);
+							bossPartA = GameCanvas.createSprite(39, 0, null, true);
 							bossPartA.count++;
-							bossPartB = Game.createSprite(39, 0, null, true);
+							bossPartB = GameCanvas.createSprite(39, 0, null, true);
 							bossPartB.count++;
-							bossPartC = Game.createSprite(39, 0, null, true);
+							bossPartC = GameCanvas.createSprite(39, 0, null, true);
 							bossPartC.count++;
 							bossPartA.x = player.x - 7;
 							bossPartA.y = player.y - 7;
@@ -3346,14 +3348,14 @@ public final class Sprite {
 		dx = 5;
 		spawnLimit = 1;
 		if (needsRoute) {
-			choice = Game.randomInt(0, 60);
-			roll = Game.randomInt(0, 999);
+			choice = GameCanvas.random(0, 60);
+			roll = GameCanvas.random(0, 999);
 		}
 		if (health <= 0 && behavior != 7 && behavior != 4) {
 			behavior = 7;
 			age = 0;
 			setFlag(16, true);
-			Sprite b2 = Game.createSprite(11, 0, guardD, true);
+			Sprite b2 = GameCanvas.createSprite(11, 0, guardD, true);
 			b2.x = x;
 			b2.y = y;
 		}
@@ -3406,30 +3408,30 @@ public final class Sprite {
 								case 1:
 									scratch.count++;
 									rollDir = 1;
-									b3 = Game.createSprite(40, 3, null, true);
+									b3 = GameCanvas.createSprite(40, 3, null, true);
 									setAnim(0, false, false);
 									break;
 								case 2:
 									scratch.count++;
 									rollDir = 2;
-									b3 = Game.createSprite(40, 2, null, true);
+									b3 = GameCanvas.createSprite(40, 2, null, true);
 									setAnim(1, false, false);
 									break;
 								case 4:
 									scratch.count++;
 									rollDir = 4;
-									b3 = Game.createSprite(40, 1, null, true);
+									b3 = GameCanvas.createSprite(40, 1, null, true);
 									setAnim(2, false, false);
 									break;
 								case 8:
 									rollDir = 8;
-									b3 = Game.createSprite(40, 0, null, true);
+									b3 = GameCanvas.createSprite(40, 0, null, true);
 									setAnim(3, false, false);
 									break;
 								default:
 									scratch.count++;
 									rollDir = 1;
-									b3 = Game.createSprite(40, 3, null, true);
+									b3 = GameCanvas.createSprite(40, 3, null, true);
 									setAnim(0, false, false);
 									break;
 							}
@@ -3470,7 +3472,7 @@ public final class Sprite {
 							bossTimer = 0;
 							Sprite[] blasts = new Sprite[9];
 							for (int i = 0; i < 9; i++) {
-								blasts[i] = Game.createSprite(41, 0, null, true);
+								blasts[i] = GameCanvas.createSprite(41, 0, null, true);
 							}
 							for (int wy = row - 1; wy < row + 2; wy++) {
 								for (int wx = col - 1; wx < col + 2; wx++) {
@@ -3478,7 +3480,7 @@ public final class Sprite {
 									// belongs to cell k. The centre cell and off-map cells leave
 									// their blast where createSprite placed it.
 									bombIndex++;
-									if (wy >= 2 && wy < Game.mapRows[0] && wx >= 0 && wx < Game.mapCols[0] && (wy != row || wx != col)) {
+									if (wy >= 2 && wy < GameCanvas.levelWidths[0] && wx >= 0 && wx < GameCanvas.levelHeights[0] && (wy != row || wx != col)) {
 										int[] ct2 = tileCenter(wx, wy, true);
 										blasts[bombIndex - 1].x = ct2[0];
 										blasts[bombIndex - 1].y = ct2[1];
@@ -3523,13 +3525,13 @@ public final class Sprite {
 						setAnim(5, false, true);
 					}
 					if (lifeCount == 0) {
-						Game.killCount++;
-						Game.monsters.remove(this);
+						GameCanvas.killCount++;
+						GameCanvas.effectList.remove(this);
 						die();
 						// This guard's last life sends every remaining monster into its death
 						// state.
-						for (int i = 0; i < Game.monsters.size; i++) {
-							Sprite s = (Sprite) Game.monsters.get(i);
+						for (int i = 0; i < GameCanvas.effectList.size; i++) {
+							Sprite s = (Sprite) GameCanvas.effectList.get(i);
 							s.aiState = 5;
 						}
 					}
@@ -3637,17 +3639,17 @@ public final class Sprite {
 
 	/**
 	 * Registers the sprite by type. Types 14 and 33 to 36 fill the static enemy slots and join
-	 * enemies and Game.monsters. Type 9 becomes the player. Monster types read routeDataSrc, which
+	 * enemies and GameCanvas.effectList. Type 9 becomes the player. Monster types read routeDataSrc, which
 	 * needs at least 4 entries.
 	 */
 	public final void initBehavior() {
-		col = x / Game.tileWidth[0];
-		row = y / Game.tileHeight[0];
+		col = x / GameCanvas.tileFlagsA[0];
+		row = y / GameCanvas.tileFlagsB[0];
 		triggered = false;
 		scriptPos = 0;
 		// scriptId keeps its previous value when no script lists this id.
-		for (int i = 0; i < Game.scriptIds.length; i++) {
-			if (Game.scriptIds[i] == id) {
+		for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
+			if (GameCanvas.scriptIds[i] == id) {
 				scriptId = i;
 				break;
 			}
@@ -3659,35 +3661,35 @@ public final class Sprite {
 				hunter = this;
 				active = true;
 				enemies.add(hunter);
-				Game.monsters.add(this);
+				GameCanvas.effectList.add(this);
 				return;
 			case 33:
 				guardA = this;
 				active = true;
 				behavior = 1;
 				enemies.add(guardA);
-				Game.monsters.add(this);
+				GameCanvas.effectList.add(this);
 				return;
 			case 34:
 				guardB = this;
 				active = true;
 				behavior = 5;
 				enemies.add(guardB);
-				Game.monsters.add(this);
+				GameCanvas.effectList.add(this);
 				return;
 			case 35:
 				routeSpeed = 4;
 				guardC = this;
 				active = true;
 				enemies.add(guardC);
-				Game.monsters.add(this);
+				GameCanvas.effectList.add(this);
 				return;
 			case 36:
 				guardD = this;
 				active = true;
 				behavior = 1;
 				enemies.add(guardD);
-				Game.monsters.add(this);
+				GameCanvas.effectList.add(this);
 				break;
 			case 9:
 				setAsPlayer();
@@ -3713,7 +3715,7 @@ public final class Sprite {
 				speedStep = routeDataSrc[3];
 				active = true;
 				aiState = 2;
-				Game.monsters.add(this);
+				GameCanvas.effectList.add(this);
 				if (routeDataSrc[0] == 3) {
 					routeType = 2;
 					routeAxis = 1;
@@ -3836,7 +3838,7 @@ public final class Sprite {
 	}
 
 	public final void update() {
-		if (Game.getInstance().fading || hasFlag(64)) {
+		if (GameCanvas.getInstance().transitionActive || hasFlag(64)) {
 			return;
 		}
 		// 脚本驱动的移动，走向 (targetX, targetY)
@@ -3848,7 +3850,7 @@ public final class Sprite {
 				moving = false;
 				playArrivalAnim();
 				if (triggerStop != -1) {
-					Game.spritePool[triggerStop].resumeScript();
+					GameCanvas.spritePool[triggerStop].resumeScript();
 					triggerStop = -1;
 				}
 			} else {
@@ -3895,8 +3897,8 @@ public final class Sprite {
 		}
 		// Uses floor division, unlike tileIndexOf, which rounds to the nearest tile. Many update
 		// methods read these row and col values.
-		col = x / Game.tileWidth[0];
-		row = y / Game.tileHeight[0];
+		col = x / GameCanvas.tileFlagsA[0];
+		row = y / GameCanvas.tileFlagsB[0];
 		switch (type) {
 			case 5:
 				if (canMove) {
@@ -4001,7 +4003,7 @@ public final class Sprite {
 	public final void resumeScript() {
 		scriptWaiting = false;
 		scriptPos++;
-		if (scriptPos < Game.scripts[scriptId].length - 1) {
+		if (scriptPos < GameCanvas.soundDelay[scriptId].length - 1) {
 			return;
 		}
 		popScript();
@@ -4047,10 +4049,10 @@ public final class Sprite {
 		if (!scriptRunning) {
 			return;
 		}
-		if (Game.getInstance().scriptPaused) {
+		if (GameCanvas.getInstance().paused) {
 			return;
 		}
-		runScript(Game.scripts[scriptId][scriptPos]);
+		runScript(GameCanvas.soundDelay[scriptId][scriptPos]);
 	}
 
 	/**
@@ -4077,7 +4079,7 @@ public final class Sprite {
 				return;
 
 			case 1:
-				if (Game.isKeyPressed(1 << cmd[1])) {
+				if (GameCanvas.isKeyPressed(1 << cmd[1])) {
 					nextCommand();
 				}
 				return;
@@ -4088,11 +4090,11 @@ public final class Sprite {
 					int op = cmd[2];
 					switch (cmd[3]) {
 						case 0:
-							Game.flags[varIdx] = applyOp(Game.flags[varIdx], op, cmd[4]);
+							GameCanvas.flags[varIdx] = applyOp(GameCanvas.flags[varIdx], op, cmd[4]);
 							break;
 
 						case 1:
-							Game.flags[varIdx] = applyOp(Game.flags[varIdx], op, Game.flags[cmd[5]]);
+							GameCanvas.flags[varIdx] = applyOp(GameCanvas.flags[varIdx], op, GameCanvas.flags[cmd[5]]);
 							break;
 
 						default:
@@ -4109,11 +4111,11 @@ public final class Sprite {
 					int op = cmd[2];
 					switch (cmd[3]) {
 						case 0:
-							result = compareOp(Game.flags[varIdx], op, cmd[4]);
+							result = compareOp(GameCanvas.flags[varIdx], op, cmd[4]);
 							break;
 
 						case 1:
-							result = compareOp(Game.flags[varIdx], op, Game.flags[cmd[5]]);
+							result = compareOp(GameCanvas.flags[varIdx], op, GameCanvas.flags[cmd[5]]);
 							break;
 
 						default:
@@ -4159,10 +4161,10 @@ public final class Sprite {
 				return;
 
 			case 10:
-				for (int i = 0; i < Game.scriptIds.length; i++) {
-					if (Game.scriptIds[i] == cmd[1]) {
+				for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
+					if (GameCanvas.scriptIds[i] == cmd[1]) {
 						// The return point is the entry after the call, so popScript resumes there
-						// without running the call again. If no id in Game.scriptIds matches
+						// without running the call again. If no id in GameCanvas.scriptIds matches
 						// cmd[1], nothing is pushed.
 						scriptStack.push(new int[]{scriptId, scriptPos + 1});
 						scriptId = i;
@@ -4177,13 +4179,13 @@ public final class Sprite {
 				return;
 
 			case 11:
-				Game.showDialog(Game.getInstance(), cmd[1] == -1 ? null : Game.strings[cmd[1]], Game.strings[cmd[2]], cmd[3], cmd[4] == 1, this, null);
+				GameCanvas.showDialogue(GameCanvas.getInstance(), cmd[1] == -1 ? null : GameCanvas.scriptStrings[cmd[1]], GameCanvas.scriptStrings[cmd[2]], cmd[3], cmd[4] == 1, this, null);
 				scriptWaiting = true;
 				return;
 
 			case 13:
 				scriptWaiting = true;
-				Game.showConfirm(Game.getInstance(), "提示", "确认吗?", cmd[1], 0, false, this, null);
+				GameCanvas.showConfirm(GameCanvas.getInstance(), "提示", "确认吗?", cmd[1], 0, false, this, null);
 				return;
 
 			case 15:
@@ -4192,22 +4194,22 @@ public final class Sprite {
 					ObjectList optionsList = new ObjectList();
 					for (int i = 1; i < cmd.length - 1; i++) {
 						if (cmd[i] != -1) {
-							optionsList.add(Game.strings[cmd[i]]);
+							optionsList.add(GameCanvas.scriptStrings[cmd[i]]);
 						}
 					}
 					String[] opts = new String[optionsList.size];
 					optionsList.copyInto(opts);
-					Game.showList(Game.getInstance(), opts, cmd[7], this);
+					GameCanvas.showChoice(GameCanvas.getInstance(), opts, cmd[7], this);
 					return;
 				}
 
 			case 21:
-				Game.getInstance().changeState(12, 7, null);
+				GameCanvas.getInstance().changeState(12, 7, null);
 				nextCommand();
 				return;
 
 			case 22:
-				Game.showInput(Game.getInstance(), " ", this);
+				GameCanvas.showInput(GameCanvas.getInstance(), " ", this);
 				scriptWaiting = true;
 				return;
 
@@ -4224,30 +4226,30 @@ public final class Sprite {
 					optionsList.add("");
 					for (int i = 2; i <= 11; i++) {
 						if (cmd[i] != -1) {
-							optionsList.add(Game.strings[cmd[i]]);
+							optionsList.add(GameCanvas.scriptStrings[cmd[i]]);
 						}
 					}
 					String[] opts = new String[optionsList.size];
 					optionsList.copyInto(opts);
-					Game.showOptions(Game.getInstance(), opts, fc, cmd[14], cmd[13] == 1, this, null);
+					GameCanvas.showStory(GameCanvas.getInstance(), opts, fc, cmd[14], cmd[13] == 1, this, null);
 					return;
 				}
 
 			case 26:
 				scriptWaiting = true;
-				Game.showText(Game.getInstance(), Game.strings[cmd[1]], cmd[2], cmd[3], this, null);
+				GameCanvas.showTutorial(GameCanvas.getInstance(), GameCanvas.scriptStrings[cmd[1]], cmd[2], cmd[3], this, null);
 				return;
 
 			case 27:
-				if (Game.getInstance().getDialog() != null) {
-					Game.getInstance().getDialog().close();
+				if (GameCanvas.getInstance().getTopOverlay() != null) {
+					GameCanvas.getInstance().getTopOverlay().close();
 				}
 				nextCommand();
 				return;
 
 			case 33:
 				{
-					Sprite sprite = Game.spritePool[cmd[1]];
+					Sprite sprite = GameCanvas.spritePool[cmd[1]];
 					sprite.setFlag(8, true);
 					nextCommand();
 					return;
@@ -4255,7 +4257,7 @@ public final class Sprite {
 
 			case 34:
 				{
-					Sprite sprite = Game.spritePool[cmd[1]];
+					Sprite sprite = GameCanvas.spritePool[cmd[1]];
 					sprite.setFlag(8, false);
 					nextCommand();
 					return;
@@ -4263,7 +4265,7 @@ public final class Sprite {
 
 			case 35:
 				{
-					Sprite sprite = Game.spritePool[cmd[1]];
+					Sprite sprite = GameCanvas.spritePool[cmd[1]];
 					sprite.setAnim(cmd[2], true, true);
 					nextCommand();
 					return;
@@ -4271,11 +4273,11 @@ public final class Sprite {
 
 			case 36:
 				{
-					Sprite sprite = Game.spritePool[cmd[1]];
+					Sprite sprite = GameCanvas.spritePool[cmd[1]];
 					sprite.x = cmd[2];
 					sprite.y = cmd[3];
-					sprite.col = sprite.x / Game.tileWidth[0];
-					sprite.row = sprite.y / Game.tileHeight[0];
+					sprite.col = sprite.x / GameCanvas.tileFlagsA[0];
+					sprite.row = sprite.y / GameCanvas.tileFlagsB[0];
 					sprite.baseY = sprite.y;
 					nextCommand();
 					return;
@@ -4283,7 +4285,7 @@ public final class Sprite {
 
 			case 37:
 				{
-					Sprite sprite = Game.spritePool[cmd[1]];
+					Sprite sprite = GameCanvas.spritePool[cmd[1]];
 					sprite.setFlag(1 << cmd[2], cmd[3] == 1);
 					nextCommand();
 					return;
@@ -4291,9 +4293,9 @@ public final class Sprite {
 
 			case 38:
 				{
-					Sprite fc = Game.createSprite(cmd[2], 0, null, true);
+					Sprite fc = GameCanvas.createSprite(cmd[2], 0, null, true);
 					if (cmd[1] != -1) {
-						fc.target = Game.spritePool[cmd[1]];
+						fc.target = GameCanvas.spritePool[cmd[1]];
 					}
 					fc.x = cmd[3];
 					fc.y = cmd[4];
@@ -4305,10 +4307,10 @@ public final class Sprite {
 
 			case 39:
 				{
-					Game.flags[cmd[3]] = 0;
-					Sprite sprite = Game.spritePool[cmd[1]];
+					GameCanvas.flags[cmd[3]] = 0;
+					Sprite sprite = GameCanvas.spritePool[cmd[1]];
 					if (sprite.hasFlag(1 << cmd[2])) {
-						Game.flags[cmd[3]] = 1;
+						GameCanvas.flags[cmd[3]] = 1;
 					}
 					nextCommand();
 					return;
@@ -4316,7 +4318,7 @@ public final class Sprite {
 
 			case 40:
 				{
-					Sprite sprite = Game.spritePool[cmd[1]];
+					Sprite sprite = GameCanvas.spritePool[cmd[1]];
 					sprite.targetX = cmd[4];
 					sprite.targetY = cmd[5];
 					sprite.moving = true;
@@ -4324,7 +4326,7 @@ public final class Sprite {
 					sprite.triggerA = (byte) cmd[2];
 					sprite.progress = 0;
 					// With cmd[6] = 1 this script waits. When the moved sprite arrives it calls
-					// resumeScript on Game.spritePool[id] (see update), so this sprite's id must
+					// resumeScript on GameCanvas.spritePool[id] (see update), so this sprite's id must
 					// index the pool.
 					if (cmd[6] == 1) {
 						scriptWaiting = true;
@@ -4337,7 +4339,7 @@ public final class Sprite {
 
 			case 41:
 				{
-					Sprite sprite = Game.spritePool[cmd[1]];
+					Sprite sprite = GameCanvas.spritePool[cmd[1]];
 					sprite.restart();
 					sprite.setFlag(8, cmd[2] == 1);
 					nextCommand();
@@ -4346,8 +4348,8 @@ public final class Sprite {
 
 			case 43:
 				try {
-					if (Game.players != null && Game.players[cmd[1]] != null) {
-						Game.players[cmd[1]].setMediaTime(0L);
+					if (GameCanvas.players != null && GameCanvas.players[cmd[1]] != null) {
+						GameCanvas.players[cmd[1]].setMediaTime(0L);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -4366,12 +4368,12 @@ public final class Sprite {
 
 			case 46:
 				scriptWaiting = true;
-				Game.setFocusSprite2(this);
+				GameCanvas.startFadeIn(this);
 				return;
 
 			case 47:
 				scriptWaiting = true;
-				Game.setFocusSprite(this);
+				GameCanvas.startFadeOut(this);
 				return;
 
 			case 48:
@@ -4381,21 +4383,21 @@ public final class Sprite {
 
 			case 50:
 				if (cmd[2] == 0) {
-					Game.focusSprite = Game.spritePool[cmd[1]];
-					if (Game.focusSprite == null) {
-						Game.focusSprite = player;
+					GameCanvas.focusSprite = GameCanvas.spritePool[cmd[1]];
+					if (GameCanvas.focusSprite == null) {
+						GameCanvas.focusSprite = player;
 					}
-					Game.setViewTargetX(Game.focusSprite.x, 0, 0, true);
-					Game.setViewTargetY(Game.focusSprite.y, 0, 0, true);
-					Game.stepView();
+					GameCanvas.trackX(GameCanvas.focusSprite.x, 0, 0, true);
+					GameCanvas.trackY(GameCanvas.focusSprite.y, 0, 0, true);
+					GameCanvas.updateCamera();
 				} else {
-					Game.focusSprite = Game.spritePool[cmd[1]];
-					if (Game.focusSprite == null) {
-						Game.focusSprite = player;
+					GameCanvas.focusSprite = GameCanvas.spritePool[cmd[1]];
+					if (GameCanvas.focusSprite == null) {
+						GameCanvas.focusSprite = player;
 					}
-					Game.setViewTargetX(Game.focusSprite.x, 0, 0, false);
-					Game.setViewTargetY(Game.focusSprite.y, 0, 0, false);
-					Game.stepView();
+					GameCanvas.trackX(GameCanvas.focusSprite.x, 0, 0, false);
+					GameCanvas.trackY(GameCanvas.focusSprite.y, 0, 0, false);
+					GameCanvas.updateCamera();
 				}
 				break;
 
@@ -4403,12 +4405,12 @@ public final class Sprite {
 				{
 					int spc = 0;
 					int sprc = 0;
-					Game.flags[cmd[cmd.length - 1]] = 0;
+					GameCanvas.flags[cmd[cmd.length - 1]] = 0;
 					for (int i = 1; i <= cmd.length - 2; i++) {
 						if (cmd[i] == -1) {
 							continue;
 						}
-						Sprite sprite = Game.spritePool[cmd[i]];
+						Sprite sprite = GameCanvas.spritePool[cmd[i]];
 						if (sprite == null) {
 							continue;
 						}
@@ -4421,50 +4423,50 @@ public final class Sprite {
 					// set to 1. Bit 4 is one of the bits die() sets.
 					boolean cond = sprc == spc;
 					if (cond) {
-						Game.flags[cmd[cmd.length - 1]] = 1;
+						GameCanvas.flags[cmd[cmd.length - 1]] = 1;
 					}
 					nextCommand();
 					return;
 				}
 
 			case 52:
-				Game.flags[cmd[1]] = (short) (Game.timeFlag ? 1 : 0);
+				GameCanvas.flags[cmd[1]] = (short) (GameCanvas.timeFlag ? 1 : 0);
 				break;
 
 			case 54:
-				for (int i = 0; i < Game.monsters.size; i++) {
-					((Sprite) Game.monsters.get(i)).setFlag(8, true);
+				for (int i = 0; i < GameCanvas.effectList.size; i++) {
+					((Sprite) GameCanvas.effectList.get(i)).setFlag(8, true);
 				}
 				nextCommand();
 				return;
 
 			case 55:
-				for (int i = 0; i < Game.monsters.size; i++) {
-					((Sprite) Game.monsters.get(i)).setFlag(8, false);
+				for (int i = 0; i < GameCanvas.effectList.size; i++) {
+					((Sprite) GameCanvas.effectList.get(i)).setFlag(8, false);
 				}
 				nextCommand();
 				return;
 
 			case 63:
-				Game.setShake(cmd[1], cmd[2]);
+				GameCanvas.startShake(cmd[1], cmd[2]);
 				break;
 
 			case 66:
-				Game.flags[cmd[1]] = (short) (Game.musicMuted ? 1 : 0);
+				GameCanvas.flags[cmd[1]] = (short) (GameCanvas.gameOverFlag ? 1 : 0);
 				break;
 
 			case 67:
-				Game.loadFlag = true;
-				Game.timeFlag = false;
-				Game.getInstance().showComment(Game.getInstance(), "关卡评价", this);
+				GameCanvas.resultShown = true;
+				GameCanvas.timeFlag = false;
+				GameCanvas.getInstance().showLevelResult(GameCanvas.getInstance(), "关卡评价", this);
 				scriptWaiting = true;
 				return;
 
 			case 68:
 				scriptWaiting = true;
-				Game.loadFlag = true;
-				Game.musicMuted = false;
-				Game.getInstance().showComment(Game.getInstance(), "关卡评价", this);
+				GameCanvas.resultShown = true;
+				GameCanvas.gameOverFlag = false;
+				GameCanvas.getInstance().showLevelResult(GameCanvas.getInstance(), "关卡评价", this);
 				return;
 
 			case 71:
@@ -4503,8 +4505,8 @@ public final class Sprite {
 	public final void nextCommand() {
 		scriptWaiting = false;
 		scriptPos++;
-		if (scriptPos < Game.scripts[scriptId].length - 1) {
-			runScript(Game.scripts[scriptId][scriptPos]);
+		if (scriptPos < GameCanvas.soundDelay[scriptId].length - 1) {
+			runScript(GameCanvas.soundDelay[scriptId][scriptPos]);
 			return;
 		}
 		popScript();
@@ -4646,14 +4648,14 @@ public final class Sprite {
 		if (hasFlag(80)) {
 			return;
 		}
-		if ((frameSet.drawFlags & 1) != 0) {
+		if ((frameSet.version & 1) != 0) {
 			return;
 		}
-		int sx = x - Game.getViewX();
-		int sy = y - Game.getViewY();
-		if ((frameSet.drawFlags & 4) != 0 && y != baseY) {
+		int sx = x - GameCanvas.getCameraX();
+		int sy = y - GameCanvas.getCameraY();
+		if ((frameSet.version & 4) != 0 && y != baseY) {
 			g.setColor(4736858);
-			g.fillRoundRect(sx - 12, baseY - Game.getViewY() - 5, 24, 5, 8, 8);
+			g.fillRoundRect(sx - 12, baseY - GameCanvas.getCameraY() - 5, 24, 5, 8, 8);
 		}
 		frameSet.draw(g, this, sx, sy, frameBuf[0], hasFlag(1), false);
 		if (type == 14) {
@@ -4822,7 +4824,7 @@ public final class Sprite {
 		newSprite.scriptIndex = scriptIndex;
 		newSprite.hitState = hitState;
 		newSprite.type = type;
-		newSprite.frameSet = Game.loadSprite(type);
+		newSprite.frameSet = GameCanvas.loadSprite(type);
 		newSprite.loadTiles(type);
 		int animState = getAnimState();
 		newSprite.flags = flags;
