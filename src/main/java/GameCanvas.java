@@ -3131,9 +3131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int code = Math.abs(keyCode);
-        // This parses as (no game action and code 5) or code 20 or code 26, so the last two always
+        // This parses as (no game action and key 5) or code 20 or code 26, so the last two always
         // mean fire.
-        if (mask == 0 && code == 5 || code == 20 || code == 26) {
+        if (mask == 0 && code == Canvas.KEY_NUM5 || code == 20 || code == 26) {
             return 16;
         }
         // The absolute value lets a negative soft-key code match too.

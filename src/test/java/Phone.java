@@ -1,0 +1,107 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless host, as the README's start command
+ * does, and reaches the running GameCanvas through the MIDlet's own class loader.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static Object canvas;
+    public static MIDlet midlet;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet once per test JVM and waits until the main menu takes keys. */
+    public static synchronized void start() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        // The test data beside these classes joins the MIDlet's class path; saves stay in memory.
+        String testData = new java.io.File(Phone.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclasspath", testData, "--device",
+                "org/microemu/device/large/device.xml", "XConnection"});
+        long end = System.currentTimeMillis() + 20000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet.getClass().getField("gameCanvas").get(null) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+        canvas = midlet.getClass().getField("gameCanvas").get(null);
+        waitState(4, 20000);
+    }
+
+    public static Object get(String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    public static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    public static Object sprite(String name) throws Exception {
+        Field f = canvas.getClass().getClassLoader().loadClass("Sprite").getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = canvas.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(canvas, args);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = canvas.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Presses and releases a key through the canvas, and lets the game loop see both. */
+    public static void key(int code) throws Exception {
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
+        Thread.sleep(90);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+        Thread.sleep(90);
+    }
+
+    public static int state() throws Exception {
+        return getInt("currentState");
+    }
+
+    /** Waits until the canvas has switched to the state and finished loading. */
+    public static void waitState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != state || ((Boolean) get("loading")).booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + " instead of " + state);
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(80);
+    }
+
+    /** Moves the main menu to the entry that shows mainMenuItems[item]. */
+    public static void menuTo(int item) throws Exception {
+        int[] map = (int[]) get("mainMenuMap");
+        for (int i = 0; i < map.length && map[getInt("menuIndex")] != item; i++) {
+            key(DOWN);
+        }
+    }
+
+    public static int overlayCount() throws Exception {
+        return getInt("overlayCount");
+    }
+}
