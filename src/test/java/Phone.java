@@ -104,4 +104,78 @@ public final class Phone {
     public static int overlayCount() throws Exception {
         return getInt("overlayCount");
     }
+
+    /** A field of any object of the game, static or not. */
+    public static Object f(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    public static int i(Object target, String name) throws Exception {
+        return ((Number) f(target, name)).intValue();
+    }
+
+    public static void setf(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls the method of that name and argument count on an object or a class of the game. */
+    public static Object inv(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return canvas.getClass().getClassLoader().loadClass(name);
+    }
+
+    public static Object player() throws Exception {
+        return f(type("Sprite"), "player");
+    }
+
+    /** Holds a key down for some frames, then lets it go. */
+    public static void hold(int code, long millis) throws Exception {
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
+        Thread.sleep(millis);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+        Thread.sleep(90);
+    }
+
+    /** Loads a stage the way a cleared stage loads the next one, and waits until it is in play. */
+    public static void loadLevel(int level) throws Exception {
+        set("paused", Boolean.FALSE);
+        set("overlayCount", Integer.valueOf(0));
+        setf(canvas.getClass(), "currentLevel", Short.valueOf((short) level));
+        inv(canvas, "changeState", 10, 7, null);
+        Thread.sleep(100);
+        waitState(10, 20000);
+    }
+
+    /** Stops the game loop's updates so that a test can work on the level by hand. */
+    public static void pause(boolean on) throws Exception {
+        set("paused", Boolean.valueOf(on));
+        Thread.sleep(100);
+    }
+
+    public static Object tile(int row, int col) throws Exception {
+        return ((Object[][]) f(canvas.getClass(), "tileSprites"))[row][col];
+    }
 }
