@@ -1,0 +1,171 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Clearing a stage, losing the last life, saves and continue, pause and the pause menu. */
+public class StageFlowTest {
+    private static Class<?> sprite;
+    private static Class<?> canvas;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+        sprite = Phone.type("Sprite");
+        canvas = Phone.canvas.getClass();
+    }
+
+    private static void killMonsters() throws Exception {
+        Object effects = Phone.f(canvas, "effectList");
+        for (int k = 0; k < Phone.i(effects, "size"); k++) {
+            // What a flame does to a monster it reaches.
+            Phone.setf(Phone.inv(effects, "get", k), "aiState", 5);
+        }
+    }
+
+    private static void waitOverlay(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (Phone.overlayCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, Phone.overlayCount());
+    }
+
+    /** Leaves a level for the main menu through the pause menu, as a player does. */
+    private static void toMainMenu() throws Exception {
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitState(20, 5000);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitState(36, 5000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitState(4, 20000);
+    }
+
+    @Test
+    public void clearingAStageShowsTheResultAndTheRightSoftKeyLoadsTheNextStage() throws Exception {
+        Phone.loadLevel(2);
+        killMonsters();
+        waitOverlay(5000);
+        assertTrue(((Boolean) Phone.get("resultShown")).booleanValue());
+        assertEquals(3, Phone.getInt("killCount"));
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitState(10, 20000);
+        assertEquals(3, Phone.getInt("currentLevel"));
+        assertEquals(0, Phone.overlayCount());
+    }
+
+    @Test
+    public void losingTheLastLifeShowsTheResultAndReturnsToTheMenu() throws Exception {
+        Phone.loadLevel(0);
+        Phone.setf(sprite, "lives", 1);
+        // What a monster's touch does.
+        Phone.setf(sprite, "playerState", 4);
+        Phone.inv(Phone.player(), "setAnim", 12, false, false);
+        waitOverlay(5000);
+        assertEquals(0, Phone.i(sprite, "lives"));
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitState(4, 20000);
+        Phone.setf(sprite, "lives", 5);
+    }
+
+    @Test
+    public void aStageStartSavesAndContinueLoadsTheSave() throws Exception {
+        Phone.loadLevel(7);
+        Phone.setf(sprite, "lives", 4);
+        Phone.setf(sprite, "bombs", 2);
+        Phone.setf(sprite, "shields", 1);
+        Phone.setf(sprite, "power", 3);
+        Phone.setf(sprite, "moveSpeed", 7);
+        ((short[]) Phone.f(canvas, "flags"))[10] = 42;
+        Phone.inv(Phone.canvas, "saveGame");
+        toMainMenu();
+        assertTrue(((Boolean) Phone.get("hasSaveData")).booleanValue());
+        Phone.setf(sprite, "lives", 9);
+        Phone.setf(sprite, "bombs", 9);
+        Phone.setf(sprite, "shields", 9);
+        Phone.setf(sprite, "moveSpeed", 5);
+        ((short[]) Phone.f(canvas, "flags"))[10] = 0;
+        Phone.menuTo(1);
+        Phone.key(Phone.FIRE);
+        Phone.waitState(10, 20000);
+        assertEquals(7, Phone.getInt("currentLevel"));
+        assertEquals(4, Phone.i(sprite, "lives"));
+        assertEquals(2, Phone.i(sprite, "bombs"));
+        assertEquals(1, Phone.i(sprite, "shields"));
+        assertEquals(3, Phone.i(sprite, "power"));
+        assertEquals(7, Phone.i(sprite, "moveSpeed"));
+        assertEquals(42, ((short[]) Phone.f(canvas, "flags"))[10]);
+
+        // The stage start saved on its own: a new game now asks before it overwrites the save.
+        toMainMenu();
+        Phone.menuTo(0);
+        Phone.key(Phone.FIRE);
+        assertEquals(1, Phone.overlayCount());
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals(0, Phone.overlayCount());
+        assertEquals(4, Phone.state());
+        Phone.key(Phone.FIRE);
+        assertEquals(1, Phone.overlayCount());
+        Phone.key(Phone.FIRE);
+        Phone.waitState(10, 20000);
+        assertEquals(26, Phone.getInt("currentLevel"));
+    }
+
+    @Test
+    public void theRightSoftKeyOrHidingPausesPlay() throws Exception {
+        Phone.loadLevel(0);
+        Object p = Phone.player();
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue(((Boolean) Phone.get("paused")).booleanValue());
+        Phone.hold(Phone.RIGHT, 400);
+        assertEquals(0, Phone.i(p, "x"));
+        Phone.key(Phone.SOFT_RIGHT);
+        assertFalse(((Boolean) Phone.get("paused")).booleanValue());
+        Phone.hold(Phone.RIGHT, 300);
+        assertTrue("x " + Phone.i(p, "x") + " ps " + Phone.i(sprite, "playerState") + " pm " + Phone.get("pauseMenuOpen") + " ta " + Phone.get("transitionActive") + " tv " + Phone.get("toastVisible") + " st " + Phone.state() + " same " + (p == Phone.player()) + " f8 " + Phone.inv(p, "hasFlag", 8) + " ov " + Phone.overlayCount(), Phone.i(p, "x") > 0);
+        Phone.midlet.getClass().getMethod("pauseApp").invoke(Phone.midlet);
+        assertTrue(((Boolean) Phone.get("paused")).booleanValue());
+        Phone.key(Phone.SOFT_RIGHT);
+        assertFalse(((Boolean) Phone.get("paused")).booleanValue());
+    }
+
+    @Test
+    public void thePauseMenuResumesOpensHelpAsksBeforeTheMenuAndOffersExit() throws Exception {
+        Phone.loadLevel(0);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitState(20, 5000);
+        Phone.key(Phone.UP);
+        assertEquals(3, Phone.i(canvas, "pauseMenuIndex"));
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitState(10, 5000);
+        // Help, and back to the pause menu.
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitState(20, 5000);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitState(6, 5000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitState(20, 5000);
+        // Back to the main menu? The right soft key says no.
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitState(36, 5000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitState(20, 5000);
+        // The right soft key closes the menu.
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitState(10, 5000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitState(20, 5000);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.SOFT_LEFT);
+        assertEquals(100, Phone.state());
+        Phone.key(Phone.SOFT_LEFT);
+        assertEquals(20, Phone.state());
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitState(10, 5000);
+    }
+}
