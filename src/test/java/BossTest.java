@@ -165,11 +165,13 @@ public class BossTest {
         int lowest = 0;
         long end = System.currentTimeMillis() + 3000;
         while (Phone.i(sprite, "playerState") != 4 && System.currentTimeMillis() < end) {
-            lowest = Math.max(lowest, Phone.i(hunter, "y"));
-            Thread.sleep(5);
+            if (Phone.i(hunter, "behavior") == 2) {
+                lowest = Math.max(lowest, Phone.i(hunter, "y"));
+            }
+            Thread.sleep(2);
         }
         assertEquals(4, Phone.i(sprite, "playerState"));
-        assertEquals(116, Math.max(lowest, Phone.i(hunter, "y")));
+        assertEquals(116, lowest);
 
         // Its bombs travel down.
         Phone.pause(true);
