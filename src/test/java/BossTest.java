@@ -162,7 +162,7 @@ public class BossTest {
         Phone.setf(sprite, "playerState", 1);
         Phone.pause(false);
         // The strike lowers it 20 pixels onto the player below.
-        int lowest = 0;
+        int top = Phone.i(hunter, "y"), lowest = 0;
         long end = System.currentTimeMillis() + 3000;
         while (Phone.i(sprite, "playerState") != 4 && System.currentTimeMillis() < end) {
             if (Phone.i(hunter, "behavior") == 2) {
@@ -171,7 +171,7 @@ public class BossTest {
             Thread.sleep(2);
         }
         assertEquals(4, Phone.i(sprite, "playerState"));
-        assertEquals(116, lowest);
+        assertEquals(top + 20, lowest);
 
         // Its bombs travel down.
         Phone.pause(true);
