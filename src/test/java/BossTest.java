@@ -33,17 +33,13 @@ public class BossTest {
             }
             Thread.sleep(40);
         }
-        return pool(2);
-    }
-
-    private static Object pool(int i) throws Exception {
-        return ((Object[]) Phone.f(canvas, "spritePool"))[i];
+        return Phone.pool(2);
     }
 
     private static List<Object> spritesOfType(int type) throws Exception {
         List<Object> list = new ArrayList<Object>();
         for (int k = 0; k < Phone.i(canvas, "activeCount"); k++) {
-            Object s = pool(k);
+            Object s = Phone.pool(k);
             if (Phone.i(s, "type") == type && !(Boolean) Phone.inv(s, "hasFlag", 64)) {
                 list.add(s);
             }
@@ -69,12 +65,6 @@ public class BossTest {
         boolean ok() throws Exception;
     }
 
-    private static void place(Object s, int col, int row) throws Exception {
-        Phone.setf(s, "x", col * 24);
-        Phone.setf(s, "y", row * 24);
-        Phone.setf(s, "baseY", row * 24);
-    }
-
     @Test
     public void guardBRunsAtThePlayerAndLaysABombBesideIt() throws Exception {
         final Object guard = bossStage(9);
@@ -97,7 +87,7 @@ public class BossTest {
         final Object guard = bossStage(4);
         assertSame(guard, Phone.f(sprite, "guardA"));
         Phone.pause(true);
-        place(guard, 6, 8);
+        Phone.place(guard, 6, 8);
         Phone.setf(guard, "dir", 8);
         int speed = Phone.i(guard, "speedNormal");
         final Object item = Phone.inv(canvas, "createSprite", 7, 0, null, false);
@@ -115,10 +105,10 @@ public class BossTest {
 
         // A flame on its tile takes 25 of its 100.
         Phone.pause(true);
-        place(guard, 6, 4);
+        Phone.place(guard, 6, 4);
         int before = Phone.i(canvas, "activeCount");
         Phone.inv(Phone.player(), "spawnBeam", 6, 4, 1);
-        Phone.inv(pool(before), "updateCollide");
+        Phone.inv(Phone.pool(before), "updateCollide");
         assertEquals(75, Phone.i(guard, "health"));
         Phone.setf(guard, "health", 0);
         Phone.pause(false);
@@ -158,7 +148,7 @@ public class BossTest {
         Phone.setf(hunter, "behavior", 0);
         Phone.setf(hunter, "moveCounter", 0);
         Object p = Phone.player();
-        place(p, Phone.i(hunter, "x") / 24, Phone.i(hunter, "y") / 24 + 1);
+        Phone.place(p, Phone.i(hunter, "x") / 24, Phone.i(hunter, "y") / 24 + 1);
         Phone.setf(sprite, "playerState", 1);
         Phone.pause(false);
         // The strike lowers it 20 pixels onto the player below.
@@ -175,10 +165,10 @@ public class BossTest {
 
         // Its bombs travel down.
         Phone.pause(true);
-        place(p, 0, 2);
+        Phone.place(p, 0, 2);
         int bombIndex = Phone.i(canvas, "activeCount");
         Phone.inv(hunter, "spawnEffect", 6, 4, hunter);
-        Object bomb = pool(bombIndex);
+        Object bomb = Phone.pool(bombIndex);
         assertEquals(2, Phone.i(bomb, "hitState"));
         int y = Phone.i(bomb, "y");
         Phone.pause(false);
@@ -190,7 +180,7 @@ public class BossTest {
         Phone.setf(hunter, "behavior", 0);
         int before = Phone.i(canvas, "activeCount");
         Phone.inv(p, "spawnBeam", Phone.i(hunter, "x") / 24, Phone.i(hunter, "y") / 24 - 1, 1);
-        Phone.inv(pool(before), "updateCollide");
+        Phone.inv(Phone.pool(before), "updateCollide");
         assertEquals(75, Phone.i(hunter, "health"));
         assertEquals(3, Phone.i(hunter, "behavior"));
         Phone.setf(hunter, "health", 0);
@@ -207,14 +197,14 @@ public class BossTest {
         final Object guard = bossStage(19);
         Phone.key(Phone.FIRE);
         Phone.pause(true);
-        place(guard, 6, 6);
+        Phone.place(guard, 6, 6);
         Phone.setf(sprite, "canRoll", true);
         Phone.setf(guard, "behavior", 2);
         Phone.setf(guard, "attackKind", 1);
         Phone.setf(guard, "dir", 8);
         Phone.inv(guard, "setAnim", 7, true, true);
         Object p = Phone.player();
-        place(p, 0, 10);
+        Phone.place(p, 0, 10);
         Phone.pause(false);
         waitFor("a roller", 3000, new Check() {
             public boolean ok() throws Exception {
@@ -280,7 +270,7 @@ public class BossTest {
         assertSame(captain, Phone.f(sprite, "guardC"));
         Phone.pause(true);
         Object p = Phone.player();
-        place(p, 4, 10);
+        Phone.place(p, 4, 10);
         Phone.setf(captain, "needsRoute", false);
         Phone.setf(captain, "choice", 1);
         Phone.setf(captain, "behavior", 6);
@@ -306,7 +296,7 @@ public class BossTest {
         Phone.setf(captain, "behavior", 6);
         Phone.setf(captain, "attackKind", 2);
         Phone.inv(captain, "setAnim", 0, true, true);
-        place(p, 7, 11);
+        Phone.place(p, 7, 11);
         Phone.pause(false);
         waitFor("three parts", 3000, new Check() {
             public boolean ok() throws Exception {
@@ -326,7 +316,7 @@ public class BossTest {
         Phone.setf(captain, "health", 100);
         int before = Phone.i(canvas, "activeCount");
         Phone.inv(p, "spawnBeam", Phone.i(captain, "x") / 24, Phone.i(captain, "y") / 24 - 1, 1);
-        Phone.inv(pool(before), "updateCollide");
+        Phone.inv(Phone.pool(before), "updateCollide");
         assertEquals(75, Phone.i(captain, "health"));
         assertEquals(6, ((Integer) Phone.inv(captain, "getAnimState")).intValue());
         Phone.pause(false);
@@ -335,7 +325,7 @@ public class BossTest {
     @Test
     public void beatingABossClearsItsStageAndTheNextIslandLoads() throws Exception {
         final Object hunter = bossStage(14);
-        for (Object m : new ArrayList<Object>(monstersOf())) {
+        for (Object m : new ArrayList<Object>(Phone.monsters())) {
             Phone.setf(m, "aiState", 5);
         }
         Phone.setf(hunter, "health", 0);
@@ -349,22 +339,13 @@ public class BossTest {
         assertEquals(15, Phone.getInt("currentLevel"));
     }
 
-    private static List<Object> monstersOf() throws Exception {
-        List<Object> list = new ArrayList<Object>();
-        Object effects = Phone.f(canvas, "effectList");
-        for (int k = 0; k < Phone.i(effects, "size"); k++) {
-            list.add(Phone.inv(effects, "get", k));
-        }
-        return list;
-    }
-
     @Test
     public void theFirstClearOfTheLastStageTellsTheEndingThenTheMenuFollows() throws Exception {
         for (int round = 0; round < 2; round++) {
             final Object captain = bossStage(24);
             boolean first = !(Boolean) Phone.f(canvas, "gameWonFlag");
             assertEquals(round == 0, first);
-            for (Object m : new ArrayList<Object>(monstersOf())) {
+            for (Object m : new ArrayList<Object>(Phone.monsters())) {
                 Phone.setf(m, "aiState", 5);
             }
             Phone.setf(captain, "health", 0);

@@ -175,6 +175,28 @@ public final class Phone {
         Thread.sleep(100);
     }
 
+    /** Slot i of the level's sprite pool. */
+    public static Object pool(int i) throws Exception {
+        return ((Object[]) f(canvas.getClass(), "spritePool"))[i];
+    }
+
+    /** Puts a walker on a tile, as walkers stand: at its top-left pixel. */
+    public static void place(Object s, int col, int row) throws Exception {
+        setf(s, "x", col * 24);
+        setf(s, "y", row * 24);
+        setf(s, "baseY", row * 24);
+    }
+
+    /** The level's monsters and bosses (effectList). */
+    public static java.util.List<Object> monsters() throws Exception {
+        java.util.List<Object> list = new java.util.ArrayList<Object>();
+        Object effects = f(canvas.getClass(), "effectList");
+        for (int k = 0; k < i(effects, "size"); k++) {
+            list.add(inv(effects, "get", k));
+        }
+        return list;
+    }
+
     public static Object tile(int row, int col) throws Exception {
         return ((Object[][]) f(canvas.getClass(), "tileSprites"))[row][col];
     }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -24,31 +23,12 @@ public class PlayTest {
         Phone.loadLevel(0);
     }
 
-    private static Object pool(int i) throws Exception {
-        return ((Object[]) Phone.f(canvas, "spritePool"))[i];
-    }
-
     private static int active() throws Exception {
         return Phone.i(canvas, "activeCount");
     }
 
-    private static void place(Object s, int col, int row) throws Exception {
-        Phone.setf(s, "x", col * 24);
-        Phone.setf(s, "y", row * 24);
-        Phone.setf(s, "baseY", row * 24);
-    }
-
-    private static List<Object> monsters() throws Exception {
-        List<Object> list = new ArrayList<Object>();
-        Object effects = Phone.f(canvas, "effectList");
-        for (int k = 0; k < Phone.i(effects, "size"); k++) {
-            list.add(Phone.inv(effects, "get", k));
-        }
-        return list;
-    }
-
     private static void freezeMonsters() throws Exception {
-        for (Object m : monsters()) {
+        for (Object m : Phone.monsters()) {
             Phone.inv(m, "setFlag", 8, true);
         }
     }
@@ -119,7 +99,7 @@ public class PlayTest {
         int[][] expected = {{2, 4, 1}, {2, 3, 4}, {2, 2, 8}, {2, 5, 5}, {3, 4, 3}, {4, 4, 7}};
         assertEquals(expected.length, active() - before);
         for (int k = 0; k < expected.length; k++) {
-            Object flame = pool(before + k);
+            Object flame = Phone.pool(before + k);
             assertEquals(expected[k][0] * 24 + 12, Phone.i(flame, "x"));
             assertEquals(expected[k][1] * 24 + 12, Phone.i(flame, "y"));
             assertEquals(expected[k][2], ((Integer) Phone.inv(flame, "getAnimState")).intValue());
@@ -142,14 +122,14 @@ public class PlayTest {
         Object projectiles = Phone.f(sprite, "projectiles");
         int bombIndex = active();
         Phone.inv(p, "spawnEffect", 4, 4, p);
-        Object bomb = pool(bombIndex);
+        Object bomb = Phone.pool(bombIndex);
         assertEquals(1, Phone.i(projectiles, "size"));
         int before = active();
         Phone.inv(p, "spawnBeam", 2, 4, 2);
         Object tip = null;
         for (int k = before; k < active(); k++) {
-            if (Phone.i(pool(k), "x") == 4 * 24 + 12 && Phone.i(pool(k), "y") == 4 * 24 + 12) {
-                tip = pool(k);
+            if (Phone.i(Phone.pool(k), "x") == 4 * 24 + 12 && Phone.i(Phone.pool(k), "y") == 4 * 24 + 12) {
+                tip = Phone.pool(k);
             }
         }
         Phone.inv(tip, "updateCollide");
@@ -163,7 +143,7 @@ public class PlayTest {
     public void itemsRaiseSpeedBombsAndFireUpToTheirCaps() throws Exception {
         Phone.pause(true);
         Object p = Phone.player();
-        place(p, 4, 6);
+        Phone.place(p, 4, 6);
         String[][] kinds = {{"1", "moveSpeed", "moveSpeedMax"}, {"2", "power", "powerMax"}, {"3", "speedLevel", "speedMax"}};
         for (String[] kind : kinds) {
             for (int round = 0; round < 2; round++) {
@@ -195,7 +175,7 @@ public class PlayTest {
         freezeMonsters();
         Phone.pause(true);
         Object p = Phone.player();
-        place(p, 0, 10);
+        Phone.place(p, 0, 10);
         Phone.pause(false);
         Phone.hold(Phone.RIGHT, 1200);
         assertEquals(2, Phone.i(Phone.tile(10, 3), "collision"));
@@ -210,7 +190,7 @@ public class PlayTest {
     public void aPushNeedsAFreeTileAndAFreePlayer() throws Exception {
         Phone.pause(true);
         Object p = Phone.player();
-        place(p, 1, 10);
+        Phone.place(p, 1, 10);
         Object block = Phone.tile(10, 2);
         Phone.setf(block, "dir", 8);
         assertTrue((Boolean) Phone.inv(block, "canMove"));
@@ -221,7 +201,7 @@ public class PlayTest {
         assertFalse("an item lies there", (Boolean) Phone.inv(block, "canMove"));
         Phone.setf(Phone.tile(10, 3), "delay", 0);
         // Pushing from above does not move it sideways.
-        place(p, 2, 9);
+        Phone.place(p, 2, 9);
         assertFalse((Boolean) Phone.inv(block, "canMove"));
         Phone.pause(false);
     }
@@ -268,7 +248,7 @@ public class PlayTest {
         Phone.key('3');
         assertEquals(5, Phone.i(sprite, "playerState"));
         assertEquals(charms - 1, Phone.i(sprite, "shields"));
-        Object monster = monsters().get(0);
+        Object monster = Phone.monsters().get(0);
         Phone.pause(true);
         Phone.setf(Phone.player(), "x", Phone.i(monster, "x"));
         Phone.setf(Phone.player(), "y", Phone.i(monster, "y"));
@@ -290,7 +270,7 @@ public class PlayTest {
     @Test
     public void monstersPatrolByTheirRoutes() throws Exception {
         Phone.loadLevel(5);
-        List<Object> list = monsters();
+        List<Object> list = Phone.monsters();
         int[][] start = new int[list.size()][];
         for (int k = 0; k < list.size(); k++) {
             start[k] = new int[]{Phone.i(list.get(k), "x"), Phone.i(list.get(k), "y")};
@@ -316,7 +296,7 @@ public class PlayTest {
     public void aChaserHeadsForANearbyPlayer() throws Exception {
         Phone.loadLevel(10);
         Object chaser = null;
-        for (Object m : monsters()) {
+        for (Object m : Phone.monsters()) {
             if (((Boolean) Phone.f(m, "hasRule")).booleanValue()) {
                 chaser = m;
             }
@@ -329,7 +309,7 @@ public class PlayTest {
         for (int[] s : spots) {
             if (s[0] >= 0 && s[0] < 13 && s[1] >= 2 && s[1] < 11 && Phone.i(Phone.tile(s[1], s[0]), "collision") == 0
                     && Phone.i(Phone.tile((s[1] + row) / 2, (s[0] + col) / 2), "collision") == 0) {
-                place(p, s[0], s[1]);
+                Phone.place(p, s[0], s[1]);
                 break;
             }
         }

@@ -15,10 +15,6 @@ public class StageScriptTest {
         canvas = Phone.canvas.getClass();
     }
 
-    private static Object pool(int i) throws Exception {
-        return ((Object[]) Phone.f(canvas, "spritePool"))[i];
-    }
-
     private static short[] flags() throws Exception {
         return (short[]) Phone.f(canvas, "flags");
     }
@@ -41,9 +37,9 @@ public class StageScriptTest {
         Phone.loadLevel(4);
         int fights = flags()[64];
         waitOverlay();
-        Object guard = pool(2);
+        Object guard = Phone.pool(2);
         assertSame(guard, Phone.f(canvas, "focusSprite"));
-        assertTrue(halted(pool(3)) && halted(pool(4)) && halted(guard));
+        assertTrue(halted(Phone.pool(3)) && halted(Phone.pool(4)) && halted(guard));
         assertTrue((Boolean) Phone.inv(canvas, "isShaking"));
         // Fire completes the typed line, a second press closes the box.
         Phone.key(Phone.FIRE);
@@ -52,14 +48,14 @@ public class StageScriptTest {
         assertEquals(0, Phone.overlayCount());
         Thread.sleep(200);
         assertSame(Phone.player(), Phone.f(canvas, "focusSprite"));
-        assertFalse(halted(pool(3)) || halted(pool(4)) || halted(guard));
+        assertFalse(halted(Phone.pool(3)) || halted(Phone.pool(4)) || halted(guard));
         assertEquals(fights + 1, flags()[64]);
     }
 
     @Test
     public void guardBsOpeningWalksTheVillagerAsksAndSendsItAway() throws Exception {
         Phone.loadLevel(9);
-        Object villager = pool(5);
+        Object villager = Phone.pool(5);
         waitOverlay();
         // The walk ended where the script sent it, facing its arrival pose.
         assertEquals(12 * 24, Phone.i(villager, "x"));
@@ -84,7 +80,7 @@ public class StageScriptTest {
     @Test
     public void theHuntersOpeningFadesMovesPosesSpawnsAndRestarts() throws Exception {
         Phone.loadLevel(14);
-        Object villager = pool(4);
+        Object villager = Phone.pool(4);
         waitOverlay();
         assertFalse((Boolean) Phone.get("transitionActive"));
         assertEquals(12 * 24, Phone.i(villager, "x"));
@@ -93,8 +89,8 @@ public class StageScriptTest {
         assertFalse(halted(villager));
         Object spawned = null;
         for (int k = Phone.i(canvas, "mapCount"); k < Phone.i(canvas, "activeCount"); k++) {
-            if (Phone.i(pool(k), "type") == 22) {
-                spawned = pool(k);
+            if (Phone.i(Phone.pool(k), "type") == 22) {
+                spawned = Phone.pool(k);
             }
         }
         assertNotNull(spawned);
@@ -111,17 +107,17 @@ public class StageScriptTest {
         Phone.key(Phone.FIRE);
         Thread.sleep(300);
         // The script waits on the fire key with the monsters frozen.
-        assertTrue(halted(pool(3)));
+        assertTrue(halted(Phone.pool(3)));
         Phone.pause(true);
         Object p = Phone.player();
         int bombIndex = Phone.i(canvas, "activeCount");
         Phone.inv(p, "spawnEffect", 6, 4, p);
-        Object bomb = pool(bombIndex);
+        Object bomb = Phone.pool(bombIndex);
         flags()[63] = 5;
         Phone.pause(false);
         Phone.key(Phone.FIRE);
         Thread.sleep(200);
-        assertFalse(halted(pool(3)));
+        assertFalse(halted(Phone.pool(3)));
         // The subroutine counted the monsters (alive: 0) and set off every bomb.
         assertEquals(0, flags()[63]);
         assertEquals(-1, ((Integer) Phone.inv(Phone.f(sprite, "projectiles"), "indexOf", bomb)).intValue());
