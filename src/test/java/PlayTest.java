@@ -132,8 +132,14 @@ public class PlayTest {
                 tip = Phone.pool(k);
             }
         }
+        Object monster = Phone.monsters().get(0);
+        Phone.place(monster, 3, 4);
         Phone.inv(tip, "updateCollide");
         assertEquals(3, Phone.i(bomb, "hitState"));
+        // A monster the flame does not reach is spared; one it reaches starts to die.
+        assertNotEquals(5, Phone.i(monster, "aiState"));
+        Phone.inv(Phone.pool(before + 4), "updateCollide");
+        assertEquals(5, Phone.i(monster, "aiState"));
         assertEquals(0, Phone.i(projectiles, "size"));
         assertFalse(((Boolean) Phone.f(Phone.tile(4, 4), "tileOccupied")).booleanValue());
         Phone.pause(false);
