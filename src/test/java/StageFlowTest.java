@@ -114,6 +114,64 @@ public class StageFlowTest {
     }
 
     @Test
+    public void theSaveRecordReadsBackFieldForField() throws Exception {
+        Phone.loadLevel(0);
+        Phone.pause(true);
+        String[] spriteInts = {"bombs", "shields", "lives", "typeCountA", "playerState", "moveSpeed", "moveSpeedMax", "power",
+            "powerMax", "baseCount", "typeCountB", "bonusCount", "speedLevel", "speedMax", "lifeMax", "dropMax"};
+        String[] spriteFlags = {"spareFlag", "keyLock", "skipPending"};
+        Object[] saved = new Object[spriteInts.length];
+        for (int k = 0; k < spriteInts.length; k++) {
+            saved[k] = Phone.f(sprite, spriteInts[k]);
+            Phone.setf(sprite, spriteInts[k], 11 + k);
+        }
+        for (String name : spriteFlags) {
+            Phone.setf(sprite, name, true);
+        }
+        Phone.setf(canvas, "saveVersion", (short) 3);
+        Phone.setf(canvas, "currentLevel", (short) 12);
+        Phone.setf(canvas, "gameWonFlag", true);
+        Phone.set("saveByte", (byte) 7);
+        short[] flags = (short[]) Phone.f(canvas, "flags");
+        short[] before = flags.clone();
+        for (int k = 0; k < flags.length; k++) {
+            flags[k] = (short) (k * 3);
+        }
+        Phone.inv(Phone.canvas, "saveGame");
+        for (String name : spriteInts) {
+            Phone.setf(sprite, name, 0);
+        }
+        for (String name : spriteFlags) {
+            Phone.setf(sprite, name, false);
+        }
+        Phone.setf(canvas, "saveVersion", (short) 0);
+        Phone.setf(canvas, "currentLevel", (short) 0);
+        Phone.setf(canvas, "gameWonFlag", false);
+        Phone.set("saveByte", (byte) 0);
+        java.util.Arrays.fill(flags, (short) 0);
+        Phone.inv(Phone.canvas, "loadGame");
+        for (int k = 0; k < spriteInts.length; k++) {
+            assertEquals(spriteInts[k], 11 + k, Phone.i(sprite, spriteInts[k]));
+            Phone.setf(sprite, spriteInts[k], saved[k]);
+        }
+        for (String name : spriteFlags) {
+            assertTrue(name, (Boolean) Phone.f(sprite, name));
+            Phone.setf(sprite, name, false);
+        }
+        assertEquals(3, Phone.i(canvas, "saveVersion"));
+        assertEquals(12, Phone.i(canvas, "currentLevel"));
+        assertTrue((Boolean) Phone.f(canvas, "gameWonFlag"));
+        assertEquals(7, Phone.getInt("saveByte"));
+        for (int k = 0; k < flags.length; k++) {
+            assertEquals("flag " + k, k * 3, flags[k]);
+        }
+        System.arraycopy(before, 0, flags, 0, flags.length);
+        Phone.setf(canvas, "saveVersion", (short) 0);
+        Phone.setf(canvas, "gameWonFlag", false);
+        Phone.pause(false);
+    }
+
+    @Test
     public void theRightSoftKeyOrHidingPausesPlay() throws Exception {
         Phone.loadLevel(0);
         Object p = Phone.player();
