@@ -3,21 +3,10 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The boss stages: each boss's behaviour, its lives, and the stage it clears. */
-public class BossTest {
-    private static Class<?> sprite;
-    private static Class<?> canvas;
-
-    @BeforeClass
-    public static void startPhone() throws Exception {
-        Phone.start();
-        sprite = Phone.type("Sprite");
-        canvas = Phone.canvas.getClass();
-    }
-
+public class BossTest extends InLevel {
     /** Loads a boss stage, closes its opening dialogue, and returns the boss (object 2). */
     private static Object bossStage(int level) throws Exception {
         Phone.setf(sprite, "lives", 9);

@@ -3,21 +3,10 @@ import static org.junit.Assert.*;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Play on the first island's map, and the rules it rests on. */
-public class PlayTest {
-    private static Class<?> sprite;
-    private static Class<?> canvas;
-
-    @BeforeClass
-    public static void startPhone() throws Exception {
-        Phone.start();
-        sprite = Phone.type("Sprite");
-        canvas = Phone.canvas.getClass();
-    }
-
+public class PlayTest extends InLevel {
     @Before
     public void firstStage() throws Exception {
         Phone.loadLevel(0);

@@ -1,20 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Clearing a stage, losing the last life, saves and continue, pause and the pause menu. */
-public class StageFlowTest {
-    private static Class<?> sprite;
-    private static Class<?> canvas;
-
-    @BeforeClass
-    public static void startPhone() throws Exception {
-        Phone.start();
-        sprite = Phone.type("Sprite");
-        canvas = Phone.canvas.getClass();
-    }
-
+public class StageFlowTest extends InLevel {
     private static void killMonsters() throws Exception {
         Object effects = Phone.f(canvas, "effectList");
         for (int k = 0; k < Phone.i(effects, "size"); k++) {

@@ -1,20 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The boss stages' opening scripts, run by the stage's own script holder. */
-public class StageScriptTest {
-    private static Class<?> sprite;
-    private static Class<?> canvas;
-
-    @BeforeClass
-    public static void startPhone() throws Exception {
-        Phone.start();
-        sprite = Phone.type("Sprite");
-        canvas = Phone.canvas.getClass();
-    }
-
+public class StageScriptTest extends InLevel {
     private static short[] flags() throws Exception {
         return (short[]) Phone.f(canvas, "flags");
     }
