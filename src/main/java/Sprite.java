@@ -2886,11 +2886,11 @@ public final class Sprite {
 
 	// 标记自己炸弹即将波及的格子，避免走入
 	private void markDanger() {
-		// Marks a cross of radius routeSpeed around each of this sprite's bombs older than 40
+		// Marks a cross of radius routeSpeed around each of this sprite's bombs younger than 40
 		// ticks. The marks stay until a flame on the tile ends and updateCollide clears them.
 		for (int i = 0; i < projectiles.size; i++) {
 			Sprite m;
-			if ((m = (Sprite) projectiles.get(i)).owner != this || m.age <= 40) {
+			if ((m = (Sprite) projectiles.get(i)).owner != this || m.age >= 40) {
 				continue;
 			}
 			for (int j = 0; j <= routeSpeed; j++) {

@@ -127,6 +127,36 @@ public class BossTest extends InLevel {
     }
 
     @Test
+    public void aGuardKeepsClearOfItsOwnBombsCrossUntilItsFlamesEnd() throws Exception {
+        final Object guard = bossStage(4);
+        Phone.pause(true);
+        // Heading right along the open row 8 towards its own bomb two tiles on, with no bomb left
+        // to lay of its own.
+        Phone.place(guard, 4, 8);
+        Phone.setf(guard, "behavior", 1);
+        Phone.setf(guard, "dir", 8);
+        Phone.setf(guard, "spawnedCount", 1);
+        Phone.inv(guard, "spawnEffect", 6, 8, guard);
+        Object projectiles = Phone.f(sprite, "projectiles");
+        Object bomb = Phone.inv(projectiles, "get", Phone.i(projectiles, "size") - 1);
+        Phone.pause(false);
+        int maxX = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.i(bomb, "hitState") != -1 && System.currentTimeMillis() < end) {
+            maxX = Math.max(maxX, Phone.i(guard, "x"));
+            Thread.sleep(5);
+        }
+        assertTrue(maxX < 5 * 24);
+        assertFalse((Boolean) Phone.f(Phone.tile(8, 5), "interactable"));
+        waitFor("the flames end and clear the marks", 5000, new Check() {
+            public boolean ok() throws Exception {
+                return (Boolean) Phone.f(Phone.tile(8, 5), "interactable");
+            }
+        });
+        assertEquals(100, Phone.i(guard, "health"));
+    }
+
+    @Test
     public void theHunterStrikesDownLaysTravellingBombsAndIsHurtByFlames() throws Exception {
         final Object hunter = bossStage(14);
         assertSame(hunter, Phone.f(sprite, "hunter"));
