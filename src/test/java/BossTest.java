@@ -343,16 +343,10 @@ public class BossTest extends InLevel {
 
     @Test
     public void beatingABossClearsItsStageAndTheNextIslandLoads() throws Exception {
-        final Object hunter = bossStage(14);
-        for (Object m : new ArrayList<Object>(Phone.monsters())) {
-            Phone.setf(m, "aiState", 5);
-        }
+        Object hunter = bossStage(14);
+        Phone.killMonsters();
         Phone.setf(hunter, "health", 0);
-        waitFor("the result", 8000, new Check() {
-            public boolean ok() throws Exception {
-                return Phone.overlayCount() == 1;
-            }
-        });
+        Phone.waitOverlay(8000);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(10, 20000);
         assertEquals(15, Phone.getInt("currentLevel"));
@@ -361,18 +355,12 @@ public class BossTest extends InLevel {
     @Test
     public void theFirstClearOfTheLastStageTellsTheEndingThenTheMenuFollows() throws Exception {
         for (int round = 0; round < 2; round++) {
-            final Object captain = bossStage(24);
+            Object captain = bossStage(24);
             boolean first = !(Boolean) Phone.f(canvas, "gameWonFlag");
             assertEquals(round == 0, first);
-            for (Object m : new ArrayList<Object>(Phone.monsters())) {
-                Phone.setf(m, "aiState", 5);
-            }
+            Phone.killMonsters();
             Phone.setf(captain, "health", 0);
-            waitFor("the result", 8000, new Check() {
-                public boolean ok() throws Exception {
-                    return Phone.overlayCount() == 1;
-                }
-            });
+            Phone.waitOverlay(8000);
             Phone.key(Phone.SOFT_RIGHT);
             if (first) {
                 // The story pages; the left soft key ends them, and the result comes again.
@@ -382,7 +370,7 @@ public class BossTest extends InLevel {
                 waitFor("the result again", 5000, new Check() {
                     public boolean ok() throws Exception {
                         return Phone.overlayCount() == 1 && ((Boolean) Phone.get("resultShown")).booleanValue()
-                                && Phone.i(((Object[]) Phone.f(canvas, "spritePool"))[0], "scriptPos") > 6;
+                                && Phone.i(Phone.pool(0), "scriptPos") > 6;
                     }
                 });
                 Phone.key(Phone.SOFT_RIGHT);

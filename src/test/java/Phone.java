@@ -105,6 +105,17 @@ public final class Phone {
         return getInt("overlayCount");
     }
 
+    /** Waits until a box opens, and asks that it is the only one. */
+    public static void waitOverlay(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (overlayCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        if (overlayCount() != 1) {
+            throw new AssertionError(overlayCount() + " boxes instead of 1");
+        }
+    }
+
     /** A field of any object of the game, static or not. */
     public static Object f(Object target, String name) throws Exception {
         return field(target, name).get(target instanceof Class ? null : target);
@@ -195,6 +206,13 @@ public final class Phone {
             list.add(inv(effects, "get", k));
         }
         return list;
+    }
+
+    /** Does to every monster and boss what a flame does to a monster it reaches. */
+    public static void killMonsters() throws Exception {
+        for (Object m : monsters()) {
+            setf(m, "aiState", 5);
+        }
     }
 
     public static Object tile(int row, int col) throws Exception {

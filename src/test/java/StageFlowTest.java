@@ -4,22 +4,6 @@ import org.junit.Test;
 
 /** Clearing a stage, losing the last life, saves and continue, pause and the pause menu. */
 public class StageFlowTest extends InLevel {
-    private static void killMonsters() throws Exception {
-        Object effects = Phone.f(canvas, "effectList");
-        for (int k = 0; k < Phone.i(effects, "size"); k++) {
-            // What a flame does to a monster it reaches.
-            Phone.setf(Phone.inv(effects, "get", k), "aiState", 5);
-        }
-    }
-
-    private static void waitOverlay(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (Phone.overlayCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(1, Phone.overlayCount());
-    }
-
     /** Leaves a level for the main menu through the pause menu, as a player does. */
     private static void toMainMenu() throws Exception {
         Phone.key(Phone.SOFT_LEFT);
@@ -35,8 +19,8 @@ public class StageFlowTest extends InLevel {
     @Test
     public void clearingAStageShowsTheResultAndTheRightSoftKeyLoadsTheNextStage() throws Exception {
         Phone.loadLevel(2);
-        killMonsters();
-        waitOverlay(5000);
+        Phone.killMonsters();
+        Phone.waitOverlay(5000);
         assertTrue(((Boolean) Phone.get("resultShown")).booleanValue());
         assertEquals(3, Phone.getInt("killCount"));
         Phone.key(Phone.SOFT_RIGHT);
@@ -52,7 +36,7 @@ public class StageFlowTest extends InLevel {
         // What a monster's touch does.
         Phone.setf(sprite, "playerState", 4);
         Phone.inv(Phone.player(), "setAnim", 12, false, false);
-        waitOverlay(5000);
+        Phone.waitOverlay(5000);
         assertEquals(0, Phone.i(sprite, "lives"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(4, 20000);

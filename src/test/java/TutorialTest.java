@@ -36,7 +36,7 @@ public class TutorialTest {
         assertEquals(2, Phone.i(sprite, "speedLevel"));
         assertEquals(0, Phone.i(sprite, "power"));
 
-        Object holder = ((Object[]) Phone.f(Phone.canvas.getClass(), "spritePool"))[0];
+        Object holder = Phone.pool(0);
         short[][][] scripts = (short[][][]) Phone.f(Phone.canvas.getClass(), "soundDelay");
         Set<Integer> taught = new HashSet<Integer>();
         boolean trappedBeforeFan = false, named = false, shielded = false;
