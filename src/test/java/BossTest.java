@@ -241,7 +241,8 @@ public class BossTest extends InLevel {
         // 12 pixels a tick along the row from the guard's tile centre; it is gone on the tick it
         // reaches 108 pixels past the guard, so the last place it stood is 96 past.
         assertEquals(96, last - startX);
-        assertEquals(Phone.i(guard, "y") + 12, Phone.i(sprite, "rollOriginY") + 12);
+        // From the row it was placed on; by now it may be walking again.
+        assertEquals(6 * 24, Phone.i(sprite, "rollOriginY"));
 
         Phone.pause(true);
         Phone.setf(guard, "behavior", 2);
