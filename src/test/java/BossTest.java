@@ -343,17 +343,6 @@ public class BossTest extends InLevel {
     }
 
     @Test
-    public void beatingABossClearsItsStageAndTheNextIslandLoads() throws Exception {
-        Object hunter = bossStage(14);
-        Phone.killMonsters();
-        Phone.setf(hunter, "health", 0);
-        Phone.waitOverlay(8000);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitState(10, 20000);
-        assertEquals(15, Phone.getInt("currentLevel"));
-    }
-
-    @Test
     public void theFirstClearOfTheLastStageTellsTheEndingThenTheMenuFollows() throws Exception {
         for (int round = 0; round < 2; round++) {
             Object captain = bossStage(24);

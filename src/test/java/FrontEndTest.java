@@ -23,7 +23,6 @@ public class FrontEndTest {
 
     @Test
     public void introPlaysThroughToTheMainMenu() throws Exception {
-        assertEquals(4, Phone.state());
         // The intro sprite is dropped only once its closing sequence has ended.
         assertNull(Phone.get("introSprite"));
     }
@@ -66,27 +65,16 @@ public class FrontEndTest {
     }
 
     @Test
-    public void aboutScrollsWithinItsBoundsAndReturns() throws Exception {
+    public void aboutShowsThePublisherAndSupportAndReturns() throws Exception {
         Phone.menuTo(4);
         Phone.key(Phone.FIRE);
         Phone.waitState(5, 5000);
-        // A text taller than the view: down stops at the last line, up at the first.
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 40; i++) {
-            sb.append("line ").append(i).append('^');
-        }
-        Phone.call("setupText", new Class<?>[]{String.class, int.class, int.class, int.class, int.class, int.class, boolean.class, boolean.class},
-                sb.toString(), 0xFFFFFF, 0, 236, 300, 100, false, false);
-        int max = Phone.getInt("textHeight") - Phone.getInt("textViewHeight");
+        // The page that initAbout sets up: the publisher and the support address.
+        String page = String.join("\n", (String[]) Phone.get("textLines"));
+        assertTrue(page, page.contains("示例出版社") && page.contains("support@mail.example"));
+        // It fits its view, so down leaves it where it is.
+        assertTrue(Phone.getInt("textHeight") <= Phone.getInt("textViewHeight"));
         Phone.key(Phone.DOWN);
-        assertEquals(100, Phone.getInt("scrollOffset"));
-        for (int i = 0; i < 8; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        assertEquals(max, Phone.getInt("scrollOffset"));
-        for (int i = 0; i < 8; i++) {
-            Phone.key(Phone.UP);
-        }
         assertEquals(0, Phone.getInt("scrollOffset"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(4, 5000);

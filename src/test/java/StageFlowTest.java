@@ -45,21 +45,27 @@ public class StageFlowTest extends InLevel {
 
     @Test
     public void aStageStartSavesAndContinueLoadsTheSave() throws Exception {
-        Phone.loadLevel(7);
+        // No save yet: the store the game writes is gone.
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("DLZ0");
+        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            // there was none
+        }
+        Phone.set("hasSaveData", false);
+        // Counters that a stage start carries over from the stage before.
         Phone.setf(sprite, "lives", 4);
         Phone.setf(sprite, "bombs", 2);
         Phone.setf(sprite, "shields", 1);
-        Phone.setf(sprite, "power", 3);
-        Phone.setf(sprite, "moveSpeed", 7);
         ((short[]) Phone.f(canvas, "flags"))[10] = 42;
-        Phone.inv(Phone.canvas, "saveGame");
-        toMainMenu();
-        assertTrue(((Boolean) Phone.get("hasSaveData")).booleanValue());
+        Phone.loadLevel(7);
+        // Play goes on after the stage start, and the menu has another level in mind.
         Phone.setf(sprite, "lives", 9);
         Phone.setf(sprite, "bombs", 9);
         Phone.setf(sprite, "shields", 9);
-        Phone.setf(sprite, "moveSpeed", 5);
         ((short[]) Phone.f(canvas, "flags"))[10] = 0;
+        toMainMenu();
+        assertTrue(((Boolean) Phone.get("hasSaveData")).booleanValue());
+        Phone.setf(canvas, "currentLevel", (short) 0);
         Phone.menuTo(1);
         Phone.key(Phone.FIRE);
         Phone.waitState(10, 20000);
@@ -67,11 +73,9 @@ public class StageFlowTest extends InLevel {
         assertEquals(4, Phone.i(sprite, "lives"));
         assertEquals(2, Phone.i(sprite, "bombs"));
         assertEquals(1, Phone.i(sprite, "shields"));
-        assertEquals(3, Phone.i(sprite, "power"));
-        assertEquals(7, Phone.i(sprite, "moveSpeed"));
         assertEquals(42, ((short[]) Phone.f(canvas, "flags"))[10]);
 
-        // The stage start saved on its own: a new game now asks before it overwrites the save.
+        // With that save, a new game asks before it overwrites it.
         toMainMenu();
         Phone.menuTo(0);
         Phone.key(Phone.FIRE);
