@@ -58,13 +58,14 @@ public class StageFlowTest extends InLevel {
         Phone.setf(sprite, "shields", 1);
         ((short[]) Phone.f(canvas, "flags"))[10] = 42;
         Phone.loadLevel(7);
-        // Play goes on after the stage start, and the menu has another level in mind.
+        // Play goes on after the stage start.
         Phone.setf(sprite, "lives", 9);
         Phone.setf(sprite, "bombs", 9);
         Phone.setf(sprite, "shields", 9);
         ((short[]) Phone.f(canvas, "flags"))[10] = 0;
         toMainMenu();
         assertTrue(((Boolean) Phone.get("hasSaveData")).booleanValue());
+        // The level that continue loads comes from the save, not from what the canvas holds.
         Phone.setf(canvas, "currentLevel", (short) 0);
         Phone.menuTo(1);
         Phone.key(Phone.FIRE);
