@@ -1170,9 +1170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 主菜单
     private void initMainMenu() {
-        // This runs only when the menu was entered with mode bit 1, since only then is initState
-        // called again at progress 12. Otherwise checkSave and the index reset are skipped.
-        if (progress == 12) {
+        // With mode bit 1 initState repeats every frame and this runs at progress 12; without it
+        // initState runs once, and this runs then.
+        if (progress == 12 || !pendingArgsFlag) {
             checkSave();
             menuIndex = 0;
             transitionDone = true;
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte recordCount = dis.readByte();
                 // Each record is 10 bytes.
                 frameGroupData[i][j] = new byte[recordCount * 10];
-                dis.read(frameGroupData[i][j]);
+                dis.readFully(frameGroupData[i][j]);
             }
         }
     }
@@ -2263,8 +2263,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             mpx = bufferTileWidth;
         }
         int mpy = 208;
-        if (208 > bufferHeight) {
-            mpy = bufferHeight;
+        if (208 > bufferTileHeight) {
+            mpy = bufferTileHeight;
         }
         setViewport(0, 0, mpx, mpy, mpx / 2, mpy / 2);
         setViewBounds(0, 0, bufferTileWidth, bufferTileHeight);
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Offsets count from the first byte after the table. The stream already stands there after
         // reading 2 + 6·N bytes.
-        dis.skip(off);
+        dis.skipBytes(off);
         return dis;
     }
 
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return offsetX << 16 | offsetY;
     }
 
-    public static void clearKeys() {
+    public static synchronized void clearKeys() {
         // Pressed bits become released bits and the whole queue is dropped. A key that is still
         // held is forgotten until it is pressed again.
         keysReleased |= keysPressed;
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static int dequeueKeys() {
+    private static synchronized int dequeueKeys() {
         if (queueHead == queueTail) {
             // With nothing queued, the current mask is repeated, so keys that are held stay held.
             return keyMask;
@@ -3087,12 +3087,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseKey(mapKey(keyCode));
     }
 
-    private static void pressKey(int mask) {
+    private static synchronized void pressKey(int mask) {
         keyMask |= mask;
         enqueueKeys(keyMask);
     }
 
-    private static void releaseKey(int mask) {
+    private static synchronized void releaseKey(int mask) {
         repeatCounter = 0;
         keyMask &= ~mask;
         enqueueKeys(keyMask);
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         narrowCharWidth = fontSize / 2;
         int length;
         byte[] data = new byte[length = dis.readInt()];
-        dis.read(data);
+        dis.readFully(data);
         dis.close();
         glyphChars = chars;
         glyphData = data;
@@ -3660,11 +3660,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.this.changeState(10, 7, null);
                         } else if (!GameCanvas.gameWonFlag) {
                             ((Sprite) callback).nextCommand();
+                            GameCanvas.gameWonFlag = true;
                         } else {
                             GameCanvas.this.changeState(4, 7, null);
-                        }
-                        if (GameCanvas.currentLevel == 24 && !GameCanvas.gameWonFlag) {
-                            GameCanvas.gameWonFlag = true;
                         }
                     }
                     close();
@@ -4576,14 +4574,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawRegion(g, GameCanvas.levelBuffer, offSetEndX, offSetEndY, am, aj, 0, GameCanvas.shakeX, 0 + GameCanvas.shakeY, 0);
                 } else {
                     drawRegion(g, GameCanvas.levelBuffer, offSetEndX, offSetEndY, am, aj - offSetStartY, 0, GameCanvas.shakeX, 0 + GameCanvas.shakeY, 0);
-                    drawRegion(g, GameCanvas.levelBuffer, offSetEndX, 0, am, offSetStartY, 0, 0, 0 + aj - offSetStartY + GameCanvas.shakeY, 0);
+                    drawRegion(g, GameCanvas.levelBuffer, offSetEndX, 0, am, offSetStartY, 0, GameCanvas.shakeX, 0 + aj - offSetStartY + GameCanvas.shakeY, 0);
                 }
             } else if (offSetStartY > offSetEndY) {
                 drawRegion(g, GameCanvas.levelBuffer, offSetEndX, offSetEndY, am - offSetStartX, aj, 0, GameCanvas.shakeX, 0 + GameCanvas.shakeY, 0);
                 drawRegion(g, GameCanvas.levelBuffer, 0, offSetEndY, offSetStartX, aj, 0, GameCanvas.shakeX + am - offSetStartX, 0 + GameCanvas.shakeY, 0);
             } else {
                 drawRegion(g, GameCanvas.levelBuffer, offSetEndX, offSetEndY, am - offSetStartX, aj - offSetStartY, 0, GameCanvas.shakeX, 0 + GameCanvas.shakeY, 0);
-                drawRegion(g, GameCanvas.levelBuffer, offSetEndX, 0, am - offSetStartX, offSetStartY, 0, 0, GameCanvas.shakeX + aj - offSetStartY + GameCanvas.shakeY, 0);
+                drawRegion(g, GameCanvas.levelBuffer, offSetEndX, 0, am - offSetStartX, offSetStartY, 0, GameCanvas.shakeX, 0 + aj - offSetStartY + GameCanvas.shakeY, 0);
                 drawRegion(g, GameCanvas.levelBuffer, 0, offSetEndY, offSetStartX, aj - offSetStartY, 0, GameCanvas.shakeX + am - offSetStartX, 0 + GameCanvas.shakeY, 0);
                 drawRegion(g, GameCanvas.levelBuffer, 0, 0, offSetStartX, offSetStartY, 0, GameCanvas.shakeX + am - offSetStartX, 0 + aj - offSetStartY + GameCanvas.shakeY, 0);
             }

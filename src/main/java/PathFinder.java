@@ -33,7 +33,8 @@ public final class PathFinder {
 
 	/**
 	 * Arguments are pixels, y before x. Returns up to 50 tile steps {x, y} from after the start to
-	 * the goal, with unused rows left at {0, 0}. Returns null when the open list runs dry.
+	 * the goal (the first 50 of a longer path), with unused rows left at {0, 0}. Returns null when
+	 * the open list runs dry.
 	 */
 	public final int[][] findPath(int startY, int startX, int endY, int endX) {
 		final PathNode start = new PathNode();
@@ -60,7 +61,7 @@ public final class PathFinder {
 					this.pathList.add(node);
 				}
 				int index = 0;
-				for (int i = this.pathList.size - 1; i >= 0; i--) {
+				for (int i = this.pathList.size - 1; i >= 0 && index < path.length; i--) {
 					final PathNode pathNode = (PathNode) this.pathList.get(i);
 					path[index][0] = pathNode.x;
 					path[index][1] = pathNode.y;

@@ -1058,7 +1058,7 @@ public final class Sprite {
 				if (moveResult[1] != 4 && moveResult[1] != 2) {
 					x = x + moveResult[3];
 				}
-				if (moveResult[1] == 4) {
+				if (moveResult[1] == 4 && type != 9) {
 					dir = 2;
 				}
 			//下
@@ -1067,7 +1067,7 @@ public final class Sprite {
 				if (moveResult[1] != 4 && moveResult[1] != 2) {
 					x = x + moveResult[3];
 				}
-				if (moveResult[1] == 4) {
+				if (moveResult[1] == 4 && type != 9) {
 					dir = 1;
 				}
 			}
@@ -1629,7 +1629,7 @@ public final class Sprite {
 				// Cancels the age++ in update, so the fuse does not run while the bomb travels.
 				age--;
 				if (owner == guardC) {
-					if (GameCanvas.tileSprites[player.row][player.col - 1].collision != 0) {
+					if (player.col == 0 || GameCanvas.tileSprites[player.row][player.col - 1].collision != 0) {
 						moveTowardTarget(player.x + 24, player.y, false);
 						return;
 					}

@@ -258,6 +258,7 @@ public final class SpriteData {
 							&& drawY < 320) {
 						final int style = this.roundRects[shapeIndex][3] << 16
 								| (this.roundRects[shapeIndex][4] & 0xFFFF);
+						graphics.setColor(style >> 1);
 						if ((style & 0x1) != 0x0) {
 							graphics.fillRoundRect(drawX, drawY, w, h, 10, 10);
 						} else {
@@ -274,6 +275,7 @@ public final class SpriteData {
 							&& drawY < 320) {
 						final int style = this.lines[shapeIndex][3] << 16
 								| (this.lines[shapeIndex][4] & 0xFFFF);
+						graphics.setColor(style >> 1);
 						if ((style & 0x1) != 0x0) {
 							graphics.drawLine(drawX, drawY, drawX + w, drawY + h);
 						} else {
@@ -290,6 +292,7 @@ public final class SpriteData {
 							&& drawY < 320) {
 						final int style = this.arcs[shapeIndex][3] << 16
 								| (this.arcs[shapeIndex][4] & 0xFFFF);
+						graphics.setColor(style >> 1);
 						if ((style & 0x1) != 0x0) {
 							graphics.fillArc(drawX, drawY, w, h, 0, 360);
 						} else {

@@ -339,11 +339,29 @@ public class BossTest extends InLevel {
         Phone.inv(Phone.pool(before), "updateCollide");
         assertEquals(75, Phone.i(captain, "health"));
         assertEquals(6, ((Integer) Phone.inv(captain, "getAnimState")).intValue());
+
+        // A hunting bomb travelling while the player stands in the leftmost column stops and goes off.
+        Phone.place(p, 0, 10);
+        Phone.inv(captain, "spawnEffect", 10, 3, captain);
+        final Object hunting = Phone.inv(projectiles, "get", Phone.i(projectiles, "size") - 1);
         Phone.pause(false);
+        waitFor("the bomb goes off", 4000, new Check() {
+            public boolean ok() throws Exception {
+                return ((Integer) Phone.inv(projectiles, "indexOf", hunting)).intValue() == -1;
+            }
+        });
     }
 
     @Test
     public void theFirstClearOfTheLastStageTellsTheEndingThenTheMenuFollows() throws Exception {
+        // The way there: clearing stage 23 loads the last stage with its ending still to come.
+        Phone.setf(canvas, "gameWonFlag", false);
+        Phone.loadLevel(23);
+        Phone.killMonsters();
+        Phone.waitOverlay(8000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitState(10, 20000);
+        assertEquals(24, Phone.getInt("currentLevel"));
         for (int round = 0; round < 2; round++) {
             Object captain = bossStage(24);
             boolean first = !(Boolean) Phone.f(canvas, "gameWonFlag");

@@ -344,6 +344,30 @@ public class PlayTest extends InLevel {
         grid[4][2] = 1;
         Phone.inv(finder, "setMap", grid, 5, 5);
         assertNull(Phone.inv(finder, "findPath", 0, 0, 4 * 24, 0));
+        // A goal 59 steps away along a corridor: the first 50 steps come back.
+        Phone.inv(finder, "setMap", new byte[1][60], 1, 60);
+        path = (int[][]) Phone.inv(finder, "findPath", 0, 0, 59 * 24, 0);
+        assertEquals(50, path.length);
+        assertEquals(50, path[49][1]);
+    }
+
+    @Test
+    public void shapesPaintInTheColourOfTheirStyle() throws Exception {
+        Object data = Phone.type("SpriteData").newInstance();
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(40, 40);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        String[] kinds = {"roundRects", "lines", "arcs"};
+        int[] rgb = new int[1];
+        for (int k = 0; k < 3; k++) {
+            // Style 0x1FE0001 is red (0xFF0000) with the fill bit. The line runs along row 20, the
+            // other shapes fill (5, 5) to (35, 35).
+            Phone.setf(data, kinds[k], new short[][]{{(short) (k == 1 ? 20 : 5), 30, (short) (k == 1 ? 0 : 30), 0x1FE, 1}});
+            Phone.setf(data, "partData", new short[][]{{0, (short) (-2 - k), 0, 5}});
+            g.setColor(0x0000FF);
+            Phone.inv(data, "draw", g, sprite.newInstance(), 0, 0, 0, false, false);
+            image.getRGB(rgb, 0, 1, 20, 20, 1, 1);
+            assertEquals(kinds[k], 0xFF0000, rgb[0] & 0xFFFFFF);
+        }
     }
 
     @Test

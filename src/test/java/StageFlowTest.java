@@ -16,6 +16,16 @@ public class StageFlowTest extends InLevel {
         Phone.waitState(4, 20000);
     }
 
+    /** Deletes the store the game writes, so that no save is there. */
+    private static void noSave() throws Exception {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("DLZ0");
+        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            // there was none
+        }
+        Phone.set("hasSaveData", false);
+    }
+
     @Test
     public void clearingAStageShowsTheResultAndTheRightSoftKeyLoadsTheNextStage() throws Exception {
         Phone.loadLevel(2);
@@ -31,6 +41,7 @@ public class StageFlowTest extends InLevel {
 
     @Test
     public void losingTheLastLifeShowsTheResultAndReturnsToTheMenu() throws Exception {
+        noSave();
         Phone.loadLevel(0);
         Phone.setf(sprite, "lives", 1);
         // What a monster's touch does.
@@ -40,18 +51,14 @@ public class StageFlowTest extends InLevel {
         assertEquals(0, Phone.i(sprite, "lives"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(4, 20000);
+        // The menu sees the save that the stage start wrote.
+        assertTrue(((Boolean) Phone.get("hasSaveData")).booleanValue());
         Phone.setf(sprite, "lives", 5);
     }
 
     @Test
     public void aStageStartSavesAndContinueLoadsTheSave() throws Exception {
-        // No save yet: the store the game writes is gone.
-        try {
-            javax.microedition.rms.RecordStore.deleteRecordStore("DLZ0");
-        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
-            // there was none
-        }
-        Phone.set("hasSaveData", false);
+        noSave();
         // Counters that a stage start carries over from the stage before.
         Phone.setf(sprite, "lives", 4);
         Phone.setf(sprite, "bombs", 2);
