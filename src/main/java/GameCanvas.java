@@ -523,14 +523,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         new String(new byte[]{47, 88, 67, 111, 110, 110, 101, 99, 116, 105, 111, 110, 46, 99, 108, 97, 115, 115});
         new String(new byte[]{77, 105, 99, 114, 111, 69, 100, 105, 116, 105, 111, 110, 45, 67, 108, 97, 115, 115, 45,
                 49});
-        Font.getFont(0, 0, 8);
         fontLarge = Font.getDefaultFont();
         fontDefault = fontLarge;
         charWidthCjk = fontDefault.charWidth('\u5b57');
         // Two px of leading are added when the font's height equals a CJK character's width, so 12
         // becomes 14.
         lineHeight = charWidthCjk == fontDefault.getHeight() ? charWidthCjk + 2 : fontDefault.getHeight();
-        "0123456789".length();
         splashImageIds = new int[]{19, 25, 8};
         mainMenuItems = new String[]{"开始游戏", "继续游戏", "游戏帮助", "游戏中心", "关于游戏", "声音开关", "退出游戏"};
         mainMenuMap = new int[]{0, 1, 2, 4, 6};
@@ -546,7 +544,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventList = new ObjectList();
         currentLevel = 0;
         saveVersion = 0;
-        int[] order = {0, 3, 2, 1};
         pauseMenuItems = new String[]{"回到游戏", "游戏帮助", "回主菜单", "退出游戏"};
         pauseMenuCount = pauseMenuItems.length;
         // For a 12-px CJK width, this gives an 86×146 box at (77, 31) with text starting at (96,
@@ -557,10 +554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseMenuY = 208 - pauseMenuHeight >> 1;
         pauseTextX = 240 - charWidthCjk * 4 >> 1;
         pauseTextY = 208 - 36 * pauseMenuCount >> 1;
-        String[] mimeTypes = {"audio/midi", "audio/x-wav", "audio/mmf", "audio/amr", "audio/x-tone-seq"};
         soundIndex = 0;
         lastSound = -1;
-        new ObjectList();
         // Script strings persist across levels. readObjects fills slots by index from the map
         // data.
         scriptStrings = new String[156];
@@ -582,9 +577,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenOffsetY = 0;
         // 70 / 10 gives 7 px per digit cell in image 22.
         charSpacing = 70 / "0123456789".length();
-        "0123456789".length();
-        "0123456789".length();
-        "0123456789".length();
         // This is the ring buffer of key-mask snapshots; see enqueueKeys.
         keyQueue = new int[32];
         leftSoftKey = 6;
@@ -616,13 +608,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas(XConnection connection) {
-        String[] menuLabels = {"开始游戏", "继续游戏", "游戏帮助", "游戏关于", "声音设置", "更多游戏", "退出游戏"};
-        new ObjectList();
         progress = 0;
         progressStep = 1;
         islandNames = new String[]{"瓦呀森林 ", "雷雷村 ", "卡埃椰林 ", "神浅沙滩 ", "大海盗船 "};
         visibleList = new ObjectList();
-        new Sprite();
         overlayOnTop = true;
         overlays = new Dialog[4];
         scrollOffset = 0;
@@ -1453,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // at stage 24.
                 loadGame();
             }
-        } else if (progress != 12 && progress == 16) {
+        } else if (progress == 16) {
             // The pool must exist before loadMapData fills it at stage 20.
             createSpritePool();
             loadLevel(currentLevel);
@@ -1483,7 +1472,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite.enemies = new ObjectList();
             startTime = System.currentTimeMillis();
             timeFlag = false;
-            new ObjectList();
             for (short j = 0; j < mapCount; j++) {
                 spritePool[j].initBehavior();
                 Sprite effect = spritePool[j];
@@ -1692,8 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearLevel();
         releaseAllImages();
         hudFrame = null;
-        tileSprites = (Sprite[][]) null;
-        hudFrame = null;
+        tileSprites = null;
         hudDigits = null;
         effectList.clear();
         elapsedMinutes = 0L;
@@ -1811,8 +1798,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 g.setColor(0xFFFF00);
             }
-            String item = pauseMenuItems[i];
-            item.endsWith("打开音乐");
             g.drawString(pauseMenuItems[i], pauseTextX, pauseTextY + i * 36, 0);
         }
         drawOkLabel(g);
@@ -1959,8 +1944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameGroupCount = 0;
         frameGroupIds = null;
         frameGroupSizes = null;
-        spriteRowFrames = (short[][]) null;
-        frameGroupData = (byte[][][]) null;
+        spriteRowFrames = null;
+        frameGroupData = null;
     }
 
     // 解析
@@ -1974,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < frameGroupCount; i++) {
             frameGroupIds[i] = dis.readShort();
             byte size = dis.readByte();
-            frameGroupSizes[i] = (short) size;
+            frameGroupSizes[i] = size;
             spriteRowFrames[i] = new short[size];
             frameGroupData[i] = new byte[size][];
 
@@ -2009,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 System.out.println("paraCount " + valueOfKeys);
 
-                soundDelay[i][j][0] = (short) key;
+                soundDelay[i][j][0] = key;
                 for (int k = 1; k < valueOfKeys; k++) {
                     soundDelay[i][j][k] = dis.readShort();
                 }
@@ -2576,10 +2561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int random(int min, int max) {
-        int r;
         // Both ends are inclusive. The >>> 1 clears the sign so the remainder is never negative.
         // random(1, 6) gives 1 + r % 6.
-        return min + ((r = randomGen.nextInt() >>> 1) % (max + 1 - min));
+        return min + ((randomGen.nextInt() >>> 1) % (max + 1 - min));
     }
 
     public static int abs(int x) {
@@ -2901,8 +2885,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int columns = image.getWidth() / frameWidth;
         int srcX = frame % columns * frameWidth;
         int srcY = frame / columns * frameHeight;
-        image.getWidth();
-        image.getHeight();
         drawRegion(g, image, srcX, srcY, frameWidth, frameHeight, transform, x, y, anchor);
     }
 
@@ -2918,8 +2900,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int position = anchorOffset(anchor, 0, l * charWidth + spacing, charHeight);
         int posx = x - ((position & ~0xFFFF) >> 16);
         int posy = y - (position & 0xFFFF);
-        image.getWidth();
-        image.getHeight();
         int i = 0;
         while (i < l) {
             int index;
@@ -3845,12 +3825,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (GameCanvas.textIconIndex != -1) {
                         Image image = GameCanvas.getImage(GameCanvas.overlayIconIds[GameCanvas.textIconIndex]);
-                        Image image1 = GameCanvas.getImage(GameCanvas.overlayIconIds[GameCanvas.textIconIndex]);
-                        image.getWidth();
-                        image.getHeight();
                         // Transform 2 is the MIDP mirror, so the portrait on the right faces the
                         // other way.
-                        GameCanvas.drawRegion(graphics, image1, 0, 0, image.getWidth(), image.getHeight(), 2, x + width - 70, y + GameCanvas.textIconY + 10, 0);
+                        GameCanvas.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 2, x + width - 70, y + GameCanvas.textIconY + 10, 0);
                     }
                 } else {
                     if (GameCanvas.textTitle != null) {
@@ -4380,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelHeights = null;
         tileFlagsA = null;
         tileFlagsB = null;
-        levelTiles = (short[][][]) null;
+        levelTiles = null;
     }
 
     private static void loadLevel(short level) {
@@ -4494,7 +4471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseLevel() {
-        GameCanvas.levelTiles = (short[][][]) null;
+        GameCanvas.levelTiles = null;
         GameCanvas.tileImages = null;
         GameCanvas.levelWidths = null;
         GameCanvas.levelHeights = null;

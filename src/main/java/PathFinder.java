@@ -43,7 +43,6 @@ public final class PathFinder {
 		this.targetX = toTileX(endX);
 		this.targetY = toTileY(endY);
 		final int[][] path = new int[50][2];
-		System.currentTimeMillis();
 		start.gCost = 0;
 		start.hCost = heuristic(start.x, start.y);
 		start.fCost = start.gCost + start.hCost;
@@ -51,7 +50,6 @@ public final class PathFinder {
 		PathNode current;
 		while ((current = pollLowestF()) != null) {
 			if (current.x == toTileX(endX) && current.y == toTileY(endY)) {
-				System.currentTimeMillis();
 				// walk back from the goal to the node after the start
 				this.pathList.add(current);
 				// Stops at the start, so the start is left out. Example: start tile (2,3) and goal
@@ -126,10 +124,9 @@ public final class PathFinder {
 	}
 
 	private PathNode findOpenNode(final int x, final int y) {
-		PathNode currentNode = null;
 		for (int i = 0; i < this.openList.size; ++i) {
 			if (((PathNode) this.openList.get(i)).x == x && ((PathNode) this.openList.get(i)).y == y) {
-				return currentNode = (PathNode) this.openList.get(i);
+				return (PathNode) this.openList.get(i);
 			}
 		}
 		return null;

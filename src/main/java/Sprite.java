@@ -123,7 +123,7 @@ public final class Sprite {
 	public boolean claimed;
 	public static PathFinder pathFinder = new PathFinder();
 	public int pathIndex;
-	public int[][] path = (int[][]) null;
+	public int[][] path = null;
 	public int pathSteps = 0;
 	public boolean interactable = true;
 	public boolean needsRoute = true;
@@ -3401,24 +3401,20 @@ public final class Sprite {
 			case 2:
 				switch (attackKind) {
 					case 1: {
-						Sprite scratch = new Sprite();
 						if (getSubFrame() == 2 && getLoopFrame() == 0 && canRoll) {
 							Sprite b3;
 							switch (dir) {
 								case 1:
-									scratch.count++;
 									rollDir = 1;
 									b3 = GameCanvas.createSprite(40, 3, null, true);
 									setAnim(0, false, false);
 									break;
 								case 2:
-									scratch.count++;
 									rollDir = 2;
 									b3 = GameCanvas.createSprite(40, 2, null, true);
 									setAnim(1, false, false);
 									break;
 								case 4:
-									scratch.count++;
 									rollDir = 4;
 									b3 = GameCanvas.createSprite(40, 1, null, true);
 									setAnim(2, false, false);
@@ -3429,7 +3425,6 @@ public final class Sprite {
 									setAnim(3, false, false);
 									break;
 								default:
-									scratch.count++;
 									rollDir = 1;
 									b3 = GameCanvas.createSprite(40, 3, null, true);
 									setAnim(0, false, false);
