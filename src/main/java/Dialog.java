@@ -39,11 +39,11 @@ public class Dialog {
 	public final int getOffsetX() {
 		// Bytes 1 and 2 of the panel's current 5-byte sequence record give its right and bottom
 		// offsets, read unsigned as 0 to 255.
-		return this.panel.frameSet.frameDelays[1 + this.panel.getAnimState() * 5] & 0xFF;
+		return this.panel.frameSet.sequenceInfo[1 + this.panel.getAnimState() * 5] & 0xFF;
 	}
 
 	public final int getOffsetY() {
-		return this.panel.frameSet.frameDelays[2 + this.panel.getAnimState() * 5] & 0xFF;
+		return this.panel.frameSet.sequenceInfo[2 + this.panel.getAnimState() * 5] & 0xFF;
 	}
 
 	public final void drawOkButton(Graphics g) {

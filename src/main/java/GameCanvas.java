@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static short[] sceneExtra;
 
-    public static int soundNameCount;
+    public static int stringCount;
 
     public static int frameGroupCount;
 
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int scriptCount;
 
-    public static short[][][] soundDelay;
+    public static short[][][] scripts;
 
     public static short[] scriptIds;
 
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Image[] images;
 
-    public static short[] imageFlags;
+    public static short[] imageRefCounts;
 
     public static SpriteData[] sprites;
 
@@ -427,13 +427,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[][] tileBlocked;
 
-    public static ObjectList effectList;
+    public static ObjectList monsters;
 
     public static long elapsedMinutes;
 
     public static long elapsedSeconds;
 
-    public static int explosionCount;
+    public static int bombsPlaced;
 
     public static int killCount;
 
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCount = 0;
             activeCount = 0;
             createTileSprites(levelWidths[0], levelHeights[0]);
-            effectList = new ObjectList();
+            monsters = new ObjectList();
             Sprite.projectiles = new ObjectList();
             Sprite.enemies = new ObjectList();
             startTime = System.currentTimeMillis();
@@ -1476,9 +1476,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spritePool[j].initBehavior();
                 Sprite effect = spritePool[j];
                 // Pool entries other than the player that are visible, on a non-zero layer and not
-                // in effectList are copied into the tile grid at their tile, and the pool entry is
+                // in monsters are copied into the tile grid at their tile, and the pool entry is
                 // released. activeCount still covers their slots.
-                if (effect != Sprite.player && !effect.hasFlag(16) && effect.type != 0 && effectList.indexOf(effect) == -1) {
+                if (effect != Sprite.player && !effect.hasFlag(16) && effect.type != 0 && monsters.indexOf(effect) == -1) {
                     if (effect.row >= 0 && effect.col >= 0 && effect.row < levelWidths[0] && effect.col < levelHeights[0]) {
                         tileSprites[effect.row][effect.col] = effect.copy();
                     }
@@ -1682,14 +1682,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudFrame = null;
         tileSprites = null;
         hudDigits = null;
-        effectList.clear();
+        monsters.clear();
         elapsedMinutes = 0L;
         elapsedSeconds = 0L;
         startTime = 0L;
         endTime = 0L;
         killCount = 0;
         timeFlag = false;
-        explosionCount = 0;
+        bombsPlaced = 0;
         System.gc();
     }
 
@@ -1907,13 +1907,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneExtra[i] = dis.readShort();
         }
 
-        soundNameCount = dis.readShort();
+        stringCount = dis.readShort();
 
-        int[] indexes = new int[soundNameCount];
-        for (int i = 0; i < soundNameCount; i++) {
+        int[] indexes = new int[stringCount];
+        for (int i = 0; i < stringCount; i++) {
             indexes[i] = dis.readUnsignedShort();
         }
-        for (int i = 0; i < soundNameCount; i++) {
+        for (int i = 0; i < stringCount; i++) {
             // All string indices are read before any string. Each index must stay below 156, the
             // size of scriptStrings.
             scriptStrings[indexes[i]] = dis.readUTF();
@@ -1976,13 +1976,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 解析
     private static void readScripts(DataInputStream dis) throws Exception {
         scriptCount = dis.readByte();
-        soundDelay = new short[scriptCount][][];
+        scripts = new short[scriptCount][][];
         scriptIds = new short[scriptCount];
-        for (int i = 0; i < soundDelay.length; i++) {
+        for (int i = 0; i < scripts.length; i++) {
             scriptIds[i] = dis.readShort();
 
             short listSize = dis.readShort();
-            soundDelay[i] = new short[listSize][];
+            scripts[i] = new short[listSize][];
             for (int j = 0; j < listSize; j++) {
 
                 byte key = dis.readByte();
@@ -1990,13 +1990,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // key 7 with count 2 reads {7, a, b}.
                 int valueOfKeys = dis.readByte() + 1;
 
-                soundDelay[i][j] = new short[valueOfKeys];
+                scripts[i][j] = new short[valueOfKeys];
 
                 System.out.println("paraCount " + valueOfKeys);
 
-                soundDelay[i][j][0] = key;
+                scripts[i][j][0] = key;
                 for (int k = 1; k < valueOfKeys; k++) {
-                    soundDelay[i][j][k] = dis.readShort();
+                    scripts[i][j][k] = dis.readShort();
                 }
             }
         }
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseSprites() {
         images = null;
-        imageFlags = null;
+        imageRefCounts = null;
         sprites = null;
         spriteCount = 0;
         spriteSizes = null;
@@ -2132,13 +2132,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadSpriteImages(int spriteId) {
         if (images == null) {
             images = new Image[imageNames.length];
-            imageFlags = new short[imageNames.length];
+            imageRefCounts = new short[imageNames.length];
         }
         SpriteData ln = sprites[spriteId];
         // Images load only for data with version bit 0 clear.
         if ((ln.version & 1) == 0) {
-            for (int i = 0; i < ln.tileIds.length; ++i) {
-                int imageID = ln.tileIds[i];
+            for (int i = 0; i < ln.imageIds.length; ++i) {
+                int imageID = ln.imageIds[i];
                 try {
                     if (images[imageID] == null) {
                         images[imageID] = Image.createImage("/" + imageNames[imageID]);
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Frame data is 5 bytes per frame, with byte 1 the width and byte 2 the height, both
         // unsigned. Frame 21 uses bytes 106 and 107.
-        return statusIcons.frameSet.frameDelays[1 + i * 5] & 0xFF;
+        return statusIcons.frameSet.sequenceInfo[1 + i * 5] & 0xFF;
     }
 
     private static int getFrameHeight(int i) {
@@ -3454,7 +3454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             statusIcons = new Sprite();
             statusIcons.spawn(0, 3, 0, 0);
         }
-        return statusIcons.frameSet.frameDelays[2 + i * 5] & 0xFF;
+        return statusIcons.frameSet.sequenceInfo[2 + i * 5] & 0xFF;
     }
 
     // 交替淡入淡出显示多页剧情文字
@@ -3619,8 +3619,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             public final void onSuspend() {
                 Sprite.player.setFlag(8, true);
-                for (int i = 0; i < GameCanvas.effectList.size; ++i) {
-                    ((Sprite) GameCanvas.effectList.get(i)).setFlag(8, true);
+                for (int i = 0; i < GameCanvas.monsters.size; ++i) {
+                    ((Sprite) GameCanvas.monsters.get(i)).setFlag(8, true);
                 }
             }
 
@@ -3671,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString(String.valueOf(GameCanvas.elapsedSeconds), 170, 100, 0);
                 }
                 g.drawString("使用爆弹", 60, 118, 0);
-                g.drawString(String.valueOf(GameCanvas.explosionCount), 143, 118, 0);
+                g.drawString(String.valueOf(GameCanvas.bombsPlaced), 143, 118, 0);
                 g.drawString("剩余生命", 60, 136, 0);
                 g.drawString(String.valueOf(Sprite.lives), 143, 136, 0);
                 g.drawString("杀敌数量", 60, 154, 0);
@@ -4183,8 +4183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isStageCleared() {
-        // A stage counts as cleared once effectList is empty.
-        if (effectList.size == 0) {
+        // A stage counts as cleared once monsters is empty.
+        if (monsters.size == 0) {
             return true;
         }
         return false;

@@ -73,7 +73,7 @@ public final class Sprite {
 	private int[] frameBuf = new int[4];
 	private boolean blocked;
 	public boolean animDone;
-	public short[] solidTiles;
+	public short[] imageIds;
 	private boolean frozen;
 	private boolean loop = true;
 	public boolean hurt;
@@ -163,12 +163,12 @@ public final class Sprite {
 	private void loadTiles(int id) {
 		GameCanvas.loadSprite(id);
 		SpriteData sd = GameCanvas.sprites[id];
-		solidTiles = new short[sd.tileIds.length];
-		for (int i = 0; i < sd.tileIds.length; i++) {
-			if (solidTiles == null) {
-				GameCanvas.imageFlags[sd.tileIds[i]]++;
+		imageIds = new short[sd.imageIds.length];
+		for (int i = 0; i < sd.imageIds.length; i++) {
+			if (imageIds == null) {
+				GameCanvas.imageRefCounts[sd.imageIds[i]]++;
 			}
-			solidTiles[i] = (short) sd.tileIds[i];
+			imageIds[i] = (short) sd.imageIds[i];
 		}
 	}
 
@@ -272,7 +272,7 @@ public final class Sprite {
 		animDone = false;
 		resetFrame();
 		frameSet = null;
-		solidTiles = null;
+		imageIds = null;
 		loop = true;
 		frozen = false;
 		x = 0;
@@ -354,13 +354,13 @@ public final class Sprite {
 	}
 
 	/**
-	 * Only block types take their collision from the animation. frameData has 5 bytes per
+	 * Only block types take their collision from the animation. sequenceInfo has 5 bytes per
 	 * animation, and byte 0 carries bits 4 and 8: neither bit gives 1, bit 8 alone gives 3, both
 	 * give 2, and bit 4 alone gives 0. The player is forced to 0 so it never blocks movement
 	 * checks.
 	 */
 	private void updateTerrain(int index) {
-		byte fd = frameSet.frameDelays[0 + index * 5];
+		byte fd = frameSet.sequenceInfo[0 + index * 5];
 		if (type == 6 || type == 15 || type == 19 || type == 37 || type == 38) {
 			if ((fd & 4) == 0 && (fd & 8) == 0) {
 				collision = 1;
@@ -437,9 +437,9 @@ public final class Sprite {
 			tileCol = ct[0];
 			tileRow = ct[1];
 			if (GameCanvas.tileSprites[tileRow][tileCol].hitState != 1) {
-				spawnEffect(tileCol, tileRow, this);
+				placeBomb(tileCol, tileRow, this);
 				shotCount++;
-				GameCanvas.explosionCount++;
+				GameCanvas.bombsPlaced++;
 			}
 		}
 		// Spends one shield for an 80-update protected state (5); see case 5 in updateBehavior.
@@ -801,8 +801,8 @@ public final class Sprite {
 				}
 			}
 		}
-		for (int i = 0; i < GameCanvas.effectList.size; i++) {
-			Sprite s = (Sprite) GameCanvas.effectList.get(i);
+		for (int i = 0; i < GameCanvas.monsters.size; i++) {
+			Sprite s = (Sprite) GameCanvas.monsters.get(i);
 			if (overlaps(targetBox, s.getBoundsB(hasFlag(1)))) {
 				s.aiState = 5;//状态变成5 被攻击状态
 			}
@@ -1299,8 +1299,8 @@ public final class Sprite {
 				break;
 		}
 		int[] tileCoord;
-		for (int i = 0; i < GameCanvas.effectList.size; i++) {
-			Sprite obj = (Sprite) GameCanvas.effectList.get(i);
+		for (int i = 0; i < GameCanvas.monsters.size; i++) {
+			Sprite obj = (Sprite) GameCanvas.monsters.get(i);
 			tileCoord = tileIndexOf(obj.x, obj.y);
 			int tx = tileCoord[0];
 			int ty = tileCoord[1];
@@ -1468,39 +1468,39 @@ public final class Sprite {
 	 * Those of hunter and guardC start travelling down (hitState 2, heading 2). An enemy owner
 	 * stays claimed until its bomb explodes.
 	 */
-	private void spawnEffect(int tileX, int tileY, Sprite owner) {
-		Sprite eff = GameCanvas.createSprite(5, 0, null, true);
-		eff.x = tileCenter(tileX, tileY, true)[0];
-		eff.y = tileCenter(tileX, tileY, true)[1];
-		eff.col = tileX;
-		eff.row = tileY;
+	private void placeBomb(int tileX, int tileY, Sprite owner) {
+		Sprite bomb = GameCanvas.createSprite(5, 0, null, true);
+		bomb.x = tileCenter(tileX, tileY, true)[0];
+		bomb.y = tileCenter(tileX, tileY, true)[1];
+		bomb.col = tileX;
+		bomb.row = tileY;
 		if (owner == player) {
-			eff.hitState = 1;
-			eff.owner = player;
+			bomb.hitState = 1;
+			bomb.owner = player;
 			GameCanvas.tileSprites[tileY][tileX].hitState = 1;
 		}
 		for (int i = 0; i < enemies.size; i++) {
 			Sprite e = (Sprite) enemies.get(i);
 			if (owner == e) {
 				e.claimed = true;
-				eff.owner = e;
+				bomb.owner = e;
 				if (e != hunter && e != guardC) {
-					eff.hitState = 1;
+					bomb.hitState = 1;
 					GameCanvas.tileSprites[tileY][tileX].hitState = 1;
 				} else {
-					eff.heading = 2;
-					eff.hitState = 2;
+					bomb.heading = 2;
+					bomb.hitState = 2;
 					GameCanvas.tileSprites[tileY][tileX].hitState = 2;
 				}
 			}
 		}
 		GameCanvas.tileSprites[tileY][tileX].tileOccupied = true;
-		projectiles.add(eff);
+		projectiles.add(bomb);
 	}
 
 	private boolean isFree() {
-		for (int i = 0; i < GameCanvas.effectList.size; i++) {
-			Sprite obj = (Sprite) GameCanvas.effectList.get(i);
+		for (int i = 0; i < GameCanvas.monsters.size; i++) {
+			Sprite obj = (Sprite) GameCanvas.monsters.get(i);
 			int[] tc = tileIndexOf(obj.x, obj.y);
 			int tx = tc[0];
 			int ty = tc[1];
@@ -1539,18 +1539,18 @@ public final class Sprite {
 	private void updateMoving() {
 		short[] myBox = getBoundsB(hasFlag(1));
 		getBoundsA(hasFlag(1));
-		for (int i = 0; i < GameCanvas.effectList.size; i++) {
+		for (int i = 0; i < GameCanvas.monsters.size; i++) {
 			// A travelling bomb that touches a monster, or has one in the next tile along its
 			// heading, becomes a still bomb.
-			if (overlaps(myBox, ((Sprite) GameCanvas.effectList.get(i)).getBoundsA(hasFlag(1))) && hitState == 2 && age > 0) {
+			if (overlaps(myBox, ((Sprite) GameCanvas.monsters.get(i)).getBoundsA(hasFlag(1))) && hitState == 2 && age > 0) {
 				GameCanvas.tileSprites[row][col].hitState = 1;
 				GameCanvas.tileSprites[row][col].tileOccupied = true;
 				hitState = GameCanvas.tileSprites[row][col].hitState;
 			}
 		}
 		isFree();
-		for (int i = 0; i < GameCanvas.effectList.size; i++) {
-			Sprite obj = (Sprite) GameCanvas.effectList.get(i);
+		for (int i = 0; i < GameCanvas.monsters.size; i++) {
+			Sprite obj = (Sprite) GameCanvas.monsters.get(i);
 			int[] tc = tileIndexOf(obj.x, obj.y);
 			int tx2 = tc[0];
 			int ty2 = tc[1];
@@ -1878,7 +1878,7 @@ public final class Sprite {
 				Sprite b2 = GameCanvas.createSprite(11, 0, player, true);
 				b2.x = player.x;
 				b2.y = player.y;
-			} else if (GameCanvas.effectList.size != 0) {
+			} else if (GameCanvas.monsters.size != 0) {
 				setPlayerState(3);
 				player.age = 0;
 				player.setFlag(16, true);
@@ -1892,8 +1892,8 @@ public final class Sprite {
 			GameCanvas.tileSprites[row][col].mode = 2;
 		}
 		short[] ab = getBoundsA(hasFlag(1));
-		for (int i = 0; i < GameCanvas.effectList.size; i++) {
-			Sprite m = (Sprite) GameCanvas.effectList.get(i);
+		for (int i = 0; i < GameCanvas.monsters.size; i++) {
+			Sprite m = (Sprite) GameCanvas.monsters.get(i);
 			if (overlaps(ab, m.getBoundsB(hasFlag(1)))) {
 				m.aiState = 5;//状态变成5 被攻击状态
 			}
@@ -2079,7 +2079,7 @@ public final class Sprite {
 					// onTile is true, so this call never places an item.
 					randomSpawn(col, row, true);
 					GameCanvas.killCount++;
-					GameCanvas.effectList.remove(this);
+					GameCanvas.monsters.remove(this);
 				}
 				break;
 			case 6:
@@ -2426,7 +2426,7 @@ public final class Sprite {
 					}
 					if (lifeCount == 0) {
 						GameCanvas.killCount++;
-						GameCanvas.effectList.remove(this);
+						GameCanvas.monsters.remove(this);
 						die();
 					}
 				}
@@ -2492,7 +2492,7 @@ public final class Sprite {
 			}
 		}
 		if (r2 < 3 && spawnedCount < bonusCount && GameCanvas.tileSprites[tileRow][tileCol].hitState != 1) {
-			spawnEffect(tileCol, tileRow, this);
+			placeBomb(tileCol, tileRow, this);
 			spawnedCount++;
 		}
 		idleTicks++;
@@ -2758,7 +2758,7 @@ public final class Sprite {
 		int speed;
 		if (enemies.indexOf(this) != -1) {
 			speed = speedNormal;
-		} else if (GameCanvas.effectList.indexOf(this) != -1) {
+		} else if (GameCanvas.monsters.indexOf(this) != -1) {
 			speed = speedStep;
 		} else {
 			speed = 24;
@@ -2781,7 +2781,7 @@ public final class Sprite {
 			if (aggressive && playerState != 4 && playerState != 3) {
 				if (!claimed) {
 					spawnedCount++;
-					spawnEffect(tileCol, tileRow, this);
+					placeBomb(tileCol, tileRow, this);
 				}
 				behavior = 1;
 				if (this == guardD) {
@@ -2940,7 +2940,7 @@ public final class Sprite {
 					behavior = 2;
 				}
 				if (choice > 5 && choice < 10 && age > 1 && roll < 8 && spawnedCount < spawnLimit) {
-					spawnEffect(col, row, hunter);
+					placeBomb(col, row, hunter);
 					spawnedCount++;
 					return;
 				}
@@ -3054,7 +3054,7 @@ public final class Sprite {
 				if (animDone) {
 					die();
 					GameCanvas.killCount++;
-					GameCanvas.effectList.remove(this);
+					GameCanvas.monsters.remove(this);
 				}
 				break;
 			case 8:
@@ -3243,7 +3243,7 @@ public final class Sprite {
 				if (animDone) {
 					die();
 					GameCanvas.killCount++;
-					GameCanvas.effectList.remove(this);
+					GameCanvas.monsters.remove(this);
 				}
 				break;
 
@@ -3258,7 +3258,7 @@ public final class Sprite {
 						// chasing bomb would stop at once (see moveTowardTarget).
 						if (spawnedCount < spawnLimit && getSubFrame() == 3 && getLoopFrame() == 0 && player.x > 24 && player.y > 24) {
 							setAnim(5, false, false);
-							spawnEffect(col, row, guardC);
+							placeBomb(col, row, guardC);
 							spawnedCount++;
 							break exit;
 						}
@@ -3491,7 +3491,7 @@ public final class Sprite {
 					case 3:
 						if (playerState != 4 && playerState != 3 && !claimed) {
 							spawnedCount++;
-							spawnEffect(tileCol, tileRow, this);
+							placeBomb(tileCol, tileRow, this);
 						}
 						break;
 					default:
@@ -3521,12 +3521,12 @@ public final class Sprite {
 					}
 					if (lifeCount == 0) {
 						GameCanvas.killCount++;
-						GameCanvas.effectList.remove(this);
+						GameCanvas.monsters.remove(this);
 						die();
 						// This guard's last life sends every remaining monster into its death
 						// state.
-						for (int i = 0; i < GameCanvas.effectList.size; i++) {
-							Sprite s = (Sprite) GameCanvas.effectList.get(i);
+						for (int i = 0; i < GameCanvas.monsters.size; i++) {
+							Sprite s = (Sprite) GameCanvas.monsters.get(i);
 							s.aiState = 5;
 						}
 					}
@@ -3634,7 +3634,7 @@ public final class Sprite {
 
 	/**
 	 * Registers the sprite by type. Types 14 and 33 to 36 fill the static enemy slots and join
-	 * enemies and GameCanvas.effectList. Type 9 becomes the player. Monster types read routeDataSrc, which
+	 * enemies and GameCanvas.monsters. Type 9 becomes the player. Monster types read routeDataSrc, which
 	 * needs at least 4 entries.
 	 */
 	public final void initBehavior() {
@@ -3656,35 +3656,35 @@ public final class Sprite {
 				hunter = this;
 				active = true;
 				enemies.add(hunter);
-				GameCanvas.effectList.add(this);
+				GameCanvas.monsters.add(this);
 				return;
 			case 33:
 				guardA = this;
 				active = true;
 				behavior = 1;
 				enemies.add(guardA);
-				GameCanvas.effectList.add(this);
+				GameCanvas.monsters.add(this);
 				return;
 			case 34:
 				guardB = this;
 				active = true;
 				behavior = 5;
 				enemies.add(guardB);
-				GameCanvas.effectList.add(this);
+				GameCanvas.monsters.add(this);
 				return;
 			case 35:
 				routeSpeed = 4;
 				guardC = this;
 				active = true;
 				enemies.add(guardC);
-				GameCanvas.effectList.add(this);
+				GameCanvas.monsters.add(this);
 				return;
 			case 36:
 				guardD = this;
 				active = true;
 				behavior = 1;
 				enemies.add(guardD);
-				GameCanvas.effectList.add(this);
+				GameCanvas.monsters.add(this);
 				break;
 			case 9:
 				setAsPlayer();
@@ -3710,7 +3710,7 @@ public final class Sprite {
 				speedStep = routeDataSrc[3];
 				active = true;
 				aiState = 2;
-				GameCanvas.effectList.add(this);
+				GameCanvas.monsters.add(this);
 				if (routeDataSrc[0] == 3) {
 					routeType = 2;
 					routeAxis = 1;
@@ -3998,7 +3998,7 @@ public final class Sprite {
 	public final void resumeScript() {
 		scriptWaiting = false;
 		scriptPos++;
-		if (scriptPos < GameCanvas.soundDelay[scriptId].length - 1) {
+		if (scriptPos < GameCanvas.scripts[scriptId].length - 1) {
 			return;
 		}
 		popScript();
@@ -4047,7 +4047,7 @@ public final class Sprite {
 		if (GameCanvas.getInstance().paused) {
 			return;
 		}
-		runScript(GameCanvas.soundDelay[scriptId][scriptPos]);
+		runScript(GameCanvas.scripts[scriptId][scriptPos]);
 	}
 
 	/**
@@ -4429,15 +4429,15 @@ public final class Sprite {
 				break;
 
 			case 54:
-				for (int i = 0; i < GameCanvas.effectList.size; i++) {
-					((Sprite) GameCanvas.effectList.get(i)).setFlag(8, true);
+				for (int i = 0; i < GameCanvas.monsters.size; i++) {
+					((Sprite) GameCanvas.monsters.get(i)).setFlag(8, true);
 				}
 				nextCommand();
 				return;
 
 			case 55:
-				for (int i = 0; i < GameCanvas.effectList.size; i++) {
-					((Sprite) GameCanvas.effectList.get(i)).setFlag(8, false);
+				for (int i = 0; i < GameCanvas.monsters.size; i++) {
+					((Sprite) GameCanvas.monsters.get(i)).setFlag(8, false);
 				}
 				nextCommand();
 				return;
@@ -4469,7 +4469,7 @@ public final class Sprite {
 					int[] tc = tileIndexOf(player.x, player.y);
 					tileCol = tc[0];
 					tileRow = tc[1];
-					spawnEffect(tileCol, tileRow, player);
+					placeBomb(tileCol, tileRow, player);
 					break;
 				}
 
@@ -4500,8 +4500,8 @@ public final class Sprite {
 	public final void nextCommand() {
 		scriptWaiting = false;
 		scriptPos++;
-		if (scriptPos < GameCanvas.soundDelay[scriptId].length - 1) {
-			runScript(GameCanvas.soundDelay[scriptId][scriptPos]);
+		if (scriptPos < GameCanvas.scripts[scriptId].length - 1) {
+			runScript(GameCanvas.scripts[scriptId][scriptPos]);
 			return;
 		}
 		popScript();

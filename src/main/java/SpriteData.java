@@ -13,7 +13,7 @@ public final class SpriteData {
 	private short[][]		frameParts;
 	private short[][]		originX;
 	private short[][]		originY;
-	public byte[]			frameDelays;
+	public byte[]			sequenceInfo;
 	private short[][]		rects;
 	private short[][]		roundRects;
 	private short[][]		lines;
@@ -21,7 +21,7 @@ public final class SpriteData {
 	private short[][]		transforms;
 	private byte[]			frameCounts;
 	public int				version;
-	public int[]			tileIds;
+	public int[]			imageIds;
 
 	public final void load(final DataInputStream dataInputStream)
 			throws Exception {
@@ -36,7 +36,7 @@ public final class SpriteData {
 		final int frameIndexMode = readValue(dataInputStream, 0, true);
 		final int sequenceCount = readValue(dataInputStream, 1, true);
 		final int boundsMode = readValue(dataInputStream, 0, true);
-		final int tileCount = readValue(dataInputStream, 0, true);
+		final int imageCount = readValue(dataInputStream, 0, true);
 		final int rectCount = readValue(dataInputStream, 1, true);
 		final int roundRectCount = readValue(dataInputStream, 1, true);
 		final int lineCount = readValue(dataInputStream, 1, true);
@@ -51,9 +51,9 @@ public final class SpriteData {
 		this.roundRects = new short[roundRectCount][];
 		this.lines = new short[lineCount][];
 		this.arcs = new short[arcCount][];
-		this.tileIds = new int[tileCount];
-		for (int i = 0; i < tileCount; ++i) {
-			this.tileIds[i] = dataInputStream.readUnsignedShort();
+		this.imageIds = new int[imageCount];
+		for (int i = 0; i < imageCount; ++i) {
+			this.imageIds[i] = dataInputStream.readUnsignedShort();
 		}
 		// Per module: image slot, source x, source y, width, height, as draw reads them.
 		this.frameData = new short[frameCount * 5];
@@ -132,7 +132,7 @@ public final class SpriteData {
 		}
 		this.frameParts = new short[sequenceCount][];
 		this.frameCounts = new byte[sequenceCount];
-		this.frameDelays = new byte[sequenceCount * 5];
+		this.sequenceInfo = new byte[sequenceCount * 5];
 		for (int seq = 0; seq < sequenceCount; ++seq) {
 			// Stored as a byte, so counts above 127 turn negative.
 			final int frames = readValue(dataInputStream, 1, false);
@@ -147,10 +147,10 @@ public final class SpriteData {
 			final int flags = readValue(dataInputStream, 0, false);
 			// The high nibble goes to slot 0. A nonzero low nibble means four bound values follow;
 			// otherwise slots 1 to 4 stay 0.
-			this.frameDelays[seq * 5 + 0] = (byte) ((flags & 0xF0) >> 4);
+			this.sequenceInfo[seq * 5 + 0] = (byte) ((flags & 0xF0) >> 4);
 			if ((flags & 0xF) != 0x0) {
 				for (int k = 1; k < 5; ++k) {
-					this.frameDelays[seq * 5 + k] = (byte) readValue(
+					this.sequenceInfo[seq * 5 + k] = (byte) readValue(
 							dataInputStream, boundsMode, false);
 				}
 			}
@@ -221,7 +221,7 @@ public final class SpriteData {
 			final boolean flipY) {
 		// Elements come in groups of four, and flips mirror each one around (x, y).
 		final short[] array = this.partData[part];
-		final short[] solidTiles = sprite.solidTiles;
+		final short[] imageIds = sprite.imageIds;
 		for (int i = 0; i < array.length; i += 4) {
 			final short type;
 			if ((type = array[i + 1]) < 0) {
@@ -336,7 +336,7 @@ public final class SpriteData {
 				final int drawY = anchorY - (mirrorY ? drawH : 0);
 				if (drawX + drawW > 0 && drawX < 240 && drawY + drawH > 0
 						&& drawY < 320) {
-					// imageSlot indexes sprite.solidTiles, whose entry indexes GameCanvas.images.
+					// imageSlot indexes sprite.imageIds, whose entry indexes GameCanvas.images.
 					short image;
 					int rotation;
 					int flip;
@@ -344,11 +344,11 @@ public final class SpriteData {
 					// MIRROR_ROT180 (vertical flip), 3 ROT180. Rotated: 5 ROT90, 4 MIRROR_ROT270,
 					// 7 MIRROR_ROT90, 6 ROT270.
 					if (rotate) {
-						image = solidTiles[imageSlot];
+						image = imageIds[imageSlot];
 						rotation = (mirrorX ? 0 : 1) + (mirrorY ? 2 : 0);
 						flip = 4;
 					} else {
-						image = solidTiles[imageSlot];
+						image = imageIds[imageSlot];
 						rotation = (mirrorX ? 2 : 0);
 						flip = (mirrorY ? 1 : 0);
 					}

@@ -37,7 +37,7 @@ public class BossTest extends InLevel {
     }
 
     private static boolean inMonsters(Object s) throws Exception {
-        return ((Integer) Phone.inv(Phone.f(canvas, "effectList"), "indexOf", s)).intValue() != -1;
+        return ((Integer) Phone.inv(Phone.f(canvas, "monsters"), "indexOf", s)).intValue() != -1;
     }
 
     private static void waitFor(String what, long millis, Check check) throws Exception {
@@ -136,7 +136,7 @@ public class BossTest extends InLevel {
         Phone.setf(guard, "behavior", 1);
         Phone.setf(guard, "dir", 8);
         Phone.setf(guard, "spawnedCount", 1);
-        Phone.inv(guard, "spawnEffect", 6, 8, guard);
+        Phone.inv(guard, "placeBomb", 6, 8, guard);
         Object projectiles = Phone.f(sprite, "projectiles");
         Object bomb = Phone.inv(projectiles, "get", Phone.i(projectiles, "size") - 1);
         Phone.pause(false);
@@ -186,7 +186,7 @@ public class BossTest extends InLevel {
         Phone.pause(true);
         Phone.place(p, 0, 2);
         int bombIndex = Phone.i(canvas, "activeCount");
-        Phone.inv(hunter, "spawnEffect", 6, 4, hunter);
+        Phone.inv(hunter, "placeBomb", 6, 4, hunter);
         Object bomb = Phone.pool(bombIndex);
         assertEquals(2, Phone.i(bomb, "hitState"));
         int y = Phone.i(bomb, "y");
@@ -278,7 +278,7 @@ public class BossTest extends InLevel {
         Phone.setf(guard, "health", 0);
         waitFor("the stage is cleared", 10000, new Check() {
             public boolean ok() throws Exception {
-                return Phone.i(Phone.f(canvas, "effectList"), "size") == 0;
+                return Phone.i(Phone.f(canvas, "monsters"), "size") == 0;
             }
         });
         assertFalse(inMonsters(guard));
@@ -342,7 +342,7 @@ public class BossTest extends InLevel {
 
         // A hunting bomb travelling while the player stands in the leftmost column stops and goes off.
         Phone.place(p, 0, 10);
-        Phone.inv(captain, "spawnEffect", 10, 3, captain);
+        Phone.inv(captain, "placeBomb", 10, 3, captain);
         final Object hunting = Phone.inv(projectiles, "get", Phone.i(projectiles, "size") - 1);
         Phone.pause(false);
         waitFor("the bomb goes off", 4000, new Check() {

@@ -198,10 +198,10 @@ public final class Phone {
         setf(s, "baseY", row * 24);
     }
 
-    /** The level's monsters and bosses (effectList). */
+    /** The level's monsters and bosses. */
     public static java.util.List<Object> monsters() throws Exception {
         java.util.List<Object> list = new java.util.ArrayList<Object>();
-        Object effects = f(canvas.getClass(), "effectList");
+        Object effects = f(canvas.getClass(), "monsters");
         for (int k = 0; k < i(effects, "size"); k++) {
             list.add(inv(effects, "get", k));
         }

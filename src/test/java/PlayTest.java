@@ -59,7 +59,7 @@ public class PlayTest extends InLevel {
         Phone.hold(Phone.RIGHT, 900);
         Phone.key(Phone.FIRE);
         assertEquals(1, Phone.i(projectiles, "size"));
-        assertEquals(1, Phone.getInt("explosionCount"));
+        assertEquals(1, Phone.getInt("bombsPlaced"));
         // Bomb level 1 allows one bomb at a time.
         Phone.key(Phone.FIRE);
         assertEquals(1, Phone.i(projectiles, "size"));
@@ -110,7 +110,7 @@ public class PlayTest extends InLevel {
         Object p = Phone.player();
         Object projectiles = Phone.f(sprite, "projectiles");
         int bombIndex = active();
-        Phone.inv(p, "spawnEffect", 4, 4, p);
+        Phone.inv(p, "placeBomb", 4, 4, p);
         Object bomb = Phone.pool(bombIndex);
         assertEquals(1, Phone.i(projectiles, "size"));
         int before = active();
@@ -374,7 +374,7 @@ public class PlayTest extends InLevel {
     public void theScriptEngineComputesComparesJumpsCallsAndReturns() throws Exception {
         Phone.pause(true);
         Object s = sprite.newInstance();
-        short[][][] saved = (short[][][]) Phone.f(canvas, "soundDelay");
+        short[][][] saved = (short[][][]) Phone.f(canvas, "scripts");
         short[] savedIds = (short[]) Phone.f(canvas, "scriptIds");
         short[] flags = (short[]) Phone.f(canvas, "flags");
         short[][] main = {
@@ -383,7 +383,7 @@ public class PlayTest extends InLevel {
             {10, 7}, {2, 94, 0, 0, 1}, {4, 11}, {2, 95, 0, 0, 1}, {0, 2}, {2, 96, 0, 0, 1}, {-1}};
         short[][] called = {{2, 97, 1, 0, 7}, {9}, {-1}};
         try {
-            Phone.setf(canvas, "soundDelay", new short[][][]{main, called});
+            Phone.setf(canvas, "scripts", new short[][][]{main, called});
             Phone.setf(canvas, "scriptIds", new short[]{3, 7});
             for (int k = 90; k <= 97; k++) {
                 flags[k] = 0;
@@ -413,7 +413,7 @@ public class PlayTest extends InLevel {
             assertEquals(7, flags[97]);
             assertFalse((Boolean) Phone.f(s, "scriptRunning"));
         } finally {
-            Phone.setf(canvas, "soundDelay", saved);
+            Phone.setf(canvas, "scripts", saved);
             Phone.setf(canvas, "scriptIds", savedIds);
             Phone.pause(false);
         }

@@ -100,7 +100,7 @@ public class StageScriptTest extends InLevel {
         Phone.pause(true);
         Object p = Phone.player();
         int bombIndex = Phone.i(canvas, "activeCount");
-        Phone.inv(p, "spawnEffect", 6, 4, p);
+        Phone.inv(p, "placeBomb", 6, 4, p);
         Object bomb = Phone.pool(bombIndex);
         flags()[63] = 5;
         Phone.pause(false);

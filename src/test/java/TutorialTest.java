@@ -37,7 +37,7 @@ public class TutorialTest {
         assertEquals(0, Phone.i(sprite, "power"));
 
         Object holder = Phone.pool(0);
-        short[][][] scripts = (short[][][]) Phone.f(Phone.canvas.getClass(), "soundDelay");
+        short[][][] scripts = (short[][][]) Phone.f(Phone.canvas.getClass(), "scripts");
         Set<Integer> taught = new HashSet<Integer>();
         boolean trappedBeforeFan = false, named = false, shielded = false;
         long end = System.currentTimeMillis() + 90000;
