@@ -2114,11 +2114,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[spriteID] == null) {
                 // Each sprite's data is its own resource. pathA + 43 is "/a43".
                 DataInputStream dis = openResource(pathA + spriteID);
-                SpriteData ln = new SpriteData();
-                ln.load(dis);
+                SpriteData data = new SpriteData();
+                data.load(dis);
                 dis.close();
-                sprites[spriteID] = ln;
-                spriteSizes[spriteID] = ln.version;
+                sprites[spriteID] = data;
+                spriteSizes[spriteID] = data.version;
             }
 
             loadSpriteImages(spriteID);
@@ -2134,11 +2134,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             images = new Image[imageNames.length];
             imageRefCounts = new short[imageNames.length];
         }
-        SpriteData ln = sprites[spriteId];
+        SpriteData data = sprites[spriteId];
         // Images load only for data with version bit 0 clear.
-        if ((ln.version & 1) == 0) {
-            for (int i = 0; i < ln.imageIds.length; ++i) {
-                int imageID = ln.imageIds[i];
+        if ((data.version & 1) == 0) {
+            for (int i = 0; i < data.imageIds.length; ++i) {
+                int imageID = data.imageIds[i];
                 try {
                     if (images[imageID] == null) {
                         images[imageID] = Image.createImage("/" + imageNames[imageID]);
@@ -3166,46 +3166,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 按宽度和分隔符拆分文本，并替换主角名字
-    public static String[] splitText(String string, Font font, int n, char c) {
-        ObjectList vector = new ObjectList();
+    public static String[] splitText(String text, Font font, int width, char separator) {
+        ObjectList lines = new ObjectList();
         StringBuffer sb = new StringBuffer();
         // The comparison is by reference. heroName as initialised is the same interned literal, so
         // no substitution runs until it is reassigned.
         if (heroName != "艾亚") {
             while (true) {
                 int i;
-                if ((i = string.indexOf("艾亚")) == -1) {
-                    sb.append(string);
-                    string = sb.toString();
+                if ((i = text.indexOf("艾亚")) == -1) {
+                    sb.append(text);
+                    text = sb.toString();
                     break;
                 }
-                sb.append(string.substring(0, i) + heroName);
+                sb.append(text.substring(0, i) + heroName);
                 // Adding 2 skips the two-character name.
-                string = string.substring(i + 2);
+                text = text.substring(i + 2);
             }
         }
         try {
             // Appending the separator flushes the last line through the same path.
-            String s10 = string + c;
+            String rest = text + separator;
             int breakIndex = 0;
             int beginIndex = 0;
-            for (int j = 0; j < s10.length(); j++) {
-                char char1 = s10.charAt(j);
-                boolean b = char1 == c;
-                if ((char1 == ' ' || char1 == ',') && isNarrow(char1) || b || !isNarrow(char1)) {
+            for (int j = 0; j < rest.length(); j++) {
+                char ch = rest.charAt(j);
+                boolean isSeparator = ch == separator;
+                if ((ch == ' ' || ch == ',') && isNarrow(ch) || isSeparator || !isNarrow(ch)) {
                     breakIndex = j;
                 }
-                boolean b2 = font.stringWidth(s10.substring(beginIndex, j + 1)) > n;
+                boolean overflow = font.stringWidth(rest.substring(beginIndex, j + 1)) > width;
                 // On overflow the line is cut just before the character that overflowed, whatever
                 // break point was recorded earlier. A separator ends the line and is dropped, and
-                // a doubled separator gives an empty line. With 12-px characters and n = 24, three
-                // wide characters split two and one.
-                if (b2 || b) {
-                    if (b2) {
+                // a doubled separator gives an empty line. With 12-px characters and width = 24,
+                // three wide characters split two and one.
+                if (overflow || isSeparator) {
+                    if (overflow) {
                         breakIndex = j;
                     }
-                    vector.add(s10.substring(beginIndex, breakIndex));
-                    if (b) {
+                    lines.add(rest.substring(beginIndex, breakIndex));
+                    if (isSeparator) {
                         beginIndex = breakIndex + 1;
                     } else {
                         beginIndex = breakIndex;
@@ -3215,9 +3215,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             logError(ex, "subS");
         }
-        String[] titles = new String[vector.size];
-        vector.copyInto(titles);
-        return titles;
+        String[] result = new String[lines.size];
+        lines.copyInto(result);
+        return result;
     }
 
     private void setupText(String text, int color, int offset, int width, int height, int step, boolean autoScroll, boolean hideScrollBar) {
@@ -3317,30 +3317,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         glyphData = data;
     }
 
-    public static void drawString(Graphics g, String s, int n, int n2, int n3) {
-        drawString(g, s, n, n2, n3, false, false);
+    public static void drawString(Graphics g, String text, int x, int y, int anchor) {
+        drawString(g, text, x, y, anchor, false, false);
     }
 
-    private static void drawString(Graphics g, String s, int n, int n2, int n3, boolean b, boolean b2) {
-        if (n3 != 0) {
+    private static void drawString(Graphics g, String text, int x, int y, int anchor, boolean colored, boolean cycleColors) {
+        if (anchor != 0) {
             // The anchor is resolved against the bitmap-font width and lineHeight, not the system
             // font.
-            int b3 = anchorOffset(n3, 0, stringWidth(s), lineHeight);
-            n -= (short) (b3 >> 16) & 0xFFFF;
-            n2 -= (short) (b3 & 0xFFFF);
+            int offset = anchorOffset(anchor, 0, stringWidth(text), lineHeight);
+            x -= (short) (offset >> 16) & 0xFFFF;
+            y -= (short) (offset & 0xFFFF);
         }
-        if (b) {
-            for (int i = 0; i < s.length(); ++i) {
-                char char1 = s.charAt(i);
-                boolean a = isNarrow(char1);
+        if (colored) {
+            for (int i = 0; i < text.length(); ++i) {
+                char c = text.charAt(i);
+                boolean narrow = isNarrow(c);
                 // In the colour variant, wide characters sit 2 px lower.
-                if (drawColorGlyph(g, char1, n, n2 + (a ? 0 : 2))) {
-                    n += (a ? narrowCharWidth : wideCharWidth);
+                if (drawColorGlyph(g, c, x, y + (narrow ? 0 : 2))) {
+                    x += (narrow ? narrowCharWidth : wideCharWidth);
                 } else {
-                    n += fontDefault.charWidth(char1);
+                    x += fontDefault.charWidth(c);
                 }
             }
-            if (b2) {
+            if (cycleColors) {
                 textColorPhase++;
                 if (textColorPhase >= colorCount) {
                     textColorPhase = 0;
@@ -3348,13 +3348,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            for (int j = 0; j < s.length(); ++j) {
-                char char2 = s.charAt(j);
-                boolean a2 = isNarrow(char2);
-                if (drawGlyph(g, char2, n, n2)) {
-                    n += (a2 ? narrowCharWidth : wideCharWidth);
+            for (int j = 0; j < text.length(); ++j) {
+                char c = text.charAt(j);
+                boolean narrow = isNarrow(c);
+                if (drawGlyph(g, c, x, y)) {
+                    x += (narrow ? narrowCharWidth : wideCharWidth);
                 } else {
-                    n += fontDefault.charWidth(char2);
+                    x += fontDefault.charWidth(c);
                 }
             }
         }
@@ -3369,67 +3369,67 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static int stringWidth(String s) {
-        int n = 0;
-        for (int i = 0; i < s.length(); ++i) {
-            char char1 = s.charAt(i);
+    public static int stringWidth(String text) {
+        int width = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            char c = text.charAt(i);
             // These width rules are the same ones drawString uses to advance, so anchoring matches
             // what is drawn. With 12-px glyphs, two wide glyph characters measure 24.
-            if (glyphChars.indexOf(char1) == -1) {
-                n += fontDefault.charWidth(char1);
-            } else if (isNarrow(char1)) {
-                n += narrowCharWidth;
+            if (glyphChars.indexOf(c) == -1) {
+                width += fontDefault.charWidth(c);
+            } else if (isNarrow(c)) {
+                width += narrowCharWidth;
             } else {
-                n += wideCharWidth;
+                width += wideCharWidth;
             }
         }
-        return n;
+        return width;
     }
 
-    private static boolean drawGlyph(Graphics g, char c, int n, int n2) {
-        int n3;
+    private static boolean drawGlyph(Graphics g, char c, int x, int y) {
+        int offset;
         // Each glyph is glyphSize rows of two bytes, so glyph k starts at k·glyphSize·2; with
         // 12-px glyphs, glyph 3 starts at byte 72. A character missing from glyphChars is drawn
         // with the system font, and returning false tells the caller to advance by that font's
         // width.
-        if ((n3 = glyphChars.indexOf(c) * (glyphSize << 1)) < 0) {
-            g.drawChar(c, n, n2, 0);
+        if ((offset = glyphChars.indexOf(c) * (glyphSize << 1)) < 0) {
+            g.drawChar(c, x, y, 0);
             return false;
         }
-        int n4 = n2;
+        int py = y;
         int i = 0;
         while (i < glyphSize) {
-            int n5 = n;
+            int px = x;
             int j = 0;
             while (j < glyphSize) {
                 // Columns 0–7 come from the row's first byte and columns 8–15 from the second,
                 // most significant bit first, so glyphs are at most 16 px wide.
-                if (j < 8 ? (1 << 7 - j & glyphData[n3 + (i << 1)]) != 0 : (1 << 15 - j & glyphData[n3 + (i << 1) + 1]) != 0) {
-                    g.drawLine(n5, n4, n5, n4);
+                if (j < 8 ? (1 << 7 - j & glyphData[offset + (i << 1)]) != 0 : (1 << 15 - j & glyphData[offset + (i << 1) + 1]) != 0) {
+                    g.drawLine(px, py, px, py);
                 }
                 j++;
-                n5++;
+                px++;
             }
             i++;
-            n4++;
+            py++;
         }
         return true;
     }
 
-    private static boolean drawColorGlyph(Graphics g, char c, int n, int n2) {
-        int n3;
-        if ((n3 = glyphChars.indexOf(c) * (glyphSize << 1)) < 0) {
-            g.drawChar(c, n, n2, 0);
+    private static boolean drawColorGlyph(Graphics g, char c, int x, int y) {
+        int offset;
+        if ((offset = glyphChars.indexOf(c) * (glyphSize << 1)) < 0) {
+            g.drawChar(c, x, y, 0);
             return false;
         }
         for (int i = 0; i < glyphSize; ++i) {
             for (int j = 0; j < glyphSize; ++j) {
-                if (j < 8 ? (1 << 7 - j & glyphData[n3 + (i << 1)]) != 0 : (1 << 15 - j & glyphData[n3 + (i << 1) + 1]) != 0) {
+                if (j < 8 ? (1 << 7 - j & glyphData[offset + (i << 1)]) != 0 : (1 << 15 - j & glyphData[offset + (i << 1) + 1]) != 0) {
                     // Each pixel row takes its colour from colorCycle, shifted by textColorPhase,
                     // so the colours roll down the text as the phase advances. 12 is colorCycle's
                     // length.
                     g.setColor(colorCycle[(i + textColorPhase) % 12]);
-                    g.drawLine(j + n, i + n2, j + n, i + n2);
+                    g.drawLine(j + x, i + y, j + x, i + y);
                 }
             }
         }
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // Fire or the right soft key resumes a held fade. The left soft key or select ends
-                // the story at once.
+                // the o2 at once.
                 if (GameCanvas.isKeyPressed(16)) {
                     waitingClose = false;
                     return;
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 208);
                 if (storySprite != null) {
-                    // A spritePage past the last page shows the sprite only after the story ends.
+                    // A spritePage past the last page shows the sprite only after the o2 ends.
                     // Otherwise the sprite appears with that page.
                     if (spritePage >= pages.length) {
                         if (finished && spritePage != -1) {
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (brightA <= GameCanvas.abs(stepB)) {
                             // When slot A goes dark it takes the next page. Once the last page is
-                            // current, the story finishes.
+                            // current, the o2 finishes.
                             if (extent < pages.length - 1) {
                                 extent++;
                                 currentLines = GameCanvas.splitText(pages[extent], GameCanvas.fontDefault, 238, '^');
@@ -3800,28 +3800,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             public final void drawContent(Graphics graphics) {
                 int color = graphics.getColor();
                 tick++;
-                int n = GameCanvas.textPageIndex * 2 + line;
+                int index = GameCanvas.textPageIndex * 2 + line;
                 // The first line hands over to the second one character early. From then on it is
                 // drawn in full from textPages.
-                if (typedLength == GameCanvas.textPages[n].length() - 1 && line < 1 && n + 1 < GameCanvas.textPages.length) {
+                if (typedLength == GameCanvas.textPages[index].length() - 1 && line < 1 && index + 1 < GameCanvas.textPages.length) {
                     line++;
                     typed.delete(0, typed.capacity());
                     typedLength = 0;
-                } else if (tick % 2 == 0 && typedLength < GameCanvas.textPages[n].length()) {
+                } else if (tick % 2 == 0 && typedLength < GameCanvas.textPages[index].length()) {
                     // One character is typed every 2 paint calls.
-                    typed.append(GameCanvas.textPages[n].charAt(typedLength));
+                    typed.append(GameCanvas.textPages[index].charAt(typedLength));
                     typedLength++;
                 }
                 if (iconRight) {
                     if (GameCanvas.textTitle != null) {
-                        int n2 = GameCanvas.fontDefault.stringWidth(GameCanvas.textTitle) + 4;
-                        int n3 = width - 15 - n2;
+                        int titleWidth = GameCanvas.fontDefault.stringWidth(GameCanvas.textTitle) + 4;
+                        int titleX = width - 15 - titleWidth;
                         graphics.setColor(-8303828);
-                        graphics.fillRect(x + n3, y + GameCanvas.textBoxY, n2, GameCanvas.textRowHeight);
+                        graphics.fillRect(x + titleX, y + GameCanvas.textBoxY, titleWidth, GameCanvas.textRowHeight);
                         graphics.setColor(16777215);
-                        graphics.drawRect(x + n3, y + GameCanvas.textBoxY, n2, GameCanvas.textRowHeight);
+                        graphics.drawRect(x + titleX, y + GameCanvas.textBoxY, titleWidth, GameCanvas.textRowHeight);
                         graphics.setColor(16777215);
-                        graphics.drawString(GameCanvas.textTitle, x + n3 + 6, y + GameCanvas.textBoxY, 0);
+                        graphics.drawString(GameCanvas.textTitle, x + titleX + 6, y + GameCanvas.textBoxY, 0);
                     }
                     if (GameCanvas.textIconIndex != -1) {
                         Image image = GameCanvas.getImage(GameCanvas.overlayIconIds[GameCanvas.textIconIndex]);
@@ -3831,11 +3831,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (GameCanvas.textTitle != null) {
-                        int n2 = GameCanvas.fontDefault.stringWidth(GameCanvas.textTitle) + 4;
+                        int titleWidth = GameCanvas.fontDefault.stringWidth(GameCanvas.textTitle) + 4;
                         graphics.setColor(-8303828);
-                        graphics.fillRect(x + 0, x + GameCanvas.textBoxY, n2, GameCanvas.textRowHeight);
+                        graphics.fillRect(x + 0, x + GameCanvas.textBoxY, titleWidth, GameCanvas.textRowHeight);
                         graphics.setColor(16777215);
-                        graphics.drawRect(x + 0, x + GameCanvas.textBoxY, n2, GameCanvas.textRowHeight);
+                        graphics.drawRect(x + 0, x + GameCanvas.textBoxY, titleWidth, GameCanvas.textRowHeight);
                         graphics.setColor(16777215);
                         graphics.drawString(GameCanvas.textTitle, x + 0 + 4, y + GameCanvas.textBoxY, 0);
                     }
@@ -3849,11 +3849,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawRect(x + 0, x + GameCanvas.textBottom, y + 239, GameCanvas.textBoxHeight);
                 graphics.setColor(16777215);
                 for (int i = 0; i < 2; ++i) {
-                    int n3 = GameCanvas.textPageIndex * 2 + i;
+                    int lineIndex = GameCanvas.textPageIndex * 2 + i;
                     if (line == i) {
                         graphics.drawString(typed.toString(), x + 0 + 10, y + GameCanvas.textBottom + GameCanvas.lineHeight * i + 3, 0);
-                    } else if (i < line && n3 < GameCanvas.textPages.length) {
-                        graphics.drawString(GameCanvas.textPages[n3], x + 0 + 8, y + GameCanvas.textBottom + GameCanvas.lineHeight * i + 3, 0);
+                    } else if (i < line && lineIndex < GameCanvas.textPages.length) {
+                        graphics.drawString(GameCanvas.textPages[lineIndex], x + 0 + 8, y + GameCanvas.textBottom + GameCanvas.lineHeight * i + 3, 0);
                     }
                 }
                 graphics.setColor(color);
@@ -3972,7 +3972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final Sprite arrow = new Sprite().spawn(-1, 20, 0, 0);
 
         int b;
-        // keyBit selects a direction mask (1 << keyBit). The arrow is placed beside the player for
+        // keyBit selects a direction b (1 << keyBit). The arrow is placed beside the player for
         // up, down, left or right.
         if ((b = 1 << keyBit) == 4) {
             arrow.setAction(0, true);
@@ -4486,18 +4486,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMap(Graphics g) {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        int d = getCameraX();
-        int e = getCameraY();
-        int am = getViewWidth();
-        int aj = getViewHeight();
+        int viewX = getCameraX();
+        int viewY = getCameraY();
+        int viewW = getViewWidth();
+        int viewH = getViewHeight();
 
         // The tile range is covered by the view. Rows are clamped by levelCols and columns by
         // levelRows, because levelCols (levelWidths[0]) is the first index of levelTiles, which
         // drawTiles walks as rows.
-        int startCol = d / GameCanvas.tileWidth;
-        int endCol = (d + am) / GameCanvas.tileWidth;
-        int startRow = e / GameCanvas.tileHeight;
-        int endRow = (e + aj) / GameCanvas.tileHeight;
+        int startCol = viewX / GameCanvas.tileWidth;
+        int endCol = (viewX + viewW) / GameCanvas.tileWidth;
+        int startRow = viewY / GameCanvas.tileHeight;
+        int endRow = (viewY + viewH) / GameCanvas.tileHeight;
 
         if (startRow < 0) startRow = 0;
         if (endRow >= GameCanvas.levelCols) endRow = GameCanvas.levelCols - 1;
@@ -4538,56 +4538,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             // wraps like a ring, so only newly exposed rows and columns need drawing. offSetEndX/Y
             // are where the view's top-left edge falls in the buffer, and offSetStartX/Y are where
             // its far edge falls.
-            int offSetEndX = d % GameCanvas.bufferWidth;
-            int offSetEndY = e % GameCanvas.bufferHeight;
-            int offSetStartX = (d + am) % GameCanvas.bufferWidth;
-            int offSetStartY = (e + aj) % GameCanvas.bufferHeight;
+            int offSetEndX = viewX % GameCanvas.bufferWidth;
+            int offSetEndY = viewY % GameCanvas.bufferHeight;
+            int offSetStartX = (viewX + viewW) % GameCanvas.bufferWidth;
+            int offSetStartY = (viewY + viewH) % GameCanvas.bufferHeight;
             // If the far edge lies past the near one, the view does not cross the buffer edge on
             // that axis; otherwise the blit is cut in two there. Example: with bufferWidth 256, a
             // 240-px view at camera x 250 gives 250 and 234. The first 6 columns come from buffer
             // x 250 and the other 234 from x 0.
             if (offSetStartX > offSetEndX) {
                 if (offSetStartY > offSetEndY) {
-                    drawRegion(g, GameCanvas.levelBuffer, offSetEndX, offSetEndY, am, aj, 0, GameCanvas.shakeX, 0 + GameCanvas.shakeY, 0);
+                    drawRegion(g, GameCanvas.levelBuffer, offSetEndX, offSetEndY, viewW, viewH, 0, GameCanvas.shakeX, 0 + GameCanvas.shakeY, 0);
                 } else {
-                    drawRegion(g, GameCanvas.levelBuffer, offSetEndX, offSetEndY, am, aj - offSetStartY, 0, GameCanvas.shakeX, 0 + GameCanvas.shakeY, 0);
-                    drawRegion(g, GameCanvas.levelBuffer, offSetEndX, 0, am, offSetStartY, 0, GameCanvas.shakeX, 0 + aj - offSetStartY + GameCanvas.shakeY, 0);
+                    drawRegion(g, GameCanvas.levelBuffer, offSetEndX, offSetEndY, viewW, viewH - offSetStartY, 0, GameCanvas.shakeX, 0 + GameCanvas.shakeY, 0);
+                    drawRegion(g, GameCanvas.levelBuffer, offSetEndX, 0, viewW, offSetStartY, 0, GameCanvas.shakeX, 0 + viewH - offSetStartY + GameCanvas.shakeY, 0);
                 }
             } else if (offSetStartY > offSetEndY) {
-                drawRegion(g, GameCanvas.levelBuffer, offSetEndX, offSetEndY, am - offSetStartX, aj, 0, GameCanvas.shakeX, 0 + GameCanvas.shakeY, 0);
-                drawRegion(g, GameCanvas.levelBuffer, 0, offSetEndY, offSetStartX, aj, 0, GameCanvas.shakeX + am - offSetStartX, 0 + GameCanvas.shakeY, 0);
+                drawRegion(g, GameCanvas.levelBuffer, offSetEndX, offSetEndY, viewW - offSetStartX, viewH, 0, GameCanvas.shakeX, 0 + GameCanvas.shakeY, 0);
+                drawRegion(g, GameCanvas.levelBuffer, 0, offSetEndY, offSetStartX, viewH, 0, GameCanvas.shakeX + viewW - offSetStartX, 0 + GameCanvas.shakeY, 0);
             } else {
-                drawRegion(g, GameCanvas.levelBuffer, offSetEndX, offSetEndY, am - offSetStartX, aj - offSetStartY, 0, GameCanvas.shakeX, 0 + GameCanvas.shakeY, 0);
-                drawRegion(g, GameCanvas.levelBuffer, offSetEndX, 0, am - offSetStartX, offSetStartY, 0, GameCanvas.shakeX, 0 + aj - offSetStartY + GameCanvas.shakeY, 0);
-                drawRegion(g, GameCanvas.levelBuffer, 0, offSetEndY, offSetStartX, aj - offSetStartY, 0, GameCanvas.shakeX + am - offSetStartX, 0 + GameCanvas.shakeY, 0);
-                drawRegion(g, GameCanvas.levelBuffer, 0, 0, offSetStartX, offSetStartY, 0, GameCanvas.shakeX + am - offSetStartX, 0 + aj - offSetStartY + GameCanvas.shakeY, 0);
+                drawRegion(g, GameCanvas.levelBuffer, offSetEndX, offSetEndY, viewW - offSetStartX, viewH - offSetStartY, 0, GameCanvas.shakeX, 0 + GameCanvas.shakeY, 0);
+                drawRegion(g, GameCanvas.levelBuffer, offSetEndX, 0, viewW - offSetStartX, offSetStartY, 0, GameCanvas.shakeX, 0 + viewH - offSetStartY + GameCanvas.shakeY, 0);
+                drawRegion(g, GameCanvas.levelBuffer, 0, offSetEndY, offSetStartX, viewH - offSetStartY, 0, GameCanvas.shakeX + viewW - offSetStartX, 0 + GameCanvas.shakeY, 0);
+                drawRegion(g, GameCanvas.levelBuffer, 0, 0, offSetStartX, offSetStartY, 0, GameCanvas.shakeX + viewW - offSetStartX, 0 + viewH - offSetStartY + GameCanvas.shakeY, 0);
             }
         } else {
-            drawTiles(g, startCol, startRow, endCol, endRow, false, d, e);
+            drawTiles(g, startCol, startRow, endCol, endRow, false, viewX, viewY);
         }
         g.setClip(0, 0, clipWidth, clipHeight);
     }
 
     // 图块值：低 12 位为图块号加一，高 4 位为翻转方式
-    private static void drawTiles(Graphics graphics, int startCol, int startRow, int endCol, int endRow, boolean b, int n, int n2) {
+    private static void drawTiles(Graphics graphics, int startCol, int startRow, int endCol, int endRow, boolean buffered, int viewX, int viewY) {
         graphics.setColor(0);
-        if (b) {
+        if (buffered) {
             for (int i = startRow; i <= endRow; ++i) {
                 for (int j = startCol; j <= endCol; ++j) {
                     // An empty tile is painted black. Example: value 0x200B is tile 10 drawn with
                     // transform 2. With 8 tiles per sheet row and 16-px tiles, its source is (32,
                     // 16).
-                    short n3 = levelTiles[0][i][j];
-                    int n4 = (n3 & 0xFFF) - 1;
-                    int n5 = (n3 & 0xF000) >> 12;
+                    short tile = levelTiles[0][i][j];
+                    int tileIndex = (tile & 0xFFF) - 1;
+                    int transform = (tile & 0xF000) >> 12;
                     // The buffer position wraps by the buffer's tile counts, matching the modulo
                     // offsets drawMap uses to cut the blit.
                     int bufferX = j % GameCanvas.bufferColCount * GameCanvas.tileWidth;
                     int bufferY = i % GameCanvas.bufferRowCount * GameCanvas.tileHeight;
-                    int n6 = n4 % GameCanvas.tileCounts[0] * GameCanvas.tileWidth;
-                    int n7 = n4 / GameCanvas.tileCounts[0] * GameCanvas.tileHeight;
-                    if (n4 >= 0) {
-                        drawRegion(levelBufferGraphics, tileImages[0], n6, n7, tileWidth, tileHeight, n5, bufferX, bufferY, 0);
+                    int srcX = tileIndex % GameCanvas.tileCounts[0] * GameCanvas.tileWidth;
+                    int srcY = tileIndex / GameCanvas.tileCounts[0] * GameCanvas.tileHeight;
+                    if (tileIndex >= 0) {
+                        drawRegion(levelBufferGraphics, tileImages[0], srcX, srcY, tileWidth, tileHeight, transform, bufferX, bufferY, 0);
                     } else {
                         GameCanvas.levelBufferGraphics.setColor(0);
                         GameCanvas.levelBufferGraphics.fillRect(bufferX, bufferY, tileWidth, tileHeight);
@@ -4597,30 +4597,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             for (int i = startRow; i <= endRow; ++i) {
                 for (int j = startCol; j <= endCol; ++j) {
-                    short n3 = levelTiles[0][i][j];
-                    int n4 = (n3 & 0xFFF) - 1;
-                    int n5 = (n3 & 0xF000) >> 12;
-                    int screenX = j * GameCanvas.tileWidth - n;
-                    int screenY = i * GameCanvas.tileHeight - n2;
-                    int n6 = n4 % GameCanvas.tileCounts[0] * GameCanvas.tileWidth;
-                    int n7 = n4 / GameCanvas.tileCounts[0] * GameCanvas.tileHeight;
-                    if (n4 >= 0) {
-                        drawRegion(graphics, tileImages[0], n6, n7, tileWidth, tileHeight, n5, screenX, screenY, 0);
+                    short tile = levelTiles[0][i][j];
+                    int tileIndex = (tile & 0xFFF) - 1;
+                    int transform = (tile & 0xF000) >> 12;
+                    int screenX = j * GameCanvas.tileWidth - viewX;
+                    int screenY = i * GameCanvas.tileHeight - viewY;
+                    int srcX = tileIndex % GameCanvas.tileCounts[0] * GameCanvas.tileWidth;
+                    int srcY = tileIndex / GameCanvas.tileCounts[0] * GameCanvas.tileHeight;
+                    if (tileIndex >= 0) {
+                        drawRegion(graphics, tileImages[0], srcX, srcY, tileWidth, tileHeight, transform, screenX, screenY, 0);
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(screenX, screenY, tileWidth, tileHeight);
                     }
                     // Unbuffered drawing also paints layer 1 over layer 0. Empty layer-1 cells
                     // leave layer 0 showing.
-                    short n8 = levelTiles[1][i][j];
-                    int n9 = (n8 & 0xFFF) - 1;
-                    int n10 = (n8 & 0xF000) >> 12;
-                    int screenX2 = j * GameCanvas.tileWidth - n;
-                    int screenY2 = i * GameCanvas.tileHeight - n2;
-                    int n11 = n9 % GameCanvas.tileCounts[1] * GameCanvas.tileWidth;
-                    int n12 = n9 / GameCanvas.tileCounts[1] * GameCanvas.tileHeight;
-                    if (n9 >= 0) {
-                        drawRegion(graphics, tileImages[1], n11, n12, tileWidth, tileHeight, n10, screenX2, screenY2, 0);
+                    short tile1 = levelTiles[1][i][j];
+                    int tileIndex1 = (tile1 & 0xFFF) - 1;
+                    int transform1 = (tile1 & 0xF000) >> 12;
+                    int screenX2 = j * GameCanvas.tileWidth - viewX;
+                    int screenY2 = i * GameCanvas.tileHeight - viewY;
+                    int srcX1 = tileIndex1 % GameCanvas.tileCounts[1] * GameCanvas.tileWidth;
+                    int srcY1 = tileIndex1 / GameCanvas.tileCounts[1] * GameCanvas.tileHeight;
+                    if (tileIndex1 >= 0) {
+                        drawRegion(graphics, tileImages[1], srcX1, srcY1, tileWidth, tileHeight, transform1, screenX2, screenY2, 0);
                     }
                 }
             }

@@ -1760,25 +1760,25 @@ public final class Sprite {
 	 * 7. tileRow and tileCol are overwritten as scratch.
 	 */
 	private void spawnBeam(int tileX, int tileY, int range) {
-		Sprite b = GameCanvas.createSprite(5, 1, null, true);
-		b.x = tileCenter(tileX, tileY, true)[0];
-		b.y = tileCenter(tileX, tileY, true)[1];
-		b.col = tileX;
-		b.row = tileY;
+		Sprite centre = GameCanvas.createSprite(5, 1, null, true);
+		centre.x = tileCenter(tileX, tileY, true)[0];
+		centre.y = tileCenter(tileX, tileY, true)[1];
+		centre.col = tileX;
+		centre.row = tileY;
 		for (int i = 1; i <= range; i++) {
 			tileRow = tileY - i;
 			if (tileRow < 2) {
 				break;
 			}
 			if (GameCanvas.tileSprites[tileRow][tileX].collision == 0 || GameCanvas.tileSprites[tileRow][tileX].collision == 4) {
-				Sprite b2;
+				Sprite flame;
 				if (i == range) {
-					b2 = GameCanvas.createSprite(5, 8, null, true);
+					flame = GameCanvas.createSprite(5, 8, null, true);
 				} else {
-					b2 = GameCanvas.createSprite(5, 4, null, true);
+					flame = GameCanvas.createSprite(5, 4, null, true);
 				}
-				b2.x = tileCenter(tileX, tileRow, true)[0];
-				b2.y = tileCenter(tileX, tileRow, true)[1];
+				flame.x = tileCenter(tileX, tileRow, true)[0];
+				flame.y = tileCenter(tileX, tileRow, true)[1];
 			} else {
 				if (GameCanvas.tileSprites[tileRow][tileX].collision != 1) {
 					GameCanvas.tileSprites[tileRow][tileX].setPhase(2);
@@ -1792,14 +1792,14 @@ public final class Sprite {
 				break;
 			}
 			if (GameCanvas.tileSprites[tileRow][tileX].collision == 0 || GameCanvas.tileSprites[tileRow][tileX].collision == 4) {
-				Sprite b2;
+				Sprite flame;
 				if (i == range) {
-					b2 = GameCanvas.createSprite(5, 9, null, true);
+					flame = GameCanvas.createSprite(5, 9, null, true);
 				} else {
-					b2 = GameCanvas.createSprite(5, 5, null, true);
+					flame = GameCanvas.createSprite(5, 5, null, true);
 				}
-				b2.x = tileCenter(tileX, tileRow, true)[0];
-				b2.y = tileCenter(tileX, tileRow, true)[1];
+				flame.x = tileCenter(tileX, tileRow, true)[0];
+				flame.y = tileCenter(tileX, tileRow, true)[1];
 			} else {
 				if (GameCanvas.tileSprites[tileRow][tileX].collision != 1) {
 					GameCanvas.tileSprites[tileRow][tileX].setPhase(2);
@@ -1813,14 +1813,14 @@ public final class Sprite {
 				break;
 			}
 			if (GameCanvas.tileSprites[tileY][tileCol].collision == 0 || GameCanvas.tileSprites[tileY][tileCol].collision == 4) {
-				Sprite b2;
+				Sprite flame;
 				if (i == range) {
-					b2 = GameCanvas.createSprite(5, 6, null, true);
+					flame = GameCanvas.createSprite(5, 6, null, true);
 				} else {
-					b2 = GameCanvas.createSprite(5, 2, null, true);
+					flame = GameCanvas.createSprite(5, 2, null, true);
 				}
-				b2.x = tileCenter(tileCol, tileY, true)[0];
-				b2.y = tileCenter(tileCol, tileY, true)[1];
+				flame.x = tileCenter(tileCol, tileY, true)[0];
+				flame.y = tileCenter(tileCol, tileY, true)[1];
 			} else {
 				if (GameCanvas.tileSprites[tileY][tileCol].collision != 1) {
 					GameCanvas.tileSprites[tileY][tileCol].setPhase(2);
@@ -1834,14 +1834,14 @@ public final class Sprite {
 				break;
 			}
 			if (GameCanvas.tileSprites[tileY][tileCol].collision == 0 || GameCanvas.tileSprites[tileY][tileCol].collision == 4) {
-				Sprite b2;
+				Sprite flame;
 				if (i == range) {
-					b2 = GameCanvas.createSprite(5, 7, null, true);
+					flame = GameCanvas.createSprite(5, 7, null, true);
 				} else {
-					b2 = GameCanvas.createSprite(5, 3, null, true);
+					flame = GameCanvas.createSprite(5, 3, null, true);
 				}
-				b2.x = tileCenter(tileCol, tileY, true)[0];
-				b2.y = tileCenter(tileCol, tileY, true)[1];
+				flame.x = tileCenter(tileCol, tileY, true)[0];
+				flame.y = tileCenter(tileCol, tileY, true)[1];
 			} else {
 				if (GameCanvas.tileSprites[tileY][tileCol].collision != 1) {
 					GameCanvas.tileSprites[tileY][tileCol].setPhase(2);
@@ -1875,16 +1875,16 @@ public final class Sprite {
 				setPlayerState(3);
 				player.age = 0;
 				player.setFlag(16, true);
-				Sprite b2 = GameCanvas.createSprite(11, 0, player, true);
-				b2.x = player.x;
-				b2.y = player.y;
+				Sprite smoke = GameCanvas.createSprite(11, 0, player, true);
+				smoke.x = player.x;
+				smoke.y = player.y;
 			} else if (GameCanvas.monsters.size != 0) {
 				setPlayerState(3);
 				player.age = 0;
 				player.setFlag(16, true);
-				Sprite b2 = GameCanvas.createSprite(11, 0, player, true);
-				b2.x = player.x;
-				b2.y = player.y;
+				Sprite smoke = GameCanvas.createSprite(11, 0, player, true);
+				smoke.x = player.x;
+				smoke.y = player.y;
 			}
 		}
 		// Items caught in the flame are removed: mode 2 makes updateMode kill them.
@@ -3355,9 +3355,9 @@ public final class Sprite {
 			behavior = 7;
 			age = 0;
 			setFlag(16, true);
-			Sprite b2 = GameCanvas.createSprite(11, 0, guardD, true);
-			b2.x = x;
-			b2.y = y;
+			Sprite smoke = GameCanvas.createSprite(11, 0, guardD, true);
+			smoke.x = x;
+			smoke.y = y;
 		}
 
 		switch (behavior) {
@@ -3402,37 +3402,37 @@ public final class Sprite {
 				switch (attackKind) {
 					case 1: {
 						if (getSubFrame() == 2 && getLoopFrame() == 0 && canRoll) {
-							Sprite b3;
+							Sprite roller;
 							switch (dir) {
 								case 1:
 									rollDir = 1;
-									b3 = GameCanvas.createSprite(40, 3, null, true);
+									roller = GameCanvas.createSprite(40, 3, null, true);
 									setAnim(0, false, false);
 									break;
 								case 2:
 									rollDir = 2;
-									b3 = GameCanvas.createSprite(40, 2, null, true);
+									roller = GameCanvas.createSprite(40, 2, null, true);
 									setAnim(1, false, false);
 									break;
 								case 4:
 									rollDir = 4;
-									b3 = GameCanvas.createSprite(40, 1, null, true);
+									roller = GameCanvas.createSprite(40, 1, null, true);
 									setAnim(2, false, false);
 									break;
 								case 8:
 									rollDir = 8;
-									b3 = GameCanvas.createSprite(40, 0, null, true);
+									roller = GameCanvas.createSprite(40, 0, null, true);
 									setAnim(3, false, false);
 									break;
 								default:
 									rollDir = 1;
-									b3 = GameCanvas.createSprite(40, 3, null, true);
+									roller = GameCanvas.createSprite(40, 3, null, true);
 									setAnim(0, false, false);
 									break;
 							}
 							int[] ct2 = tileCenter(col, row, true);
-							b3.x = ct2[0];
-							b3.y = ct2[1];
+							roller.x = ct2[0];
+							roller.y = ct2[1];
 							rollOriginX = x;
 							rollOriginY = y;
 							canRoll = false;
