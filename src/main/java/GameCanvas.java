@@ -3426,9 +3426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < glyphSize; ++j) {
                 if (j < 8 ? (1 << 7 - j & glyphData[offset + (i << 1)]) != 0 : (1 << 15 - j & glyphData[offset + (i << 1) + 1]) != 0) {
                     // Each pixel row takes its colour from colorCycle, shifted by textColorPhase,
-                    // so the colours roll down the text as the phase advances. 12 is colorCycle's
-                    // length.
-                    g.setColor(colorCycle[(i + textColorPhase) % 12]);
+                    // so the colours roll down the text as the phase advances.
+                    g.setColor(colorCycle[(i + textColorPhase) % colorCount]);
                     g.drawLine(j + x, i + y, j + x, i + y);
                 }
             }
@@ -3932,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panel.updateFrame();
                 panel.paint(g, x + 0, y + 0);
                 g.setColor(16777215);
-                GameCanvas.drawString(g, title, x + boxWidth / 2, y + 2, 17);
+                GameCanvas.drawString(g, title, x + boxWidth / 2, y + 2, Graphics.HCENTER | Graphics.TOP);
                 if (large) {
                     String[] lines = GameCanvas.splitText(message, GameCanvas.fontDefault, boxWidth - 8, '^');
                     for (int i = 0; i < lines.length; ++i) {
@@ -4147,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         panel.setAction(0, true);
                     }
                     panel.paint(graphics, x + 0, y + i * rowHeight);
-                    GameCanvas.drawString(graphics, items[i], x + itemWidth / 2, y + 4 + i * rowHeight, 17);
+                    GameCanvas.drawString(graphics, items[i], x + itemWidth / 2, y + 4 + i * rowHeight, Graphics.HCENTER | Graphics.TOP);
                 }
                 graphics.setColor(color);
             }
