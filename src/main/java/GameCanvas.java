@@ -3489,7 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // Fire or the right soft key resumes a held fade. The left soft key or select ends
-                // the o2 at once.
+                // the story at once.
                 if (GameCanvas.isKeyPressed(16)) {
                     waitingClose = false;
                     return;
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 208);
                 if (storySprite != null) {
-                    // A spritePage past the last page shows the sprite only after the o2 ends.
+                    // A spritePage past the last page shows the sprite only after the story ends.
                     // Otherwise the sprite appears with that page.
                     if (spritePage >= pages.length) {
                         if (finished && spritePage != -1) {
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (brightA <= GameCanvas.abs(stepB)) {
                             // When slot A goes dark it takes the next page. Once the last page is
-                            // current, the o2 finishes.
+                            // current, the story finishes.
                             if (extent < pages.length - 1) {
                                 extent++;
                                 currentLines = GameCanvas.splitText(pages[extent], GameCanvas.fontDefault, 238, '^');
@@ -3971,7 +3971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final Sprite arrow = new Sprite().spawn(-1, 20, 0, 0);
 
         int b;
-        // keyBit selects a direction b (1 << keyBit). The arrow is placed beside the player for
+        // keyBit selects a direction mask (1 << keyBit). The arrow is placed beside the player for
         // up, down, left or right.
         if ((b = 1 << keyBit) == 4) {
             arrow.setAction(0, true);
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isStageCleared() {
-        // A stage counts as cleared once monsters is empty.
+        // A stage counts as cleared once the monsters list is empty.
         if (monsters.size == 0) {
             return true;
         }
